@@ -1,0 +1,57 @@
+package app.device.param;
+
+import com.util.exceptions.ErrorParameterException;
+
+import protocol.ConfigAddress;
+import protocol.TagMemory2;
+
+/**
+ * Maximum repeat count. It shares the REPEAT_TIME address with RepeatCountParam.
+ */
+public class RepeatCountMaxParam extends Setting {
+
+    private int count;
+
+    public RepeatCountMaxParam(TagMemory2 tagMemory) {
+        super(tagMemory, ConfigAddress.REPEAT_TIME);
+    }
+
+    @Override
+    void parseData(byte[] data) {
+        // A byte of 0xFF reads as 254, which is the largest value the constructor accepts.
+        if (data[0] == (byte) 0xFF)
+            this.count = 0xFE;
+        else
+            this.count = data[0] & 0xFF;
+    }
+
+    @Override
+    byte[] getData() {
+        return new byte[]{(byte) this.count};
+    }
+
+    public Integer getCount() {
+        return count;
+    }
+
+    /**
+     * Only 0..254 is accepted, so 0xFF is never written.
+     */
+    public RepeatCountMaxParam(TagMemory2 tagMemory, int count) throws ErrorParameterException {
+        this(tagMemory);
+        if (count > 254 || count < 0)
+            throw new ErrorParameterException("" + count);
+        else
+            this.count = count;
+    }
+
+    @Override
+    byte getDataLength() {
+        return 1;
+    }
+
+    @Override
+    public void validate(byte[] data) throws ErrorParameterException {
+
+    }
+}

@@ -1,0 +1,52 @@
+package app.device.param;
+
+import com.util.exceptions.ErrorParameterException;
+import protocol.ConfigAddress;
+import protocol.TagMemory2;
+
+public class TagEventIntervalParameter extends Setting {
+    private int interval;
+
+    public TagEventIntervalParameter(TagMemory2 tagMemory) {
+        super(tagMemory,  ConfigAddress.TAG_EVENT_INTERVAL);
+    }
+
+    @Override
+    void parseData(byte[] data) {
+        // 0xFF reads back as 0. Other bytes are unsigned, so 0xFE gives 254.
+        if (data[0] == (byte)0xFF) {
+            this.interval = 0;
+        }
+        else {
+            this.interval = data[0] & 0xFF;
+        }
+    }
+
+    @Override
+    byte[] getData() {
+        return new byte[]{ (byte) this.interval };
+    }
+
+    @Override
+    public void validate(byte[] data) throws ErrorParameterException {
+
+    }
+
+    public Integer getInterval() {
+        return interval;
+    }
+
+    public TagEventIntervalParameter(TagMemory2 tagMemory, int interval) throws ErrorParameterException {
+        this(tagMemory);
+        //0xFE, 即254之後是特殊用法.
+        if (interval > 254 || interval < 0) {
+            throw new ErrorParameterException("" + interval);
+        }
+        this.interval = interval;
+    }
+
+    @Override
+    byte getDataLength() {
+        return 1;
+    }
+}

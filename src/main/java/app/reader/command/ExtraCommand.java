@@ -1,0 +1,30 @@
+package app.reader.command;
+
+import protocol.CommandCode;
+import protocol.CommandMode;
+import protocol.DeviceFrame;
+import protocol.ResultCommand;
+import protocol.Transport;
+
+/**
+ * Base for text commands. The payload is the transport byte, the mode byte, then the command text.
+ */
+public abstract class ExtraCommand<T> extends ResultCommand<T>
+{
+    public ExtraCommand(byte address, Transport type, CommandMode mode, String command)
+    {
+        // The length is two header bytes plus command.length(). A 6-character command gives an
+        // 8-byte payload.
+        byte[] data = new byte[2 + command.length()];
+        data[0] = type.getValue();
+        data[1] = mode.getValue();
+
+        System.arraycopy(command.getBytes(), 0, data, 2, command.length());
+
+        super.frame = new DeviceFrame(
+                address,
+                CommandCode.EXTRA_COMMAND.getValue(),
+                data
+        );
+    }
+}

@@ -1,0 +1,14 @@
+package com.util.io.device.transceiver;
+
+import com.util.io.CommunicationType;
+import com.util.io.device.ConnectionState;
+
+public interface OnConnectionUpdatedListener {
+
+    void onUpdateConnection(CommunicationType communicationType, ConnectionState connectionState);
+
+    /**
+     * BleTransceiver calls this when 20 s pass without reaching CONNECTED.
+     */
+    void onConnectionTimeout(CommunicationType communicationType);
+}

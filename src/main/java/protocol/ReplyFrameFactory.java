@@ -1,0 +1,19 @@
+package protocol;
+
+import app.transport.Frame;
+import app.transport.FrameParser;
+
+import protocol.frame.ReplyFrame;
+
+public class ReplyFrameFactory extends ReplyFrame {
+	public ReplyFrameFactory(FrameParser parser) {
+		super(parser);
+	}
+
+	@Override
+	protected Frame buildFrame(byte[] buffer, int length) {
+		// Always index 0, matching getStartIndex.
+		final DeviceFrame frame = new DeviceFrame(buffer, 0, length);
+		return frame;
+	}
+}

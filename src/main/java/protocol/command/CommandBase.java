@@ -1,0 +1,34 @@
+package protocol.command;
+
+import app.transport.ResponseHandler;
+
+import com.dradador.ErrorCode;
+import com.dradador.ResponseFrame;
+
+/**
+ * Errors map through com.dradador.ErrorCode, not protocol.ErrorCode.
+ */
+public abstract class CommandBase<T> extends ResponseHandler<T, ErrorCode> {
+	protected ResponseFrame request;
+
+	@Override
+	public byte[] buildRequest() {
+		return request.toBytes();
+	}
+	
+	@Override
+	protected ErrorCode extractError(byte[] data) {
+		return ErrorCode.getError(data);
+	}
+	
+	@Override
+	protected ErrorCode toErrorCode(int errorCode) {
+		return ErrorCode.getError(errorCode);
+	}
+	
+	@Override
+	protected String describeError(ErrorCode error) {
+		// Returns the constant name, not a message text.
+		return error.name();
+	}
+}
