@@ -1,6 +1,6 @@
 package com.util.io.device.transceiver;
 
-import com.util.io.CommunicationType;
+import com.dradador.CommunicationType;
 
 /**
  * Identity of one device plus its link type; BleTransceiverInfo implements it.

@@ -1,7 +1,7 @@
 package com.util.io.device.transceiver;
 
-import com.util.io.CommunicationType;
-import com.util.io.device.ConnectionState;
+import com.dradador.CommunicationType;
+import com.dradador.ConnectionState;
 
 public interface OnConnectionUpdatedListener {
 

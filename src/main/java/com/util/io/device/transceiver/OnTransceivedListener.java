@@ -1,6 +1,6 @@
 package com.util.io.device.transceiver;
 
-import com.util.io.CommunicationType;
+import com.dradador.CommunicationType;
 
 public interface OnTransceivedListener {
     /**

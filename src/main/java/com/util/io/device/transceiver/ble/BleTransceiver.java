@@ -14,8 +14,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.util.io.CommunicationType;
-import com.util.io.device.ConnectionState;
+import com.dradador.CommunicationType;
+import com.dradador.ConnectionState;
 import com.util.io.device.transceiver.OnConnectionUpdatedListener;
 import com.util.io.device.transceiver.Transceiver;
 import com.util.tools.GLog;

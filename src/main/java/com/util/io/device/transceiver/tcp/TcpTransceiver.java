@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.util.io.CommunicationType;
-import com.util.io.device.ConnectionState;
+import com.dradador.CommunicationType;
+import com.dradador.ConnectionState;
 import com.util.io.device.transceiver.Transceiver;
 import com.util.tools.GLog;
 

@@ -3,8 +3,8 @@ package com.util.io.device.transceiver.tcp;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.util.io.CommunicationType;
-import com.util.io.device.ConnectionState;
+import com.dradador.CommunicationType;
+import com.dradador.ConnectionState;
 import com.util.io.device.transceiver.BaseTransceiverInfo;
 
 /**

@@ -13,8 +13,8 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.Build;
 
-import com.util.io.CommunicationType;
-import com.util.io.device.ConnectionState;
+import com.dradador.CommunicationType;
+import com.dradador.ConnectionState;
 import com.util.io.device.transceiver.Transceiver;
 import com.util.tools.GLog;
 import com.util.tools.GTool;
@@ -25,10 +25,10 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import static com.util.io.CommunicationType.USB;
-import static com.util.io.device.ConnectionState.CONNECTED;
-import static com.util.io.device.ConnectionState.CONNECTING;
-import static com.util.io.device.ConnectionState.DISCONNECTED;
+import static com.dradador.CommunicationType.USB;
+import static com.dradador.ConnectionState.CONNECTED;
+import static com.dradador.ConnectionState.CONNECTING;
+import static com.dradador.ConnectionState.DISCONNECTED;
 import static com.util.io.device.transceiver.usb.UsbTransceiver.UsbException.UsbErrorType.FAILURE_OPEN_USB_DEVICE;
 import static com.util.io.device.transceiver.usb.UsbTransceiver.UsbException.UsbErrorType.NULL_USB_DEVICE;
 import static com.util.io.device.transceiver.usb.UsbTransceiver.UsbException.UsbErrorType.RECEIVE_ZERO_PACKET_LENGTH_DATA;

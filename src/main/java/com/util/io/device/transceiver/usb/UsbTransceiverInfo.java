@@ -2,7 +2,7 @@ package com.util.io.device.transceiver.usb;
 
 import android.hardware.usb.UsbDevice;
 
-import com.util.io.CommunicationType;
+import com.dradador.CommunicationType;
 import com.util.io.device.transceiver.BaseTransceiverInfo;
 
 /**
