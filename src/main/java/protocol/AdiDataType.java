@@ -2,7 +2,7 @@ package protocol;
 
 import com.util.tools.GTool;
 
-public enum AdiDataType implements OutputFormat {
+public enum AdiDataType implements OutputDataType {
 	/**
 	 * Only FILTER renders as hex. The other constants decode as text with the default charset.
 	 */

@@ -2,7 +2,7 @@ package protocol;
 
 import app.transport.ResponseHandler;
 
-public abstract class ResultCommand<T> extends ResponseHandler<T, ErrorCode> {
+public abstract class ResultCommand<T> extends ResponseHandler<T> {
 	protected DeviceFrame frame;
 	
 	@Override
@@ -13,8 +13,9 @@ public abstract class ResultCommand<T> extends ResponseHandler<T, ErrorCode> {
 	
 	@Override
 	protected ErrorCode extractError(byte[] data) {
-		// The error is the first byte of data; an empty array throws.
-		return ErrorCode.getError(data[0]);
+		// The error is the first byte of data; an empty array throws. null, sent on a timeout, gives
+		// ERR_REPLY_TIMEOUT.
+		return data == null ? ErrorCode.ERR_REPLY_TIMEOUT : ErrorCode.getError(data[0]);
 	}
 	
 	@Override
@@ -23,7 +24,7 @@ public abstract class ResultCommand<T> extends ResponseHandler<T, ErrorCode> {
 	}
 	
 	@Override
-	protected String describeError(ErrorCode error) {
-		return error.name();
+	protected String describeError(Object error) {
+		return ((ErrorCode) error).name();
 	}
 }

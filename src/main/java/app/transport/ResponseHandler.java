@@ -12,7 +12,7 @@ import java.util.List;
  * One request and response exchange. startRequest arms a timeout, and a reply, parse error or
  * failure cancels it.
  */
-public abstract class ResponseHandler<T, E> {
+public abstract class ResponseHandler<T> {
 
     /**
      * Timeouts run on the main thread, while responses and parse errors notify listeners on
@@ -33,7 +33,7 @@ public abstract class ResponseHandler<T, E> {
 
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     protected List<SuccessListener<T>> successListeners = new ArrayList<>();
-    protected List<FailureListener<E>> failureListeners = new ArrayList<>();
+    protected List<FailureListener> failureListeners = new ArrayList<>();
 
     protected int getTimeoutMillis() {
         return 5000;
@@ -72,7 +72,7 @@ public abstract class ResponseHandler<T, E> {
         return buildRequest();
     }
 
-    public void addFailureListener(FailureListener<E> failureListener) {
+    public <E> void addFailureListener(FailureListener<E> failureListener) {
         this.failureListeners.add(failureListener);
     }
 
@@ -82,7 +82,7 @@ public abstract class ResponseHandler<T, E> {
 
     public void reportParseError(byte[] data) {
         mainHandler.removeCallbacksAndMessages(null);
-        for (FailureListener<E> failureListener: this.failureListeners) {
+        for (FailureListener failureListener: this.failureListeners) {
             // extractError runs twice for every listener.
             failureListener.onFailure(extractError(data), describeError(extractError(data)));
         }
@@ -90,15 +90,15 @@ public abstract class ResponseHandler<T, E> {
 
     protected void notifyFailure(int errorCode, String errorMessage) {
         mainHandler.removeCallbacksAndMessages(null);
-        for (FailureListener<E> failureListener: this.failureListeners) {
+        for (FailureListener failureListener: this.failureListeners) {
             failureListener.onFailure(toErrorCode(errorCode), errorMessage);
         }
     }
 
-    protected abstract E toErrorCode(int errorCode);
+    protected abstract Object toErrorCode(int errorCode);
     protected abstract T decodeResponse(byte[] data) throws ErrorParameterException;
     protected abstract byte[] buildRequest();
-    protected abstract String describeError(E error);
+    protected abstract String describeError(Object error);
     protected abstract void parse(byte[] data) throws ErrorParameterException;
-    protected abstract E extractError(byte[] data);
+    protected abstract Object extractError(byte[] data);
 }

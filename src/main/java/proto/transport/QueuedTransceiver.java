@@ -112,7 +112,7 @@ public class QueuedTransceiver extends Transceiver {
     @Override
     public synchronized void enqueue(RequestQueue request){
         if (threadIsStarted()){
-            for (ResponseHandler handler : request.getHandlers()){
+            for (ResponseHandler handler : request.getQueue()){
                 handler.addFailureListener(this::onCommandTimeout);
                 handler.addSuccessListener(this::onCommandDone);
             }

@@ -8,12 +8,12 @@ import com.dradador.ResponseFrame;
 /**
  * Errors map through com.dradador.ErrorCode, not protocol.ErrorCode.
  */
-public abstract class CommandBase<T> extends ResponseHandler<T, ErrorCode> {
+public abstract class CommandBase<T> extends ResponseHandler<T> {
 	protected ResponseFrame request;
 
 	@Override
 	public byte[] buildRequest() {
-		return request.toBytes();
+		return request.getData();
 	}
 	
 	@Override
@@ -27,8 +27,8 @@ public abstract class CommandBase<T> extends ResponseHandler<T, ErrorCode> {
 	}
 	
 	@Override
-	protected String describeError(ErrorCode error) {
+	protected String describeError(Object error) {
 		// Returns the constant name, not a message text.
-		return error.name();
+		return ((ErrorCode) error).name();
 	}
 }

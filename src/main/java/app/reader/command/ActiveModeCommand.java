@@ -25,14 +25,14 @@ public class ActiveModeCommand extends ResultCommand<ActiveMode>
     }
 
     @Override
-    public ActiveMode parseResult(byte[] array)
+    public ActiveMode decodeResponse(byte[] array)
     {
         // Reads only the first reply byte. An empty reply throws ArrayIndexOutOfBoundsException.
         return ActiveMode.getActiveMode(array[0]);
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 }

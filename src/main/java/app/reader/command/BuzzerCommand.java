@@ -23,13 +23,13 @@ public class BuzzerCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected Void parseResult(byte[] array)
+    protected Void decodeResponse(byte[] array)
     {
         return null;
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 }

@@ -35,12 +35,12 @@ public class DeviceDataCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 
     @Override
-    public Void parseResult(byte[] array)
+    public Void decodeResponse(byte[] array)
     {
         return null;
     }

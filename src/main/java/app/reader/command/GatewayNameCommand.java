@@ -15,12 +15,12 @@ public class GatewayNameCommand extends ExtraCommand<Void>
     }
 
     @Override
-    protected Void parseResult(byte[] array) {
+    protected Void decodeResponse(byte[] array) {
         return null;
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 }

@@ -20,14 +20,14 @@ public class GetFirmwareCommand extends ResultCommand<String>
     }
 
     @Override
-    protected String parseResult(byte[] array) {
+    protected String decodeResponse(byte[] array) {
         // The whole reply, including an empty one, is decoded as text with the platform default
         // charset.
         return new String(array);
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 }

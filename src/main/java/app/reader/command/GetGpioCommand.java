@@ -44,7 +44,7 @@ public class GetGpioCommand extends ResultCommand<Map<GpioPin, GetGpioCommand.Pi
     }
 
     @Override
-    protected Map<GpioPin, PinState> parseResult(byte[] array)
+    protected Map<GpioPin, PinState> decodeResponse(byte[] array)
     {
         // Reply bytes 2 to 3 hold the direction mask and bytes 4 to 5 the state mask, low byte
         // first. For example, bytes 0x05 and 0x00 give directions 0x0005, so IO_0 and IO_2 read
@@ -69,7 +69,7 @@ public class GetGpioCommand extends ResultCommand<Map<GpioPin, GetGpioCommand.Pi
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 

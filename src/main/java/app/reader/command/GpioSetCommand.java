@@ -44,12 +44,12 @@ public class GpioSetCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 
     @Override
-    public Void parseResult(byte[] array)
+    public Void decodeResponse(byte[] array)
     {
         return null;
     }

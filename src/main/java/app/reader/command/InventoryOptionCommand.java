@@ -22,12 +22,12 @@ public class InventoryOptionCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 
     @Override
-    public Void parseResult(byte[] array) {
+    public Void decodeResponse(byte[] array) {
         return null;
     }
 }

@@ -19,12 +19,12 @@ public class NetworkSetCommand extends ExtraCommand<Void>
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 
     @Override
-    protected Void parseResult(byte[] array) throws ErrorParameterException
+    protected Void decodeResponse(byte[] array) throws ErrorParameterException
     {
         return null;
     }

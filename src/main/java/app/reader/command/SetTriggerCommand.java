@@ -41,12 +41,12 @@ public class SetTriggerCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 
     @Override
-    protected Void parseResult(byte[] array)
+    protected Void decodeResponse(byte[] array)
     {
         return null;
     }

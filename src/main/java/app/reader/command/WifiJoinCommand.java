@@ -16,7 +16,7 @@ public class WifiJoinCommand extends ExtraCommand<Void>
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 
@@ -31,7 +31,7 @@ public class WifiJoinCommand extends ExtraCommand<Void>
     }
 
     @Override
-    protected Void parseResult(byte[] array)
+    protected Void decodeResponse(byte[] array)
     {
         return null;
     }

@@ -15,12 +15,12 @@ public class WifiQuitCommand extends ExtraCommand<Void>
     }
 
     @Override
-    protected void checkResult(byte[] array) throws ErrorParameterException {
+    protected void parse(byte[] array) throws ErrorParameterException {
 
     }
 
     @Override
-    protected Void parseResult(byte[] array)
+    protected Void decodeResponse(byte[] array)
     {
         return null;
     }

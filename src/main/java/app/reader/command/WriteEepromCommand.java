@@ -33,15 +33,15 @@ public class WriteEepromCommand<T extends Setting> extends ResultCommand<T> {
     @Override
     public byte[] buildRequest() {
         frame = new DeviceFrame(index, CommandCode.WRITE_EEPROM.getValue(), data.encode(isSave));
-        return frame.getEncoded();
+        return frame.getData();
     }
 
     /**
      * When needTurnOff is false, a non-saving write is queued ahead of the saving one; otherwise
      * only the saving write is queued. Both commands share the same setting instance.
      */
-    public static <T extends Setting> Deque<WriteEepromCommand> buildCommands(byte index, boolean needTurnOff, T data) {
-        Deque<WriteEepromCommand> commands = new ConcurrentLinkedDeque<>();
+    public static <T extends Setting, R> Deque<R> buildCommands(byte index, boolean needTurnOff, T data) {
+        Deque commands = new ConcurrentLinkedDeque<>();
 
         if (!needTurnOff) {
             commands.add(new WriteEepromCommand<T>(index, false, data));
