@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.dradador.transport.BleDeviceInfo;
+import com.dradador.transport.BleDevice;
 import com.dradador.transport.DeviceInfo;
 import com.dradador.transport.UsbDeviceInfo;
 import com.dradador.transport.WifiDevice;
@@ -48,7 +48,7 @@ public class BaseDeviceInfo implements Parcelable {
 
     private DeviceInfo mCurrentTransceiverInfo;
 
-    private BleDeviceInfo mBleTransceiverInfo;
+    private BleDevice mBleTransceiverInfo;
 
     private WifiDevice mTcpTransceiverInfo;
 
@@ -86,11 +86,11 @@ public class BaseDeviceInfo implements Parcelable {
         mClassVersion = in.readInt();
         mRemoteMaxConnectionCount = in.readInt();
         mRemoteCurrentConnectionCount = in.readInt();
-        mBleTransceiverInfo = in.readParcelable(BleDeviceInfo.class.getClassLoader());
+        mBleTransceiverInfo = in.readParcelable(BleDevice.class.getClassLoader());
         mTcpTransceiverInfo = in.readParcelable(WifiDevice.class.getClassLoader());
     }
 
-    BleDeviceInfo getBleTransceiverInfo() {
+    BleDevice getBleTransceiverInfo() {
         return mBleTransceiverInfo;
     }
 
@@ -223,7 +223,7 @@ public class BaseDeviceInfo implements Parcelable {
         private ScannerClass mClassCode;
         private CommunicationType mCommunicationType;
         private DeviceInfo mCurrentTransceiverInfo;
-        private BleDeviceInfo mBleTransceiverInfo;
+        private BleDevice mBleTransceiverInfo;
         private WifiDevice mTcpTransceiverInfo;
         private UsbDeviceInfo mUsbTransceiverInfo;
 
@@ -237,7 +237,7 @@ public class BaseDeviceInfo implements Parcelable {
          */
         public Builder setBleTransceiverInfo(String productName, String deviceAddress) {
             this.mCommunicationType = CommunicationType.BLE;
-            this.mBleTransceiverInfo = new BleDeviceInfo(productName, deviceAddress);
+            this.mBleTransceiverInfo = new BleDevice(productName, deviceAddress);
             this.mCurrentTransceiverInfo = this.mBleTransceiverInfo;
             return this;
         }

@@ -7,7 +7,6 @@ import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
 import com.dradador.scan.BleScanner;
-import com.dradador.scan.DeviceScanner;
 import com.dradador.scan.ScanListener;
 import com.dradador.scan.UdpScanner;
 import com.dradador.scan.UsbScanner;
@@ -34,7 +33,7 @@ public abstract class BaseScanner implements ScanListener {
     private BleScanner bleScanner;
     private UsbScanner usbScanner;
 
-    private DeviceScanner scanner;
+    private com.dradador.scan.BaseScanner scanner;
     private CommunicationType currentType;
     private ScannerCallback scannerCallback;
     private ScanDebugCallback debugCallback;
@@ -51,7 +50,7 @@ public abstract class BaseScanner implements ScanListener {
             }
             try {
                 BaseDevice device = createUdpDevice(payload, hostInetAddress);
-                if (scannerCallback != null) {
+                if (scannerCallback != null && device != null) {
                     scannerCallback.didDiscoveredDevice(device);
                 }
             } catch (Exception exception) {
@@ -80,7 +79,7 @@ public abstract class BaseScanner implements ScanListener {
             try {
                 BaseDevice baseDevice = createBleDevice(bluetoothDevice, context);
                 Log.d(TAG, "onBleScanned: ");
-                if (scannerCallback != null) {
+                if (scannerCallback != null && baseDevice != null) {
                     scannerCallback.didDiscoveredDevice(baseDevice);
                 }
             } catch (Exception exception) {
@@ -93,7 +92,7 @@ public abstract class BaseScanner implements ScanListener {
         try {
             BaseDevice baseDevice = createUsbDevice(device, context);
             Log.d(TAG, "onUsbDeviceFound: ");
-            if (scannerCallback != null){
+            if (scannerCallback != null && baseDevice != null){
                 scannerCallback.didDiscoveredDevice(baseDevice);
             }
         } catch (Exception exception) {
@@ -179,13 +178,13 @@ public abstract class BaseScanner implements ScanListener {
      * Requires a successful setCommunicationType; scanner is null until then.
      */
     public void startScan() {
-        scanner.startScan();
+        scanner.startScan2();
     }
 
     public synchronized void stopScan() {
         Log.d(TAG, "stopScan: ");
         if (scanner != null){
-            scanner.stopScan();
+            scanner.stopScan2();
         }
     }
 
@@ -198,7 +197,7 @@ public abstract class BaseScanner implements ScanListener {
      */
     public void startScan(int scanMillis) {
         scanner.setTimeout(scanMillis);
-        scanner.startScan();
+        scanner.startScan2();
     }
 
     protected BaseDevice createUdpDevice(byte[] payload, String hostInetAddress) throws Exception {
@@ -233,14 +232,14 @@ public abstract class BaseScanner implements ScanListener {
 
     protected void startBleScan(List<ScanFilter> filters, Context context) {
         bleScanner = new BleScanner(context, filters, 2000);
-        bleScanner.setScanResultListener(bleListener);
+        bleScanner.setScanListener(bleListener);
     }
 
     protected void setSupportedTypes(CommunicationType[] types){
         supportedTypes = new HashSet<>(Arrays.asList(types));
     }
 
-    private void attachScanner(DeviceScanner scanner) {
+    private void attachScanner(com.dradador.scan.BaseScanner scanner) {
         scanner.setScanListener(this);
         this.scanner = scanner;
     }

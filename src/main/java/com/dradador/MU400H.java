@@ -1,6 +1,6 @@
 package com.dradador;
 
-import app.reader.protocol.ErrorCode;
+import protocol.ErrorCode;
 import app.reader.command.ActiveModeCommand;
 import app.reader.command.ReadEepromCommand;
 import app.reader.command.ReadTagCommand;
@@ -449,7 +449,7 @@ public class MU400H extends UHFDevice {
             command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetSessionError);
             send(command);
         } catch (ErrorParameterException e) {
-            callback.didGeneralError(Command.WRITE_TAG_EX.name(), e.getMessage());
+            callback.didGeneralError(Command.READ_TAG_EX.name(), e.getMessage());
         }
     }
     /**
@@ -464,7 +464,7 @@ public class MU400H extends UHFDevice {
             command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetRxDecodeError);
             send(command);
         } catch (ErrorParameterException e) {
-            onGeneralError(Command.WRITE_TAG_EX.name(), e.getMessage());
+            onGeneralError(Command.READ_TAG_EX.name(), e.getMessage());
         }
     }
     private void notifyTagRead(BaseTagData tagData) {
@@ -513,6 +513,7 @@ public class MU400H extends UHFDevice {
             );
             WriteEepromCommand command = commands.getLast();
             command.addSuccessListener(this::onSetRfPowerDone);
+            forwardErrors(Command.SET_OUTPUT_INTERFACES.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
             callback.didGeneralError(Command.SET_OUTPUT_INTERFACES.name(), e.getMessage());
@@ -544,7 +545,7 @@ public class MU400H extends UHFDevice {
 
             ResponseHandler command = commands.getLast();
             command.addSuccessListener(this::onSetTagRemovedDone);
-            sendAll(Command.START_INVENTORY_EX.name(), commands);
+            forwardErrors(Command.START_INVENTORY_EX.name(), commands);
 
             sendCommandList(commands);
         } catch (ErrorParameterException e) {

@@ -62,21 +62,21 @@ public class NR800 extends UHFDevice {
   }
 
   public void getBuzzerOperationMode(boolean readFromRam) {
-    ReadEepromCommand<LegacyBuzzerSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new LegacyBuzzerSetting(protocol));
+    ReadEepromCommand<LegacyBuzzerSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new LegacyBuzzerSetting(protocol2));
     packet.addSuccessListener((LegacyBuzzerSetting setting) -> handlePacket(setting));
     packet.addFailureListener(this::reportGetFrequencyFailure);
     send(packet);
   }
 
   public void getEventType(boolean readFromRam) {
-    ReadEepromCommand<TagEventSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventSetting(protocol, tagEventTypes, false));
+    ReadEepromCommand<TagEventSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventSetting(protocol2, tagEventTypes, false));
     packet.addSuccessListener((TagEventSetting setting) -> notifyEventType(setting));
     packet.addFailureListener(this::reportGetFrequencyError);
     send(packet);
   }
 
   public void getInventoryActiveMode(boolean readFromRam) {
-    ReadEepromCommand<ActiveModeSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ActiveModeSetting(protocol));
+    ReadEepromCommand<ActiveModeSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ActiveModeSetting(protocol2));
     packet.addSuccessListener((ActiveModeSetting setting) -> notifyInventoryActiveMode(setting));
     packet.addFailureListener(this::reportGetInventoryRoundIntervalError);
     send(packet);
@@ -85,56 +85,56 @@ public class NR800 extends UHFDevice {
   public void getPrefix() {
     // Prefix, suffix and TID delimiter reads always pass false for readFromRam. Only the other
     // getters let the caller choose.
-    ReadEepromCommand<PrefixParam> packet = new ReadEepromCommand<>((byte) 0, false, new PrefixParam(protocol));
+    ReadEepromCommand<PrefixParam> packet = new ReadEepromCommand<>((byte) 0, false, new PrefixParam(protocol2));
     packet.addSuccessListener((PrefixParam setting) -> notifyPrefix(setting));
     packet.addFailureListener(this::reportGetLinkFrequencyError);
     send(packet);
   }
 
   public void getScanMode(boolean readFromRam) {
-    ReadEepromCommand<ScanModeParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ScanModeParameter(protocol));
+    ReadEepromCommand<ScanModeParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ScanModeParameter(protocol2));
     packet.addSuccessListener((ScanModeParameter setting) -> notifyScanMode(setting));
     packet.addFailureListener(this::reportGetQValueError);
     send(packet);
   }
 
   public void getSuffix() {
-    ReadEepromCommand<SuffixParameter> packet = new ReadEepromCommand<>((byte) 0, false, new SuffixParameter(protocol));
+    ReadEepromCommand<SuffixParameter> packet = new ReadEepromCommand<>((byte) 0, false, new SuffixParameter(protocol2));
     packet.addSuccessListener((SuffixParameter setting) -> notifySuffix(setting));
     packet.addFailureListener(this::reportGetRfPowerError);
     send(packet);
   }
 
   public void getTagEventInterval(boolean readFromRam) {
-    ReadEepromCommand<TagEventIntervalParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventIntervalParameter(protocol));
+    ReadEepromCommand<TagEventIntervalParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventIntervalParameter(protocol2));
     packet.addSuccessListener((TagEventIntervalParameter setting) -> notifyTagEventInterval(setting));
     packet.addFailureListener(this::reportSetRfPowerError);
     send(packet);
   }
 
   public void getTagPresentedRepeatInterval(boolean readFromRam) {
-    ReadEepromCommand<RepeatCountParam> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new RepeatCountParam(protocol));
+    ReadEepromCommand<RepeatCountParam> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new RepeatCountParam(protocol2));
     packet.addSuccessListener((RepeatCountParam setting) -> notifyTagPresentedRepeatInterval(setting));
-    sendWithErrorHandler(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), packet);
+    forwardErrors(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), packet);
     send(packet);
   }
 
   public void getTidDelimiter() {
-    ReadEepromCommand<TidDelimiterSetting> packet = new ReadEepromCommand<>((byte) 0, false, new TidDelimiterSetting(protocol));
+    ReadEepromCommand<TidDelimiterSetting> packet = new ReadEepromCommand<>((byte) 0, false, new TidDelimiterSetting(protocol2));
     packet.addSuccessListener((TidDelimiterSetting setting) -> notifyTidDelimiter(setting));
     packet.addFailureListener(this::reportGetRxDecodeError);
     send(packet);
   }
 
   public void getVibratorState(boolean readFromRam) {
-    ReadEepromCommand<VibrationSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new VibrationSetting(protocol));
+    ReadEepromCommand<VibrationSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new VibrationSetting(protocol2));
     packet.addSuccessListener((VibrationSetting setting) -> notifyVibratorState(setting));
     packet.addFailureListener(this::reportGetSessionError);
     send(packet);
   }
 
   public void setBuzzerOperationMode(boolean saveToRam, BuzzerOperationMode mode) {
-    Deque<WriteEepromCommand<LegacyBuzzerSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new LegacyBuzzerSetting(protocol, mode));
+    Deque<WriteEepromCommand<LegacyBuzzerSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new LegacyBuzzerSetting(protocol2, mode));
     for (WriteEepromCommand<LegacyBuzzerSetting> packet : commands) {
       packet.addFailureListener((object, string) -> forwardSetFrequencyError(object, string));
     }
@@ -154,7 +154,7 @@ public class NR800 extends UHFDevice {
     try {
       // ErrorParameterException from building the setting is reported with the fixed ERR_PARAM
       // message, not the exception's own message.
-      Deque<WriteEepromCommand<TagEventSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventSetting(protocol, tagEventTypes, eventType, false));
+      Deque<WriteEepromCommand<TagEventSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventSetting(protocol2, tagEventTypes, eventType, false));
       for (WriteEepromCommand<TagEventSetting> packet : commands) {
         packet.addFailureListener((object, string) -> forwardSetInventoryRoundIntervalError(object, string));
       }
@@ -173,7 +173,7 @@ public class NR800 extends UHFDevice {
       // With saveToRam true, only SetActiveModeCommand is sent. The write must stay first so the
       // mode command is last and carries the success listener.
       if(!saveToRam){
-        commands.add(new WriteEepromCommand<>((byte) 0, false, new ActiveModeSetting(protocol, mode)));
+        commands.add(new WriteEepromCommand<>((byte) 0, false, new ActiveModeSetting(protocol2, mode)));
       }
       // The mode command receives defaultActiveModes (READ and COMMAND) together with the
       // requested mode.
@@ -196,7 +196,7 @@ public class NR800 extends UHFDevice {
     try {
       // The second argument is always true here, whatever the caller wants. A single command is
       // sent through send rather than a buildCommands chain.
-      WriteEepromCommand<PrefixParam> packet = new WriteEepromCommand<>((byte) 0, true, new PrefixParam(protocol, selectPrefix));
+      WriteEepromCommand<PrefixParam> packet = new WriteEepromCommand<>((byte) 0, true, new PrefixParam(protocol2, selectPrefix));
       packet.addSuccessListener((PrefixParam setting) -> acknowledgePrefix(setting));
       packet.addFailureListener(this::reportGetTagRemovedThresholdError);
       send(packet);
@@ -206,7 +206,7 @@ public class NR800 extends UHFDevice {
   }
 
   public void setScanMode(boolean saveToRam, ScanMode mode) {
-    Deque<WriteEepromCommand<ScanModeParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new ScanModeParameter(protocol, mode));
+    Deque<WriteEepromCommand<ScanModeParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new ScanModeParameter(protocol2, mode));
     for (WriteEepromCommand<ScanModeParameter> packet : commands) {
       packet.addFailureListener((object, string) -> forwardSetQValueError(object, string));
     }
@@ -217,7 +217,7 @@ public class NR800 extends UHFDevice {
   public void setSuffix(byte[] suffix) {
     try {
       // Like setPrefix, this is fixed to true and sent as one command.
-      WriteEepromCommand<SuffixParameter> packet = new WriteEepromCommand<>((byte) 0, true, new SuffixParameter(protocol, suffix));
+      WriteEepromCommand<SuffixParameter> packet = new WriteEepromCommand<>((byte) 0, true, new SuffixParameter(protocol2, suffix));
       packet.addSuccessListener((SuffixParameter setting) -> acknowledgeSuffix(setting));
       packet.addFailureListener(this::reportKillTagError);
       send(packet);
@@ -231,7 +231,7 @@ public class NR800 extends UHFDevice {
     try {
       // If TagEventIntervalParameter rejects the value, nothing is sent and SET_TAG_EVENT_INTERVAL
       // is reported with the exception message.
-      Deque<WriteEepromCommand<TagEventIntervalParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventIntervalParameter(protocol, value));
+      Deque<WriteEepromCommand<TagEventIntervalParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventIntervalParameter(protocol2, value));
       for (WriteEepromCommand<TagEventIntervalParameter> packet : commands) {
         packet.addFailureListener((object, string) -> forwardSetRfPowerError(object, string));
       }
@@ -246,7 +246,7 @@ public class NR800 extends UHFDevice {
     try {
       // A parameter error here is reported with the fixed ERR_PARAM message, as in setEventType,
       // rather than e.getMessage().
-      Deque<WriteEepromCommand<RepeatCountParam>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new RepeatCountParam(protocol, sensitivity));
+      Deque<WriteEepromCommand<RepeatCountParam>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new RepeatCountParam(protocol2, sensitivity));
       for (WriteEepromCommand<RepeatCountParam> packet : commands) {
         packet.addFailureListener((object, string) -> forwardSetRfSensitivityError(object, string));
       }
@@ -262,7 +262,7 @@ public class NR800 extends UHFDevice {
     try{
       // The second argument is always false for the TID delimiter, with no saveToRam choice
       // offered to the caller.
-      WriteEepromCommand<TidDelimiterSetting> packet = new WriteEepromCommand<>((byte) 0, false, new TidDelimiterSetting(protocol, vendor));
+      WriteEepromCommand<TidDelimiterSetting> packet = new WriteEepromCommand<>((byte) 0, false, new TidDelimiterSetting(protocol2, vendor));
       packet.addSuccessListener((TidDelimiterSetting setting) -> acknowledgeTidDelimiter(setting));
       packet.addFailureListener(this::reportKillTagFailure);
       send(packet);
@@ -272,11 +272,11 @@ public class NR800 extends UHFDevice {
   }
 
   public void setVibratorState(boolean saveToRam, State value) {
-    Deque<WriteEepromCommand<VibrationSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new VibrationSetting(protocol, value));
+    Deque<WriteEepromCommand<VibrationSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new VibrationSetting(protocol2, value));
     // Only the last command gets a success listener, so SET_VIBRATOR_STATE succeeds once, after
     // the final write.
     commands.getLast().addSuccessListener(object -> onSetRxDecodeDone(object));
-    sendAll(Command.SET_VIBRATOR_STATE.name(), commands);
+    forwardErrors(Command.SET_VIBRATOR_STATE.name(), commands);
     sendCommandList(commands);
   }
 

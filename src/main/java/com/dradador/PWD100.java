@@ -24,7 +24,7 @@ import app.reader.command.WifiQuitCommand;
 import app.reader.command.WifiStaticIpCommand;
 import app.reader.command.WriteEepromCommand;
 import app.transport.ResponseHandler;
-import app.reader.protocol.ErrorCode;
+import protocol.ErrorCode;
 import protocol.TriggerSource;
 import reader.message.transport.RemoteHostConfig;
 
@@ -75,7 +75,7 @@ public class PWD100 extends UHFDevice {
     //region GET
     public void getInventoryActiveMode(boolean isCommandMode) {
         // Reads the stored active mode. isCommandMode is passed to ReadEepromCommand unchanged.
-        ResponseHandler<Void, ActiveModeFilterSetting, ErrorCode> command =
+        ResponseHandler<ActiveModeFilterSetting> command =
                 new ReadEepromCommand<>(
                         (byte) 0, isCommandMode,
                         new ActiveModeFilterSetting(protocol2, readCommandActiveModes));
@@ -92,41 +92,41 @@ public class PWD100 extends UHFDevice {
         DeviceDataCommand2<RemoteHostConfig> remoteHost = new DeviceDataCommand2<>((byte) 0,
                 new RemoteHostConfig());
         remoteHost.addSuccessListener(this::notifyRemoteHost);
-        sendWithErrorHandler(Command.GET_REMOTE_HOST.name(), remoteHost);
+        forwardErrors(Command.GET_REMOTE_HOST.name(), remoteHost);
         send(remoteHost);
     }
 
     public void getInventoryOption() {
-        ResponseHandler<Void, InventoryOption, ErrorCode> command =
+        ResponseHandler<InventoryOption> command =
                 new GetInventoryOptionCommand((byte) 0);
         command.addSuccessListener(this::notifyInventoryOption);
-        sendWithErrorHandler(Command.GET_INVENTORY_OPTION.name(), command);
+        forwardErrors(Command.GET_INVENTORY_OPTION.name(), command);
         send(command);
     }
 
     public void getCommandTriggerState() {
-        ResponseHandler<Void, Map<TriggerSource, State>, ErrorCode> reponse =
+        ResponseHandler<Map<TriggerSource, State>> reponse =
                 new GetTriggerStateCommand((byte) 0);
         reponse.addSuccessListener(this::notifyCommandTriggerState);
-        sendWithErrorHandler(Command.GET_COMMAND_TRIGGER.name(), reponse);
+        forwardErrors(Command.GET_COMMAND_TRIGGER.name(), reponse);
         send(reponse);
     }
 
     public void getEventType(boolean isCommandMode) {
         // Reads the tag event setting, restricted to presentedEventTypes.
-        ResponseHandler<Void, TagEventSetting, ErrorCode> command = new ReadEepromCommand<>(
+        ResponseHandler<TagEventSetting> command = new ReadEepromCommand<>(
                 (byte) 0, isCommandMode,
                 new TagEventSetting(protocol2, presentedEventTypes, false));
         command.addSuccessListener(this::notifyEventType);
-        sendWithErrorHandler(Command.GET_EVENT_TYPE.name(), command);
+        forwardErrors(Command.GET_EVENT_TYPE.name(), command);
         send(command);
     }
 
     public void getWiFiMacAddress() {
-        ResponseHandler<Void, String, ErrorCode> command =
+        ResponseHandler<String> command =
                 new GetWifiMacCommand((byte) 0);
         command.addSuccessListener(this::onFirmwareVersion);
-        sendWithErrorHandler(Command.GET_WIFI_MAC_ADDRESS.name(), command);
+        forwardErrors(Command.GET_WIFI_MAC_ADDRESS.name(), command);
         send(command);
     }
     //endregion GET
@@ -146,7 +146,7 @@ public class PWD100 extends UHFDevice {
                     (byte) 0, readCommandActiveModes, activeMode));
             // Every step gets the failure listener, so a failure at any step is reported under
             // SET_INVENTORY_ACTIVE_MODE.
-            for (ResponseHandler<?, ?, ErrorCode> command : commands) {
+            for (ResponseHandler command : commands) {
                 command.addFailureListener(this::forwardSetFrequencyError);
             }
             // The last element is always the SetActiveModeCommand, so the deque is never empty
@@ -160,10 +160,10 @@ public class PWD100 extends UHFDevice {
     }
 
     public void setInventoryOption(InventoryOption inventoryOption) {
-        ResponseHandler<Void, Void, ErrorCode> command =
+        ResponseHandler<Void> command =
                 new InventoryOptionCommand((byte) 0, inventoryOption);
         command.addSuccessListener(this::onLockTagCompleted);
-        sendWithErrorHandler(Command.SET_INVENTORY_OPTION.name(), command);
+        forwardErrors(Command.SET_INVENTORY_OPTION.name(), command);
         send(command);
     }
 
@@ -175,7 +175,7 @@ public class PWD100 extends UHFDevice {
                     (byte) 0, isCommandMode,
                     new RepeatCountParam(protocol2, repeatInterval));
             commands.getLast().addSuccessListener(this::onSetRfPowerDone);
-            sendAll(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commands);
+            forwardErrors(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commands);
             sendCommandList(commands);
         }
         catch (ErrorParameterException e) {
@@ -192,7 +192,7 @@ public class PWD100 extends UHFDevice {
                     (byte) 0, isCommandMode,
                     new TagDataEncodeParam(protocol2, tagEncodingTypes, true));
             commands.getLast().addSuccessListener(this::onSetInventoryRoundIntervalDone);
-            sendAll(Command.SET_FILTER.name(), commands);
+            forwardErrors(Command.SET_FILTER.name(), commands);
             sendCommandList(commands);
         }
         catch (ErrorParameterException e) {
@@ -206,11 +206,11 @@ public class PWD100 extends UHFDevice {
     public void setCommandTriggerState(State state) {
         // State is set by TriggerSource.TRIGGER_A
         Map<TriggerSource, State> states = new HashMap<>();
-        ResponseHandler<Void, Void, ErrorCode> reponse =
-                new SetTriggerCommand((byte) 0, states);
         states.put(TriggerSource.TRIGGER_A, state);
+        ResponseHandler<Void> reponse =
+                new SetTriggerCommand((byte) 0, states);
         reponse.addSuccessListener(this::onLockTagResult);
-        sendWithErrorHandler(Command.SET_COMMAND_TRIGGER.name(), reponse);
+        forwardErrors(Command.SET_COMMAND_TRIGGER.name(), reponse);
         send(reponse);
     }
 
@@ -223,7 +223,7 @@ public class PWD100 extends UHFDevice {
             DeviceDataCommand remoteHost = new DeviceDataCommand((byte) 0,
                     new RemoteHostConfig(time, address));
             remoteHost.addSuccessListener(this::onRemoteHostSet);
-            sendWithErrorHandler(Command.SET_REMOTE_HOST.name(), remoteHost);
+            forwardErrors(Command.SET_REMOTE_HOST.name(), remoteHost);
             send(remoteHost);
         } catch (ErrorParameterException e) {
             e.printStackTrace();
@@ -238,19 +238,19 @@ public class PWD100 extends UHFDevice {
      */
     public void newSearchOrFilterTagCondition(
             Session session, Target target, List<SelectInfo> selectInfos) {
-        ResponseHandler<Void, Void, ErrorCode> command = new SelectTagCommand(
+        ResponseHandler<Void> command = new SelectTagCommand(
                 (byte) 0, session, target, selectInfos);
         command.addSuccessListener(this::onKillTagDone);
-        sendWithErrorHandler(Command.NEW_SEARCHING_TAG_CONDITION.name(), command);
+        forwardErrors(Command.NEW_SEARCHING_TAG_CONDITION.name(), command);
         send(command);
     }
 
     public void appendSearchOrFilterTagCondition(
             List<SelectInfo> selectInfos) {
-        ResponseHandler<Void, Void, ErrorCode> command = new InventorySelectCommand(
+        ResponseHandler<Void> command = new InventorySelectCommand(
                 (byte) 0, selectInfos);
         command.addSuccessListener(this::onKillTagCompleted);
-        sendWithErrorHandler(Command.APPEND_SEARCHING_TAG_CONDITION.name(), command);
+        forwardErrors(Command.APPEND_SEARCHING_TAG_CONDITION.name(), command);
         send(command);
     }
     //endregion SET
@@ -329,7 +329,7 @@ public class PWD100 extends UHFDevice {
                     (byte) 0, isCommandMode,
                     new TagEventSetting(protocol2, presentedEventTypes, event, false));
             commands.getLast().addSuccessListener(this::onSetFrequencyDone);
-            sendAll(Command.SET_EVENT_TYPE.name(), commands);
+            forwardErrors(Command.SET_EVENT_TYPE.name(), commands);
             sendCommandList(commands);
         }
         catch (ErrorParameterException e) {
@@ -369,11 +369,11 @@ public class PWD100 extends UHFDevice {
     public void setWifiSettings(String ssid, String pwd, String ip, String subnetmask, String gateway) {
         Deque<ResponseHandler> commands = new ArrayDeque<>();
         commands.add(new WifiQuitCommand((byte) 0));
-        commands.add(new WifiStaticIpCommand((byte) 0, ip, subnetmask, gateway));
+        commands.add(new WifiStaticIpCommand((byte) 0, ip, gateway, subnetmask));
         commands.add(new DhcpCommand((byte) 0, false));
         commands.add(new WifiJoinCommand((byte) 0, ssid, pwd));
         commands.getLast().addSuccessListener(this::onSetSessionDone);
-        sendAll(Command.SET_WIFI_SETTINGS.name(), commands);
+        forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
 
@@ -387,7 +387,7 @@ public class PWD100 extends UHFDevice {
         commands.add(new DhcpCommand((byte) 0, true));
         commands.add(new WifiJoinCommand((byte) 0, ssid, pwd));
         commands.getLast().addSuccessListener(this::onSetRxDecodeDone);
-        sendAll(Command.SET_INVENTORY_ACTIVE_MODE.name(), commands);
+        forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
 
@@ -407,29 +407,29 @@ public class PWD100 extends UHFDevice {
     }
 
     public void getFilter(boolean isCommandMode) {
-        ResponseHandler<Void, TagDataEncodeParam, ErrorCode> command =
+        ResponseHandler<TagDataEncodeParam> command =
                 new ReadEepromCommand<>(
                         (byte) 0, isCommandMode,
                         new TagDataEncodeParam(protocol2, true));
         command.addSuccessListener(this::notifyFilter);
-        sendWithErrorHandler(Command.GET_FILTER.name(), command);
+        forwardErrors(Command.GET_FILTER.name(), command);
         send(command);
     }
     public void getTagPresentedRepeatInterval(boolean isCommandMode) {
-        ResponseHandler<Void, RepeatCountParam, ErrorCode> command =
+        ResponseHandler<RepeatCountParam> command =
                 new ReadEepromCommand<>(
                         (byte) 0, isCommandMode,
                         new RepeatCountParam(protocol2));
         command.addSuccessListener(this::notifyTagPresentedRepeatInterval);
-        sendWithErrorHandler(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), command);
+        forwardErrors(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), command);
         send(command);
     }
     public void getScanMode(boolean isCommandMode) {
-        ResponseHandler<Void, ScanModeParameter, ErrorCode> command =
+        ResponseHandler<ScanModeParameter> command =
                 new ReadEepromCommand<>((byte) 0, isCommandMode,
                         new ScanModeParameter(protocol2));
         command.addSuccessListener(this::notifyScanMode);
-        sendWithErrorHandler(Command.GET_SCAN_MODE.name(), command);
+        forwardErrors(Command.GET_SCAN_MODE.name(), command);
         send(command);
     }
     private void notifyScanMode(ScanModeParameter scanMode) {
@@ -445,7 +445,7 @@ public class PWD100 extends UHFDevice {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0,
                 isCommandMode, new ScanModeParameter(protocol2, scanMode));
         commands.getLast().addSuccessListener(this::onSetQValueDone);
-        sendAll(Command.SET_SCAN_MODE.name(), commands);
+        forwardErrors(Command.SET_SCAN_MODE.name(), commands);
         sendCommandList(commands);
     }
     private void notifyTriggerType(TriggerTypeSetting trigger) {
@@ -454,11 +454,11 @@ public class PWD100 extends UHFDevice {
         }
     }
     public void getTriggerType(boolean isCommandMode) {
-        ResponseHandler<Void, TriggerTypeSetting, ErrorCode> command =
+        ResponseHandler<TriggerTypeSetting> command =
                 new ReadEepromCommand<>((byte) 0, isCommandMode,
                         new TriggerTypeSetting(protocol2));
         command.addSuccessListener(this::notifyTriggerType);
-        sendWithErrorHandler(Command.GET_TRIGGER.name(), command);
+        forwardErrors(Command.GET_TRIGGER.name(), command);
         send(command);
     }
     /**
@@ -469,7 +469,7 @@ public class PWD100 extends UHFDevice {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0,
                 isCommandMode, new TriggerTypeSetting(protocol2, triggers));
         commands.getLast().addSuccessListener(this::onSetRfSensitivityDone);
-        sendAll(Command.SET_TRIGGER.name(), commands);
+        forwardErrors(Command.SET_TRIGGER.name(), commands);
         sendCommandList(commands);
     }
     private void onSetRfSensitivityDone(Object result) {

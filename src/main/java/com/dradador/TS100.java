@@ -38,7 +38,7 @@ import app.transport.ResponseHandler;
 import com.dradador.transport.BleConnection;
 import com.dradador.transport.Transport;
 import protocol.BuzzerMode;
-import rfid.reader.uhf.ErrorCode;
+import protocol.ErrorCode;
 import protocol.command.EepromCommand;
 import protocol.command.FirmwareVersionCommand;
 import reader.message.CsvField;
@@ -155,13 +155,13 @@ public class TS100 extends UHFDevice {
         if (deviceInformation == DeviceInformation.GWCOMM) {
             ResponseHandler<CsvField> responseHandler = new GetVersionCommand((byte) 0);
             responseHandler.addSuccessListener(this::onBleDeviceName);
-            sendWithErrorHandler(Command.GET_BLE_DEVICE_NAME.name(), responseHandler);
+            forwardErrors(Command.GET_BLE_DEVICE_NAME.name(), responseHandler);
             send(responseHandler);
         } else {
             // -- For Non-GWComm Commands: -- //
             ResponseHandler<String> responseHandler = new EepromCommand(Character.valueOf('2'));
             responseHandler.addSuccessListener(this::onBleDeviceName);
-            sendWithErrorHandler(Command.GET_BLE_DEVICE_NAME.name(), responseHandler);
+            forwardErrors(Command.GET_BLE_DEVICE_NAME.name(), responseHandler);
             sendCommand(responseHandler, WRITE_UUID.toString());
         }
     }
@@ -174,7 +174,7 @@ public class TS100 extends UHFDevice {
         }
         ResponseHandler<String> responseHandler = new FirmwareVersionCommand();
         responseHandler.addSuccessListener(this::onBleFirmwareVersion);
-        sendWithErrorHandler(Command.GET_BLE_FIRMWARE_VERSION.name(), responseHandler);
+        forwardErrors(Command.GET_BLE_FIRMWARE_VERSION.name(), responseHandler);
         // The firmware version request also goes out on WRITE_UUID.
         sendCommand(responseHandler, WRITE_UUID.toString());
     }
@@ -185,7 +185,7 @@ public class TS100 extends UHFDevice {
         );
         responseHandler.addSuccessListener(this::onBuzzerOperationMode);
         // -- Failure: -- //
-        sendWithErrorHandler(Command.GET_BUZZER_OPERATION_MODE.name(), responseHandler);
+        forwardErrors(Command.GET_BUZZER_OPERATION_MODE.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -196,7 +196,7 @@ public class TS100 extends UHFDevice {
         ResponseHandler<DeviceInformation> responseHandler = new GetDeviceInfoCommand((byte) 0);
         responseHandler.addSuccessListener(this::onDeviceInformation);
         // -- Failure: -- //
-        sendWithErrorHandler(Command.GET_DEVICE_INFORMATION.name(), responseHandler);
+        forwardErrors(Command.GET_DEVICE_INFORMATION.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -219,7 +219,7 @@ public class TS100 extends UHFDevice {
         );
         responseHandler.addSuccessListener(this::onEventType);
         // -- Failure: -- //
-        sendWithErrorHandler(Command.GET_EVENT_TYPE.name(), responseHandler);
+        forwardErrors(Command.GET_EVENT_TYPE.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -252,7 +252,7 @@ public class TS100 extends UHFDevice {
         );
         responseHandler.addSuccessListener(this::onOutputInterfaces);
         // -- Failure: -- //
-        sendWithErrorHandler(Command.GET_OUTPUT_INTERFACES.name(), responseHandler);
+        forwardErrors(Command.GET_OUTPUT_INTERFACES.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -262,7 +262,7 @@ public class TS100 extends UHFDevice {
         );
         responseHandler.addSuccessListener(this::onPostDataDelimiter);
         // -- Failure: -- //
-        sendWithErrorHandler(Command.GET_POST_DATA_DELIMITER.name(), responseHandler);
+        forwardErrors(Command.GET_POST_DATA_DELIMITER.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -274,7 +274,7 @@ public class TS100 extends UHFDevice {
             ResponseHandler<RemoteHostConfig.AddressParam> responseHandler = new GetRemoteServerCommand((byte) 0);
             responseHandler.addSuccessListener(this::onRemoteHostAddress);
             // -- Failure: -- //
-            sendWithErrorHandler(Command.GET_REMOTE_HOST.name(), responseHandler);
+            forwardErrors(Command.GET_REMOTE_HOST.name(), responseHandler);
             send(responseHandler);
         } else {
             // The non-GWCOMM reply is a whole RemoteHostConfig, unpacked in handlePacket. The
@@ -282,7 +282,7 @@ public class TS100 extends UHFDevice {
             ResponseHandler<RemoteHostConfig> responseHandler = new DeviceDataCommand2<>((byte) 0, new RemoteHostConfig());
             responseHandler.addSuccessListener(this::handlePacket);
             // -- Failure: -- //
-            sendWithErrorHandler(Command.GET_REMOTE_HOST.name(), responseHandler);
+            forwardErrors(Command.GET_REMOTE_HOST.name(), responseHandler);
             send(responseHandler);
         }
     }
@@ -326,7 +326,7 @@ public class TS100 extends UHFDevice {
         }
         responseHandler.addSuccessListener(this::onWifiMacAddress);
         // -- Failure: -- //
-        sendWithErrorHandler(Command.GET_WIFI_MAC_ADDRESS.name(), responseHandler);
+        forwardErrors(Command.GET_WIFI_MAC_ADDRESS.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -385,7 +385,7 @@ public class TS100 extends UHFDevice {
             ResponseHandler<Void> responseHandler = new GatewayNameCommand((byte) 0, bleDeviceName);
             responseHandler.addSuccessListener(o -> this.acknowledgeBleDeviceName(bleDeviceName, o));
             // -- Failure: -- //
-            sendWithErrorHandler(Command.SET_BLE_DEVICE_NAME.name(), responseHandler);
+            forwardErrors(Command.SET_BLE_DEVICE_NAME.name(), responseHandler);
             send(responseHandler);
         } else {
             ResponseHandler<String> responseHandler = new EepromCommand(Character.valueOf('2'), bleDeviceName);
@@ -393,7 +393,7 @@ public class TS100 extends UHFDevice {
             // the reply arrives.
             responseHandler.addSuccessListener(gatewayName -> this.applyBleDeviceName(bleDeviceName, gatewayName));
             // -- Failure: -- //
-            sendWithErrorHandler(Command.SET_BLE_DEVICE_NAME.name(), responseHandler);
+            forwardErrors(Command.SET_BLE_DEVICE_NAME.name(), responseHandler);
             sendCommand(responseHandler, WRITE_UUID.toString());
         }
     }
@@ -403,7 +403,7 @@ public class TS100 extends UHFDevice {
                 (byte) 0, isSave, new BuzzerModeSetting(this.protocol2, buzzerOperationMode)
         );
         commands.getLast().addSuccessListener(this::onSetInventoryRoundIntervalDone);
-        sendAll(Command.SET_BUZZER_OPERATION_MODE.name(), commands);
+        forwardErrors(Command.SET_BUZZER_OPERATION_MODE.name(), commands);
         sendCommandList(commands);
     }
 
@@ -419,7 +419,7 @@ public class TS100 extends UHFDevice {
                     new TagEventSetting(this.protocol2, SUPPORTED_EVENT_TYPES, eventSetting, false)
             );
             commands.getLast().addSuccessListener(this::onSetLinkFrequencyDone);
-            sendAll(Command.SET_EVENT_TYPE.name(), commands);
+            forwardErrors(Command.SET_EVENT_TYPE.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
             callback.didGeneralError(Command.SET_EVENT_TYPE.name(), exception.getMessage());
@@ -432,7 +432,7 @@ public class TS100 extends UHFDevice {
                     (byte) 0, isSave, new TagDataEncodeParam(this.protocol2, filterValue, false)
             );
             commands.getLast().addSuccessListener(this::onSetQValueDone);
-            sendAll(Command.SET_FILTER.name(), commands);
+            forwardErrors(Command.SET_FILTER.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
             exception.printStackTrace();
@@ -451,9 +451,10 @@ public class TS100 extends UHFDevice {
                 commands.add(new WriteEepromCommand<>((byte) 0, false, new ActiveModeSetting(this.protocol2, activeMode)));
             }
             commands.add(new SetActiveModeCommand((byte) 0, SUPPORTED_ACTIVE_MODES, activeMode));
-            sendAll(Command.SET_INVENTORY_ACTIVE_MODE.name(), commands);
+            forwardErrors(Command.SET_INVENTORY_ACTIVE_MODE.name(), commands);
             // Success is attached to the last command only, so one call reports success at most
-            // once. Unlike the other setters, sendAll is called before this listener is added.
+            // once. Unlike the other setters, forwardErrors is called before this listener is
+            // added.
             commands.getLast().addSuccessListener(this::onSetRfPowerDone);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
@@ -472,7 +473,7 @@ public class TS100 extends UHFDevice {
                     new KeyboardSimulationParam(this.protocol2, SUPPORTED_KEYBOARD_SIMULATIONS, SUPPORTED_OUTPUT_INTERFACES, keyboardSimulation, outputInterfaces)
             );
             commands.getLast().addSuccessListener(this::onSetRfSensitivityDone);
-            sendAll(Command.SET_OUTPUT_INTERFACES.name(), commands);
+            forwardErrors(Command.SET_OUTPUT_INTERFACES.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
             callback.didGeneralError(Command.SET_OUTPUT_INTERFACES.name(), exception.getMessage());
@@ -503,7 +504,7 @@ public class TS100 extends UHFDevice {
             ResponseHandler<Void> responseHandler = new ServerAddressCommand((byte) 0, timeout, socketAddress);
             responseHandler.addSuccessListener(this::onKillTagDone);
             // -- Failure: -- //
-            sendWithErrorHandler(Command.SET_REMOTE_HOST.name(), responseHandler);
+            forwardErrors(Command.SET_REMOTE_HOST.name(), responseHandler);
             send(responseHandler);
         } else {
             try {
@@ -512,7 +513,7 @@ public class TS100 extends UHFDevice {
                 ResponseHandler<Void> responseHandler = new DeviceDataCommand((byte) 0, new RemoteHostConfig(timeout, socketAddress));
                 responseHandler.addSuccessListener(this::onLockTagResult);
                 // -- Failure: -- //
-                sendWithErrorHandler(Command.SET_REMOTE_HOST.name(), responseHandler);
+                forwardErrors(Command.SET_REMOTE_HOST.name(), responseHandler);
                 send(responseHandler);
             } catch (ErrorParameterException exception) {
                 callback.didGeneralError(Command.SET_REMOTE_HOST.name(), exception.getMessage());
@@ -575,8 +576,8 @@ public class TS100 extends UHFDevice {
             commands.add(new DhcpCommand((byte) 0, true));
             commands.add(new WifiJoinCommand((byte) 0, ssid, password));
         }
-        ((ExtraCommand) commands.getLast()).addSuccessListener(this::onLockTagCompleted);
-        sendAll(Command.SET_WIFI_SETTINGS.name(), commands);
+        ((ExtraCommand<Void>) commands.getLast()).addSuccessListener(this::onLockTagCompleted);
+        forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
 
@@ -586,22 +587,22 @@ public class TS100 extends UHFDevice {
         }
         Deque<ResponseHandler> commands = new ArrayDeque<>();
         if (deviceInformation == DeviceInformation.GWCOMM) {
-            // NetworkSetCommand takes the gateway before the netmask, while WifiStaticIpCommand
-            // below takes the netmask before the gateway. Swapping them here would put the gateway
+            // NetworkSetCommand takes the netmask before the gateway, while WifiStaticIpCommand
+            // below takes the gateway before the netmask. Swapping them here would put the gateway
             // in the netmask argument.
-            commands.add(new NetworkSetCommand((byte) 0, ip, gateway, netmask, "", ""));
+            commands.add(new NetworkSetCommand((byte) 0, ip, netmask, gateway, "", ""));
             commands.add(new SetWorkModeCommand((byte) 0, false));
             commands.add(new ApConnectCommand((byte) 0, ssid, password));
         } else {
             commands.add(new WifiQuitCommand((byte) 0));
             // The static address is set before DHCP is switched off and before the join.
-            commands.add(new WifiStaticIpCommand((byte) 0, ip, netmask, gateway));
+            commands.add(new WifiStaticIpCommand((byte) 0, ip, gateway, netmask));
             commands.add(new DhcpCommand((byte) 0, false));
             commands.add(new WifiJoinCommand((byte) 0, ssid, password));
         }
         // Success is reported only from the join or AP connect, the last command in either branch.
         commands.getLast().addSuccessListener(this::acknowledgeWifiSettings);
-        sendAll(Command.SET_WIFI_SETTINGS.name(), commands);
+        forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
 
@@ -615,7 +616,7 @@ public class TS100 extends UHFDevice {
             // Success is tied to ActiveModeCommand only, so it is not reported after the filter
             // write alone.
             commands.getLast().addSuccessListener(this::acknowledgeStartInventoryEx);
-            sendAll(Command.START_INVENTORY_EX.name(), commands);
+            forwardErrors(Command.START_INVENTORY_EX.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
             onGeneralError(Command.START_INVENTORY_EX.name(), exception.getMessage());

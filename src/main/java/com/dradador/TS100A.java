@@ -6,7 +6,7 @@ import app.reader.command.ReadEepromCommand;
 import app.reader.command.SetActiveModeCommand;
 import app.reader.command.WriteEepromCommand;
 import app.transport.ResponseHandler;
-import app.reader.protocol.ErrorCode;
+import protocol.ErrorCode;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -33,7 +33,7 @@ public class TS100A extends TS100 {
     //region GET
     @Override
     public void getInventoryActiveMode(boolean isCommandMode) {
-        ResponseHandler<Void, ActiveModeFilterSetting, ErrorCode> command =
+        ResponseHandler<ActiveModeFilterSetting> command =
                 new ReadEepromCommand<>((byte) 0, isCommandMode,
                         new ActiveModeFilterSetting(protocol2, allActiveModes));
         command.addSuccessListener(this::onInventoryActiveMode);
@@ -58,7 +58,7 @@ public class TS100A extends TS100 {
                     (byte) 0, allActiveModes, activeMode));
             // Every step gets the failure listener, so any failing step is reported under
             // SET_INVENTORY_ACTIVE_MODE.
-            for (ResponseHandler<?, ?, ErrorCode> command : commands) {
+            for (ResponseHandler command : commands) {
                 command.addFailureListener(this::forwardSetFrequencyError);
             }
             // The last element is always the SetActiveModeCommand. Success is reported once, after

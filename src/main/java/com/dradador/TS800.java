@@ -1,6 +1,6 @@
 package com.dradador;
 
-import reader.protocol.uhf.ErrorCode;
+import protocol.ErrorCode;
 import protocol.BuzzerMode;
 import protocol.GpioPin;
 import protocol.TriggerSource;
@@ -119,9 +119,9 @@ public class TS800 extends UHFDevice {
      */
     public void controlBuzzer(BuzzerAction action) {
         // Success is reported under CONTROL_BUZZER by onKillTagCompleted.
-        ResponseHandler command = new BuzzerCommand((byte) 00, BuzzerMode.BUZZER, action);
+        ResponseHandler<Void> command = new BuzzerCommand((byte) 00, BuzzerMode.BUZZER, action);
         command.addSuccessListener(this::onKillTagCompleted);
-        sendWithErrorHandler(Command.CONTROL_BUZZER.name(), command);
+        forwardErrors(Command.CONTROL_BUZZER.name(), command);
         send(command);
     }
 
@@ -143,9 +143,9 @@ public class TS800 extends UHFDevice {
         }
         // Same '2' selector as setBleDeviceName but with no value; the reply goes to
         // onFirmwareVersion, which reports didGetBleDeviceName.
-        ResponseHandler command = new EepromCommand(Character.valueOf('2'));
+        ResponseHandler<String> command = new EepromCommand(Character.valueOf('2'));
         command.addSuccessListener(this::onFirmwareVersion);
-        sendWithErrorHandler(Command.GET_BLE_DEVICE_NAME.name(), command);
+        forwardErrors(Command.GET_BLE_DEVICE_NAME.name(), command);
         // BLE commands are written to WRITE_UUID through sendCommand rather than send.
         sendCommand(command, WRITE_UUID.toString());
     }
@@ -165,9 +165,9 @@ public class TS800 extends UHFDevice {
                     " It is only supported through BLE interface");
             return;
         }
-        ResponseHandler command = new FirmwareVersionCommand();
+        ResponseHandler<String> command = new FirmwareVersionCommand();
         command.addSuccessListener(this::notifyBleFirmwareVersion);
-        sendWithErrorHandler(Command.GET_BLE_FIRMWARE_VERSION.name(), command);
+        forwardErrors(Command.GET_BLE_FIRMWARE_VERSION.name(), command);
         sendCommand(command, WRITE_UUID.toString());
     }
 
@@ -180,10 +180,10 @@ public class TS800 extends UHFDevice {
     public void getBuzzerOperationMode(boolean isFromEEPROM) {
         // isFromEEPROM is handed to ReadEepromCommand unchanged; LegacyBuzzerSetting parses the
         // reply.
-        ResponseHandler command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
+        ResponseHandler<LegacyBuzzerSetting> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
                 new LegacyBuzzerSetting(protocol2));
         command.addSuccessListener(this::notifyBuzzerOperationMode);
-        sendWithErrorHandler(Command.GET_BUZZER_OPERATION_MODE.name(), command);
+        forwardErrors(Command.GET_BUZZER_OPERATION_MODE.name(), command);
         send(command);
     }
 
@@ -196,9 +196,9 @@ public class TS800 extends UHFDevice {
     public void getCommandTriggerState() {
         // The reply is a map keyed by TriggerSource; notifyCommandTriggerState reads only
         // TRIGGER_A.
-        ResponseHandler command = new GetTriggerStateCommand((byte) 0x00);
+        ResponseHandler<Map<TriggerSource, State>> command = new GetTriggerStateCommand((byte) 0x00);
         command.addSuccessListener(this::notifyCommandTriggerState);
-        sendWithErrorHandler(Command.GET_COMMAND_TRIGGER.name(), command);
+        forwardErrors(Command.GET_COMMAND_TRIGGER.name(), command);
         send(command);
     }
 
@@ -211,10 +211,10 @@ public class TS800 extends UHFDevice {
     public void getEventType(boolean isFromEEPROM) {
         // The trailing true is also passed in setEventType, so reads and writes build
         // TagEventSetting the same way.
-        ResponseHandler command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
+        ResponseHandler<TagEventSetting> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
                 new TagEventSetting(protocol2, TAG_EVENT_TYPES, true));
         command.addSuccessListener(this::notifyEventType);
-        sendWithErrorHandler(Command.GET_EVENT_TYPE.name(), command);
+        forwardErrors(Command.GET_EVENT_TYPE.name(), command);
         send(command);
     }
 
@@ -226,9 +226,9 @@ public class TS800 extends UHFDevice {
      */
     public void getIOState() {
         // notifyIOState requires IO_0, IO_1, IO_2 and IO_4 to be present in the reply.
-        ResponseHandler command = new GetGpioCommand((byte) 0x00);
+        ResponseHandler<Map<GpioPin, GetGpioCommand.PinState>> command = new GetGpioCommand((byte) 0x00);
         command.addSuccessListener(this::notifyIOState);
-        sendWithErrorHandler(Command.GET_IO_STATE.name(), command);
+        forwardErrors(Command.GET_IO_STATE.name(), command);
         send(command);
     }
 
@@ -239,10 +239,10 @@ public class TS800 extends UHFDevice {
      * @see #getInventoryActiveMode(boolean)
      */
     public void getInventoryActiveMode(boolean isFromEEPROM) {
-        ResponseHandler command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
+        ResponseHandler<ActiveModeSetting> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
                 new ActiveModeSetting(protocol2));
         command.addSuccessListener(this::notifyInventoryActiveMode);
-        sendWithErrorHandler(Command.GET_INVENTORY_ACTIVE_MODE.name(), command);
+        forwardErrors(Command.GET_INVENTORY_ACTIVE_MODE.name(), command);
         send(command);
     }
 
@@ -253,10 +253,10 @@ public class TS800 extends UHFDevice {
      * @see #getOutputInterface(boolean)
      */
     public void getOutputInterface(boolean isFromEEPROM) {
-        ResponseHandler command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
+        ResponseHandler<OutputInterfaceParam> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
                 new OutputInterfaceParam(protocol2, OUTPUT_INTERFACES));
         command.addSuccessListener(this::notifyOutputInterface);
-        sendWithErrorHandler(Command.GET_OUTPUT_INTERFACE.name(), command);
+        forwardErrors(Command.GET_OUTPUT_INTERFACE.name(), command);
         send(command);
     }
 
@@ -270,10 +270,10 @@ public class TS800 extends UHFDevice {
     public void getRemoteHost() {
         // Reads with DeviceDataCommand2, while setRemoteHost writes with DeviceDataCommand. The
         // address in the reply may be null; handlePacket covers that case.
-        ResponseHandler command = new DeviceDataCommand2<>((byte) 0x00,
+        ResponseHandler<RemoteHostConfig> command = new DeviceDataCommand2<>((byte) 0x00,
                 new RemoteHostConfig());
         command.addSuccessListener(this::handlePacket);
-        sendWithErrorHandler(Command.GET_REMOTE_HOST.name(), command);
+        forwardErrors(Command.GET_REMOTE_HOST.name(), command);
         send(command);
     }
 
@@ -284,10 +284,10 @@ public class TS800 extends UHFDevice {
      * @see #getScanMode(boolean)
      */
     public void getScanMode(boolean isFromEEPROM) {
-        ResponseHandler command = new ReadEepromCommand<ScanModeParameter>((byte) 0x00, isFromEEPROM,
+        ResponseHandler<ScanModeParameter> command = new ReadEepromCommand<ScanModeParameter>((byte) 0x00, isFromEEPROM,
                 new ScanModeParameter(protocol2));
         command.addSuccessListener(this::notifyScanMode);
-        sendWithErrorHandler(Command.GET_SCAN_MODE.name(), command);
+        forwardErrors(Command.GET_SCAN_MODE.name(), command);
         send(command);
     }
 
@@ -300,10 +300,10 @@ public class TS800 extends UHFDevice {
      */
 
     public void getTagPresentedRepeatInterval(boolean isFromEEPROM) {
-        ResponseHandler command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
+        ResponseHandler<RepeatCountParam> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
                 new RepeatCountParam(protocol2));
         command.addSuccessListener(this::notifyTagPresentedRepeatInterval);
-        sendWithErrorHandler(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), command);
+        forwardErrors(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), command);
         send(command);
     }
 
@@ -314,10 +314,10 @@ public class TS800 extends UHFDevice {
      * @see #getTriggerType(boolean)
      */
     public void getTriggerType(boolean isFromEEPROM) {
-        ResponseHandler command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
+        ResponseHandler<TriggerTypeSetting> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
                 new TriggerTypeSetting(protocol2));
         command.addSuccessListener(this::notifyTriggerType);
-        sendWithErrorHandler(Command.GET_TRIGGER.name(), command);
+        forwardErrors(Command.GET_TRIGGER.name(), command);
         send(command);
     }
 
@@ -328,9 +328,9 @@ public class TS800 extends UHFDevice {
      * @see #getWiFiMacAddress()
      */
     public void getWiFiMacAddress() {
-        ResponseHandler command = new GetWifiMacCommand((byte) 0x00);
+        ResponseHandler<String> command = new GetWifiMacCommand((byte) 0x00);
         command.addSuccessListener(this::notifyWiFiMacAddress);
-        sendWithErrorHandler(Command.GET_WIFI_MAC_ADDRESS.name(), command);
+        forwardErrors(Command.GET_WIFI_MAC_ADDRESS.name(), command);
         send(command);
     }
 
@@ -357,10 +357,10 @@ public class TS800 extends UHFDevice {
             return;
         }
 
-        ResponseHandler command = new EepromCommand(Character.valueOf('2'), name);
+        ResponseHandler<String> command = new EepromCommand(Character.valueOf('2'), name);
         // The local device id is changed only after the device accepts the new name.
         command.addSuccessListener(reply -> applyBleDeviceName(name, reply));
-        sendWithErrorHandler(Command.SET_BLE_DEVICE_NAME.name(), command);
+        forwardErrors(Command.SET_BLE_DEVICE_NAME.name(), command);
         sendCommand(command, WRITE_UUID.toString());
     }
 
@@ -375,7 +375,7 @@ public class TS800 extends UHFDevice {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
                 new LegacyBuzzerSetting(protocol2, mode));
         commands.getLast().addSuccessListener(this::onSetFrequencyDone);
-        sendWithErrorHandler(Command.SET_BUZZER_OPERATION_MODE.name(), commands);
+        forwardErrors(Command.SET_BUZZER_OPERATION_MODE.name(), commands);
         sendCommandList(commands);
     }
 
@@ -389,9 +389,9 @@ public class TS800 extends UHFDevice {
         Map<TriggerSource, State> triggerStates = new HashMap<>();
         triggerStates.put(TriggerSource.TRIGGER_A, state);
 
-        ResponseHandler command = new SetTriggerCommand((byte) 0x00, triggerStates);
+        ResponseHandler<Void> command = new SetTriggerCommand((byte) 0x00, triggerStates);
         command.addSuccessListener(this::onKillTagDone);
-        sendWithErrorHandler(Command.SET_COMMAND_TRIGGER.name(), command);
+        forwardErrors(Command.SET_COMMAND_TRIGGER.name(), command);
         send(command);
     }
 
@@ -408,7 +408,7 @@ public class TS800 extends UHFDevice {
                     new TagEventSetting(protocol2, TAG_EVENT_TYPES, event, true));
             // Success is reported once, from the last command of the list.
             commands.getLast().addSuccessListener(this::onSetInventoryRoundIntervalDone);
-            sendWithErrorHandler(Command.SET_EVENT_TYPE.name(), commands);
+            forwardErrors(Command.SET_EVENT_TYPE.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
             callback.didGeneralError(Command.SET_EVENT_TYPE.name(), e.getMessage());
@@ -427,9 +427,9 @@ public class TS800 extends UHFDevice {
             // reported under SET_IO_STATE, and nothing is sent.
             pins.put(GpioPin.getDcGpio(pinNumber.getValue()), level);
 
-            ResponseHandler command = new GpioSetCommand((byte) 0x00, pins);
+            ResponseHandler<Void> command = new GpioSetCommand((byte) 0x00, pins);
             command.addSuccessListener(this::onLockTagResult);
-            sendWithErrorHandler(Command.SET_IO_STATE.name(), command);
+            forwardErrors(Command.SET_IO_STATE.name(), command);
             send(command);
         } catch (ErrorParameterException e) {
             callback.didGeneralError(Command.SET_IO_STATE.name(), e.getMessage());
@@ -457,7 +457,7 @@ public class TS800 extends UHFDevice {
 
             // In both cases the last command is SetActiveModeCommand, so success is tied to it.
             commands.getLast().addSuccessListener(this::onSetLinkFrequencyDone);
-            sendWithErrorHandler(Command.SET_INVENTORY_ACTIVE_MODE.name(), commands);
+            forwardErrors(Command.SET_INVENTORY_ACTIVE_MODE.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
             callback.didGeneralError(Command.SET_INVENTORY_ACTIVE_MODE.name(), e.getMessage());
@@ -476,7 +476,7 @@ public class TS800 extends UHFDevice {
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00,
                     isWriteEEPROM, new OutputInterfaceParam(protocol2, OUTPUT_INTERFACES, oi));
             commands.getLast().addSuccessListener(this::onSetQValueDone);
-            sendWithErrorHandler(Command.SET_OUTPUT_INTERFACE.name(), commands);
+            forwardErrors(Command.SET_OUTPUT_INTERFACE.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
             callback.didGeneralError(Command.SET_OUTPUT_INTERFACE.name(), e.getMessage());
@@ -492,10 +492,10 @@ public class TS800 extends UHFDevice {
         try {
             // An ErrorParameterException from RemoteHostConfig for this timeout or address is
             // reported under SET_REMOTE_HOST, and nothing is sent.
-            ResponseHandler command = new DeviceDataCommand((byte) 0x00,
+            ResponseHandler<Void> command = new DeviceDataCommand((byte) 0x00,
                     new RemoteHostConfig(timeout, socketAddress));
             command.addSuccessListener(this::onLockTagCompleted);
-            sendWithErrorHandler(Command.SET_REMOTE_HOST.name(), command);
+            forwardErrors(Command.SET_REMOTE_HOST.name(), command);
             send(command);
         } catch (ErrorParameterException e) {
             callback.didGeneralError(Command.SET_REMOTE_HOST.name(), e.getMessage());
@@ -512,7 +512,7 @@ public class TS800 extends UHFDevice {
                 new ScanModeParameter(protocol2, mode));
         // Success is reported once, from the last command of the list.
         commands.getLast().addSuccessListener(this::onSetRfPowerDone);
-        sendWithErrorHandler(Command.SET_SCAN_MODE.name(), commands);
+        forwardErrors(Command.SET_SCAN_MODE.name(), commands);
         sendCommandList(commands);
     }
 
@@ -528,7 +528,7 @@ public class TS800 extends UHFDevice {
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
                     new RepeatCountParam(protocol2, repeatInterval));
             commands.getLast().addSuccessListener(this::onSetRfSensitivityDone);
-            sendWithErrorHandler(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commands);
+            forwardErrors(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
             callback.didGeneralError(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), e.getMessage());
@@ -544,7 +544,7 @@ public class TS800 extends UHFDevice {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
                 new TriggerTypeSetting(protocol2, types));
         commands.getLast().addSuccessListener(this::onSetRxDecodeDone);
-        sendWithErrorHandler(Command.SET_TRIGGER.name(), commands);
+        forwardErrors(Command.SET_TRIGGER.name(), commands);
         sendCommandList(commands);
     }
 
@@ -562,7 +562,7 @@ public class TS800 extends UHFDevice {
         commands.add(new WifiJoinCommand((byte) 0x00, SSID, password));
 
         commands.getLast().addSuccessListener(this::onSetSessionDone);
-        sendWithErrorHandler(Command.SET_WIFI_SETTINGS.name(), commands);
+        forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
 
@@ -581,7 +581,7 @@ public class TS800 extends UHFDevice {
         commands.add(new WifiJoinCommand((byte) 0x00, SSID, password));
 
         commands.getLast().addSuccessListener(this::onSetTagRemovedDone);
-        sendWithErrorHandler(Command.SET_WIFI_SETTINGS.name(), commands);
+        forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
 

@@ -283,7 +283,7 @@ public abstract class UHFDevice extends BaseDevice {
         rsp2.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetFrequencyError(result, message));
         // The profile ID read is queued ahead of the frequency list read, and didGetFrequencyList
         // is called only from the second read.
-        RequestQueue queue = new RequestQueue.RequestQueueBuilder().add(rsp1).add(rsp2).build();
+        RequestQueue queue = new RequestQueue.RequestQueueBuilder().addRequest(rsp1).addRequest(rsp2).build();
         send(queue);
     }
 
@@ -454,9 +454,8 @@ public abstract class UHFDevice extends BaseDevice {
         }
     }
 
-    // A failure here is reported as a general success.
     private void reportGetSessionError(ErrorCode code, String message) {
-        {onGeneralSuccess(Command.GET_SESSION_AND_TARGET.name());}
+        {onGeneralError(Command.GET_SESSION_AND_TARGET.name(), message);}
     }
 
     /**
@@ -597,7 +596,7 @@ public abstract class UHFDevice extends BaseDevice {
             // address for wordCount words.
             demands.add(new BankRange(tagMemoryBank, address, wordCount));
             PasswordCommand passwordCommand = new PasswordCommand(accessPassword, new PasswordCommand.EmptyPayload());
-            ResponseHandler<List> response = new MultiReadTagCommand((byte) 0, passwordCommand, demands);
+            ResponseHandler<List> response = (ResponseHandler) new MultiReadTagCommand((byte) 0, passwordCommand, demands);
             response.addSuccessListener((ResponseHandler.SuccessListener<List>) result -> UHFDevice.this.onTagsRead(result));
             response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportReadTagFailure(result, message));
             send(response);
@@ -626,7 +625,7 @@ public abstract class UHFDevice extends BaseDevice {
             // epcData is converted from hex to bytes and sent as the payload of the password
             // command. Any exception while building the command is reported as ERR_PARAM.
             PasswordCommand passwordCommand = new PasswordCommand(accessPassword, new PasswordCommand.BytesPayload(GTool.hexStringToByteArray(epcData)));
-            ResponseHandler<List> response = new MultiReadTagCommand((byte) 0, passwordCommand, demands);
+            ResponseHandler<List> response = (ResponseHandler) new MultiReadTagCommand((byte) 0, passwordCommand, demands);
             response.addSuccessListener((ResponseHandler.SuccessListener<List>) result -> UHFDevice.this.onTagsReadBatch(result));
             response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportReadTagError(result, message));
             send(response);
@@ -1027,9 +1026,9 @@ public abstract class UHFDevice extends BaseDevice {
     public void writeEpc(String accessPassword, byte[] newEpcData) {
         try {
             // Build the sequence commands.
-            Deque<MultiWriteTagCommand> responseDeque = MultiWriteTagCommand.createWriteCommands((byte)0, new PasswordCommand(accessPassword, new PasswordCommand.EmptyPayload()), newEpcData);
+            Deque<ResponseHandler<List>> responseDeque = (Deque) MultiWriteTagCommand.createWriteCommands((byte)0, new PasswordCommand(accessPassword, new PasswordCommand.EmptyPayload()), newEpcData);
             for (ResponseHandler<List> handler : responseDeque) {
-                handler.addFailureListener((code, message) -> UHFDevice.this.reportWriteEpcFailure(code, message));
+                handler.addFailureListener((ErrorCode code, String message) -> UHFDevice.this.reportWriteEpcFailure(code, message));
             }
 
             ResponseHandler<List> rsp = responseDeque.getLast();
@@ -1050,9 +1049,9 @@ public abstract class UHFDevice extends BaseDevice {
     public void writeEpc(String epcData, String accessPassword, byte[] newEpcData) {
         try {
             // Build the sequence commands.
-            Deque<MultiWriteTagCommand> responseDeque = MultiWriteTagCommand.createWriteCommands((byte)0, new PasswordCommand(accessPassword, new PasswordCommand.BytesPayload(GTool.hexStringToByteArray(epcData))), newEpcData);
+            Deque<ResponseHandler<List>> responseDeque = (Deque) MultiWriteTagCommand.createWriteCommands((byte)0, new PasswordCommand(accessPassword, new PasswordCommand.BytesPayload(GTool.hexStringToByteArray(epcData))), newEpcData);
             for (ResponseHandler<List> handler : responseDeque) {
-                handler.addFailureListener((code, message) -> UHFDevice.this.reportWriteEpcError(code, message));
+                handler.addFailureListener((ErrorCode code, String message) -> UHFDevice.this.reportWriteEpcError(code, message));
             }
 
             ResponseHandler<List> rsp = responseDeque.getLast();
@@ -1100,9 +1099,9 @@ public abstract class UHFDevice extends BaseDevice {
     public void writeTag(String accessPassword, MemoryBank tagMemoryBank, int startWordPosition, byte[] data) {
         try {
             // Build the sequence commands.
-            Deque<MultiWriteTagCommand> responseDeque = MultiWriteTagCommand.splitWriteCommands((byte)0, new PasswordCommand(accessPassword, new PasswordCommand.EmptyPayload()), tagMemoryBank, startWordPosition, data);
+            Deque<ResponseHandler<List>> responseDeque = (Deque) MultiWriteTagCommand.splitWriteCommands((byte)0, new PasswordCommand(accessPassword, new PasswordCommand.EmptyPayload()), tagMemoryBank, startWordPosition, data);
             for (ResponseHandler<List> handler : responseDeque) {
-                handler.addFailureListener((code, message) -> UHFDevice.this.reportWriteTagFailure(code, message));
+                handler.addFailureListener((ErrorCode code, String message) -> UHFDevice.this.reportWriteTagFailure(code, message));
             }
 
             ResponseHandler<List> rsp = responseDeque.getLast();
@@ -1135,9 +1134,9 @@ public abstract class UHFDevice extends BaseDevice {
     public void writeTag(String epcData, String accessPassword, MemoryBank tagMemoryBank, int startWordPosition, byte[] data) {
         try {
             // Build the sequence commands.
-            Deque<MultiWriteTagCommand> responseDeque = MultiWriteTagCommand.splitWriteCommands((byte)0, new PasswordCommand(accessPassword, new PasswordCommand.BytesPayload(GTool.hexStringToByteArray(epcData))), tagMemoryBank, startWordPosition, data);
+            Deque<ResponseHandler<List>> responseDeque = (Deque) MultiWriteTagCommand.splitWriteCommands((byte)0, new PasswordCommand(accessPassword, new PasswordCommand.BytesPayload(GTool.hexStringToByteArray(epcData))), tagMemoryBank, startWordPosition, data);
             for (ResponseHandler<List> handler : responseDeque) {
-                handler.addFailureListener((code, message) -> UHFDevice.this.reportWriteTagError(code, message));
+                handler.addFailureListener((ErrorCode code, String message) -> UHFDevice.this.reportWriteTagError(code, message));
             }
 
             ResponseHandler<List> rsp = responseDeque.getLast();

@@ -3,11 +3,11 @@ package com.dradador;
 import protocol.command.EepromCommand;
 import protocol.command.FirmwareVersionCommand;
 import protocol.GpioPin;
-import app.reader.uhf.ReaderError;
+import protocol.ErrorCode;
 import protocol.TriggerSource;
 import app.reader.command.DeviceDataCommand;
 import app.reader.command.DhcpCommand;
-import app.reader.uhf.command.GetDeviceDataCommand;
+import app.reader.command.DeviceDataCommand2;
 import app.reader.command.GetGpioCommand;
 import app.reader.command.GetTriggerStateCommand;
 import app.reader.command.GetWifiMacCommand;
@@ -116,7 +116,7 @@ public class UR0250 extends UHFDevice {
         ResponseHandler<String> responseHandler = new EepromCommand(Character.valueOf('2'));
         responseHandler.addSuccessListener(this::onFirmwareVersion);
         // The error handler is registered under the command name before the request goes out.
-        sendWithErrorHandler(Command.GET_BLE_DEVICE_NAME.name(), responseHandler);
+        forwardErrors(Command.GET_BLE_DEVICE_NAME.name(), responseHandler);
         // BLE-only requests go through sendCommand to the write characteristic instead of send.
         sendCommand(responseHandler, UHFDevice.WRITE_UUID.toString());
     }
@@ -133,7 +133,7 @@ public class UR0250 extends UHFDevice {
         }
         ResponseHandler<String> responseHandler = new FirmwareVersionCommand();
         responseHandler.addSuccessListener(this::notifyBleFirmwareVersion);
-        sendWithErrorHandler(Command.GET_BLE_FIRMWARE_VERSION.name(), responseHandler);
+        forwardErrors(Command.GET_BLE_FIRMWARE_VERSION.name(), responseHandler);
         sendCommand(responseHandler, UHFDevice.WRITE_UUID.toString());
     }
 
@@ -142,10 +142,10 @@ public class UR0250 extends UHFDevice {
      */
     public void getCommandTriggerState() {
         // Only the TRIGGER_A entry of the reply is read back in notifyCommandTriggerState.
-        ResponseHandler<Map> responseHandler =
+        ResponseHandler<Map<TriggerSource, State>> responseHandler =
             new GetTriggerStateCommand((byte) 0);
         responseHandler.addSuccessListener(this::notifyCommandTriggerState);
-        sendWithErrorHandler(Command.GET_COMMAND_TRIGGER.name(), responseHandler);
+        forwardErrors(Command.GET_COMMAND_TRIGGER.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -160,9 +160,9 @@ public class UR0250 extends UHFDevice {
         // in the other getters.
         ResponseHandler<TagEventSetting> protocolTagEvent =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new TagEventSetting(readerMode, PRESENTED_EVENTS, true));
+                new TagEventSetting(protocol2, PRESENTED_EVENTS, true));
         protocolTagEvent.addSuccessListener(this::notifyEventType);
-        sendWithErrorHandler(Command.GET_EVENT_TYPE.name(), protocolTagEvent);
+        forwardErrors(Command.GET_EVENT_TYPE.name(), protocolTagEvent);
         send(protocolTagEvent);
     }
 
@@ -170,9 +170,9 @@ public class UR0250 extends UHFDevice {
      * Get the I/O channel state.
      */
     public void getIOState() {
-        ResponseHandler<Map> responseHandler = new GetGpioCommand((byte) 0);
+        ResponseHandler<Map<GpioPin, GetGpioCommand.PinState>> responseHandler = new GetGpioCommand((byte) 0);
         responseHandler.addSuccessListener(this::notifyIOState);
-        sendWithErrorHandler(Command.GET_IO_STATE.name(), responseHandler);
+        forwardErrors(Command.GET_IO_STATE.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -182,12 +182,12 @@ public class UR0250 extends UHFDevice {
      * @param isEepromMode The Eeprom mode.
      */
     public void getInventoryActiveMode(boolean isEepromMode) {
-        // ActiveModeSetting built from readerMode is the template the reply is decoded into.
+        // ActiveModeSetting built from protocol2 is the template the reply is decoded into.
         ResponseHandler<ActiveModeSetting> protocolActiveMode =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new ActiveModeSetting(readerMode));
+                new ActiveModeSetting(protocol2));
         protocolActiveMode.addSuccessListener(this::notifyInventoryActiveMode);
-        sendWithErrorHandler(Command.GET_INVENTORY_ACTIVE_MODE.name(), protocolActiveMode);
+        forwardErrors(Command.GET_INVENTORY_ACTIVE_MODE.name(), protocolActiveMode);
         send(protocolActiveMode);
     }
 
@@ -195,10 +195,10 @@ public class UR0250 extends UHFDevice {
      * Get the remote host.
      */
     public void getRemoteHost() {
-        ResponseHandler<RemoteHostConfig> protocolRemoteHostConfig = new GetDeviceDataCommand<>(
+        ResponseHandler<RemoteHostConfig> protocolRemoteHostConfig = new DeviceDataCommand2<>(
             (byte) 0, new RemoteHostConfig());
         protocolRemoteHostConfig.addSuccessListener(this::handlePacket);
-        sendWithErrorHandler(Command.GET_REMOTE_HOST.name(), protocolRemoteHostConfig);
+        forwardErrors(Command.GET_REMOTE_HOST.name(), protocolRemoteHostConfig);
         send(protocolRemoteHostConfig);
     }
 
@@ -210,9 +210,9 @@ public class UR0250 extends UHFDevice {
     public void getScanMode(boolean isEepromMode) {
         ResponseHandler<ScanModeParameter> protocolScanMode =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new ScanModeParameter(readerMode));
+                new ScanModeParameter(protocol2));
         protocolScanMode.addSuccessListener(this::notifyScanMode);
-        sendWithErrorHandler(Command.GET_SCAN_MODE.name(), protocolScanMode);
+        forwardErrors(Command.GET_SCAN_MODE.name(), protocolScanMode);
         send(protocolScanMode);
     }
 
@@ -224,9 +224,9 @@ public class UR0250 extends UHFDevice {
     public void getTagPresentedRepeatInterval(boolean isEepromMode) {
         ResponseHandler<RepeatCountParam> protocolRepeatCount =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new RepeatCountParam(readerMode));
+                new RepeatCountParam(protocol2));
         protocolRepeatCount.addSuccessListener(this::notifyTagPresentedRepeatInterval);
-        sendWithErrorHandler(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), protocolRepeatCount);
+        forwardErrors(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), protocolRepeatCount);
         send(protocolRepeatCount);
     }
 
@@ -238,9 +238,9 @@ public class UR0250 extends UHFDevice {
     public void getTriggerType(boolean isEepromMode) {
         ResponseHandler<TriggerTypeSetting> protocolTriggerTypeSetting =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new TriggerTypeSetting(readerMode));
+                new TriggerTypeSetting(protocol2));
         protocolTriggerTypeSetting.addSuccessListener(this::notifyTriggerType);
-        sendWithErrorHandler(Command.GET_TRIGGER.name(), protocolTriggerTypeSetting);
+        forwardErrors(Command.GET_TRIGGER.name(), protocolTriggerTypeSetting);
         send(protocolTriggerTypeSetting);
     }
 
@@ -250,7 +250,7 @@ public class UR0250 extends UHFDevice {
     public void getWiFiMacAddress() {
         ResponseHandler<String> responseHandler = new GetWifiMacCommand((byte) 0);
         responseHandler.addSuccessListener(this::notifyWiFiMacAddress);
-        sendWithErrorHandler(Command.GET_WIFI_MAC_ADDRESS.name(), responseHandler);
+        forwardErrors(Command.GET_WIFI_MAC_ADDRESS.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -382,7 +382,7 @@ public class UR0250 extends UHFDevice {
         ResponseHandler<Void> responseHandler =
             new SetTriggerCommand((byte) 0, triggerState);
         responseHandler.addSuccessListener(this::onKillTagCompleted);
-        sendWithErrorHandler(Command.SET_COMMAND_TRIGGER.name(), responseHandler);
+        forwardErrors(Command.SET_COMMAND_TRIGGER.name(), responseHandler);
         send(responseHandler);
     }
 
@@ -396,11 +396,11 @@ public class UR0250 extends UHFDevice {
         // The setting may be built into several write commands. Only the last one gets the success
         // listener, so success is reported once, after the whole deque.
         Deque commandList = WriteEepromCommand.buildCommands((byte) 0,
-            isEepromMode, new TriggerTypeSetting(readerMode, triggerType));
+            isEepromMode, new TriggerTypeSetting(protocol2, triggerType));
         ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetRfPowerDone);
         // The list is registered under the command name before sendCommandList sends it, mirroring
-        // sendWithErrorHandler for single commands.
-        sendAll(Command.SET_TRIGGER.name(), commandList);
+        // forwardErrors for single commands.
+        forwardErrors(Command.SET_TRIGGER.name(), commandList);
         sendCommandList(commandList);
     }
 
@@ -418,7 +418,7 @@ public class UR0250 extends UHFDevice {
             // SetActiveModeCommand. In EEPROM mode only SetActiveModeCommand is sent.
             if (!isEepromMode) {
                 commandList.add(new WriteEepromCommand<>((byte) 0,
-                    false, new ActiveModeSetting(readerMode, mode)));
+                    false, new ActiveModeSetting(protocol2, mode)));
             }
             // The READ and COMMAND modes from DEFAULT_ACTIVE_MODES go with the chosen mode in
             // every case.
@@ -426,14 +426,14 @@ public class UR0250 extends UHFDevice {
                 DEFAULT_ACTIVE_MODES, mode));
             // Success is reported only when the last command, SetActiveModeCommand, succeeds.
             commandList.getLast().addSuccessListener((Object o) -> onSetInventoryRoundIntervalDone(o));
-            sendAll(UHFDevice.Command.SET_INVENTORY_ACTIVE_MODE.name(), commandList);
+            forwardErrors(UHFDevice.Command.SET_INVENTORY_ACTIVE_MODE.name(), commandList);
             sendCommandList(commandList);
         } catch (ErrorParameterException exception) {
             // A parameter error stops the whole list. Nothing is sent and ERR_PARAM is reported
             // under SET_INVENTORY_ACTIVE_MODE.
             exception.printStackTrace();
             callback.didGeneralError(UHFDevice.Command.SET_INVENTORY_ACTIVE_MODE.name(),
-                ReaderError.ERR_PARAM.getMessage());
+                ErrorCode.ERR_PARAM.getMessage());
         }
     }
 
@@ -452,7 +452,7 @@ public class UR0250 extends UHFDevice {
         commandList.add(new DhcpCommand((byte) 0, true));
         commandList.add(new WifiJoinCommand((byte) 0, ssid, password));
         commandList.getLast().addSuccessListener((Object o) -> onSetRfSensitivityDone(o));
-        sendAll(Command.SET_WIFI_SETTINGS.name(), commandList);
+        forwardErrors(Command.SET_WIFI_SETTINGS.name(), commandList);
         sendCommandList(commandList);
     }
 
@@ -472,12 +472,12 @@ public class UR0250 extends UHFDevice {
         // Static IP order: leave the current AP, set the address, disable DHCP, then join last,
         // after all addressing commands.
         commandList.add(new WifiQuitCommand((byte) 0));
-        commandList.add(new WifiStaticIpCommand((byte) 0, ip, mask,
-            gateway));
+        commandList.add(new WifiStaticIpCommand((byte) 0, ip, gateway,
+            mask));
         commandList.add(new DhcpCommand((byte) 0, false));
         commandList.add(new WifiJoinCommand((byte) 0, ssid, password));
         commandList.getLast().addSuccessListener((Object o) -> onSetRxDecodeDone(o));
-        sendAll(Command.SET_WIFI_SETTINGS.name(), commandList);
+        forwardErrors(Command.SET_WIFI_SETTINGS.name(), commandList);
         sendCommandList(commandList);
     }
 
@@ -493,14 +493,14 @@ public class UR0250 extends UHFDevice {
             // The TagEventSetting carries defaultParameter for the presented event. A parameter
             // error means nothing is sent.
             Deque commandList = WriteEepromCommand.buildCommands((byte) 0,
-                isEepromMode, new TagEventSetting(readerMode, PRESENTED_EVENTS,
+                isEepromMode, new TagEventSetting(protocol2, PRESENTED_EVENTS,
                     defaultParameter, true));
             ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetFrequencyDone);
-            sendAll(Command.SET_EVENT_TYPE.name(), commandList);
+            forwardErrors(Command.SET_EVENT_TYPE.name(), commandList);
             sendCommandList(commandList);
         } catch (ErrorParameterException e) {
             e.printStackTrace();
-            callback.didGeneralError(Command.SET_EVENT_TYPE.name(), ReaderError.ERR_PARAM.getMessage());
+            callback.didGeneralError(Command.SET_EVENT_TYPE.name(), ErrorCode.ERR_PARAM.getMessage());
         }
     }
 
@@ -514,9 +514,9 @@ public class UR0250 extends UHFDevice {
         try {
             Deque commandList =
                 WriteEepromCommand.buildCommands((byte) 0, isEepromMode,
-                    new RepeatCountParam(readerMode, count));
+                    new RepeatCountParam(protocol2, count));
             ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetQValueDone);
-            sendAll(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commandList);
+            forwardErrors(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commandList);
             sendCommandList(commandList);
         } catch (ErrorParameterException e) {
             // Unlike the other setters, this reports the exception's own message instead of
@@ -535,9 +535,9 @@ public class UR0250 extends UHFDevice {
     public void setScanMode(boolean isEepromMode, ScanMode defaultScanMode) {
         // As in setTriggerType, only the last built command carries the success listener.
         Deque commandList = WriteEepromCommand.buildCommands((byte) 0,
-            isEepromMode, new ScanModeParameter(readerMode, defaultScanMode));
+            isEepromMode, new ScanModeParameter(protocol2, defaultScanMode));
         ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetLinkFrequencyDone);
-        sendAll(Command.SET_SCAN_MODE.name(), commandList);
+        forwardErrors(Command.SET_SCAN_MODE.name(), commandList);
         sendCommandList(commandList);
     }
 
@@ -555,7 +555,7 @@ public class UR0250 extends UHFDevice {
                 new DeviceDataCommand((byte) 0,
                     new RemoteHostConfig(timeout, remoteHost));
             protocolRemoteHostConfig.addSuccessListener(this::onLockTagResult);
-            sendWithErrorHandler(Command.SET_REMOTE_HOST.name(), protocolRemoteHostConfig);
+            forwardErrors(Command.SET_REMOTE_HOST.name(), protocolRemoteHostConfig);
             send(protocolRemoteHostConfig);
         } catch (ErrorParameterException e) {
             callback.didGeneralError(Command.SET_REMOTE_HOST.name(), e.getMessage());
@@ -577,11 +577,11 @@ public class UR0250 extends UHFDevice {
             ResponseHandler<Void> responseHandler = new GpioSetCommand(
                 (byte) 0, pinStateMap);
             responseHandler.addSuccessListener(this::onKillTagDone);
-            sendWithErrorHandler(Command.SET_IO_STATE.name(), responseHandler);
+            forwardErrors(Command.SET_IO_STATE.name(), responseHandler);
             send(responseHandler);
         } catch (ErrorParameterException e) {
             e.printStackTrace();
-            callback.didGeneralError(Command.SET_IO_STATE.name(), ReaderError.ERR_PARAM.getMessage());
+            callback.didGeneralError(Command.SET_IO_STATE.name(), ErrorCode.ERR_PARAM.getMessage());
         }
     }
 
@@ -595,7 +595,7 @@ public class UR0250 extends UHFDevice {
         // a bad name gets an error callback on any interface, while a valid name off BLE only
         // logs.
         if (newDeviceName == null || newDeviceName.length() == 0 || newDeviceName.length() > 7) {
-            callback.didGeneralError(Command.SET_BLE_DEVICE_NAME.name(), ReaderError.ERR_PARAM.getMessage());
+            callback.didGeneralError(Command.SET_BLE_DEVICE_NAME.name(), ErrorCode.ERR_PARAM.getMessage());
             GLog.w(TAG, "The length of the device name should not longer than 7 or equals 0.");
             return;
         }
@@ -610,7 +610,7 @@ public class UR0250 extends UHFDevice {
         // name, then "-", then the second "-"-separated part of the current name. For example,
         // "ABC" with "UR-1234" gives "ABC-1234".
         responseHandler.addSuccessListener((String oldName) -> applyBleDeviceName(newDeviceName, oldName));
-        sendWithErrorHandler(Command.SET_BLE_DEVICE_NAME.name(), responseHandler);
+        forwardErrors(Command.SET_BLE_DEVICE_NAME.name(), responseHandler);
         sendCommand(responseHandler, UHFDevice.WRITE_UUID.toString());
     }
 

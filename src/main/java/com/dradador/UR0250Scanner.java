@@ -37,7 +37,7 @@ public class UR0250Scanner extends UHFScanner {
         // info.
         BaseDeviceInfo deviceInfo = parseTcpDeviceInfo(responsePacket, deviceName,
             UhfClassVersion.UR0250.name());
-        return new TS100(deviceInfo);
+        return new UR0250(deviceInfo);
     }
 
     /**
@@ -50,9 +50,9 @@ public class UR0250Scanner extends UHFScanner {
     protected BaseDevice createBleDevice(BluetoothDevice device, Context context) {
         // The BLE link is built from the scanner's UUID constants, so every device found this way
         // uses the same service and characteristics.
-        BleConnection bleConnection = new BleConnection(context, device, BLE_SERVICE_UUID,
-            BLE_WRITE_CHAR_UUID, BLE_NOTIFY_CHAR_UUID, BLE_INDICATE_CHAR_UUID,
-            BLE_READ_CHAR_UUID, BLE_CLIENT_CONFIG_UUID);
+        BleConnection bleConnection = new BleConnection(context, device, serviceUuid,
+            writeCharUuid, notifyCharUuid, indicateCharUuid,
+            readCharUuid, clientConfigUuid);
         return new UR0250(bleConnection);
     }
 }

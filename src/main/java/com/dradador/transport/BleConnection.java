@@ -46,7 +46,7 @@ public class BleConnection extends Transport {
      */
     private int enableCount;
     private final Object writeLock = new Object();
-    private DeviceInfo2 device;
+    private BleDevice device;
 
     public void setDeviceId(String id) {
         this.device.setDeviceName(id);
@@ -166,7 +166,7 @@ public class BleConnection extends Transport {
     };
 
     @Deprecated
-    public BleConnection(Context context, DeviceInfo2 device) {
+    public BleConnection(Context context, BleDevice device) {
         this.context = context;
         this.device = device;
         initBluetoothDevice(device);
@@ -176,7 +176,7 @@ public class BleConnection extends Transport {
 
     public BleConnection(Context context, BluetoothDevice bluetoothDevice, UUID serviceUuid, UUID writeUuid, UUID notifyUuid, UUID readUuid, UUID indicateUuid, UUID descriptorUuid) {
         this.context = context;
-        this.device = new DeviceInfo2(bluetoothDevice.getName(), bluetoothDevice.getAddress());
+        this.device = new BleDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress());
         this.device.setUuids(serviceUuid, writeUuid, notifyUuid, readUuid, indicateUuid, descriptorUuid);
         this.bluetoothDevice = bluetoothDevice;
         resetWriteState();
@@ -414,7 +414,7 @@ public class BleConnection extends Transport {
         }
     }
 
-    private void initBluetoothDevice(DeviceInfo2 device) {
+    private void initBluetoothDevice(BleDevice device) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 
         if (bluetoothManager == null) {

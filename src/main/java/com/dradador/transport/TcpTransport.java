@@ -185,7 +185,7 @@ public class TcpTransport extends Transport {
 
     @Override
     public void destroy() {
-
+        release();
     }
 
     private class ConnectThread extends Thread {

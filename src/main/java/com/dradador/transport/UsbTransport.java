@@ -322,7 +322,7 @@ public class UsbTransport extends Transport {
             int packetLength = this.writeEndpoint.getMaxPacketSize();
             if (data.length > packetLength - 2) {
                 fractionaLepacket = 1;
-                fractionaLepacket = data.length / (packetLength - 2) + fractionaLepacket;
+                fractionaLepacket = (data.length - 1) / (packetLength - 2) + fractionaLepacket;
             } else
                 fractionaLepacket++;
             int actSrcPos = 0;
