@@ -19,6 +19,10 @@ import java.util.concurrent.Executors;
 public class UdpScanner extends BaseScanner {
 
     private static final String TAG = "d";
+    /**
+     * Names the address the probe is sent to; unset, it is the limited broadcast address.
+     */
+    public static final String SCAN_ADDRESS_PROPERTY = "com.dradador.scan.address";
     private UdpCallback udpCallback;
     /**
      * The port number for the project.
@@ -200,12 +204,13 @@ public class UdpScanner extends BaseScanner {
             GLog.v(TAG, "SendRn: start");
             try {
                 // The destination is the limited broadcast address, so every host on the local
-                // segment receives the frame.
-                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), port);
+                // segment receives the frame, unless SCAN_ADDRESS_PROPERTY names another.
+                String address = System.getProperty(SCAN_ADDRESS_PROPERTY, "255.255.255.255");
+                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(address), port);
                 socket.send(packet);
                 // udpCallback must be set before startScan2: it is called without a null check,
                 // and only after send() succeeds.
-                udpCallback.onSend(data, "255.255.255.255");
+                udpCallback.onSend(data, address);
                 GLog.v(TAG, "TX", data);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
