@@ -56,6 +56,12 @@ public class ReaderServer {
 
     public int getUdpPort() { return udp.getLocalPort(); }
 
+    /** Whether a TCP client is connected (its socket not yet closed by either side). */
+    public boolean hasClient() {
+        Socket c = client;
+        return c != null && !c.isClosed();
+    }
+
     private void acceptLoop() {
         while (running) {
             try {

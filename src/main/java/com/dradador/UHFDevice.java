@@ -717,8 +717,8 @@ public abstract class UHFDevice extends BaseDevice {
             }
             // Deque.getLast throws NoSuchElementException on an empty deque, and the catch below
             // does not handle it. The builders must therefore return at least one command.
-            ResponseHandler<byte[]> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<byte[]>) result -> UHFDevice.this.onSetFrequencyDone(result));
+            ResponseHandler<Object> rsp = responseDeque.getLast();
+            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetFrequencyDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException errorParameterException) {
             errorParameterException.printStackTrace();
@@ -748,8 +748,8 @@ public abstract class UHFDevice extends BaseDevice {
             for (ResponseHandler<byte[]> handler : responseDeque) {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetInventoryRoundIntervalError(result, message));
             }
-            ResponseHandler<byte[]> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<byte[]>) result -> UHFDevice.this.onSetInventoryRoundIntervalDone(result));
+            ResponseHandler<Object> rsp = responseDeque.getLast();
+            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetInventoryRoundIntervalDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();
@@ -778,8 +778,8 @@ public abstract class UHFDevice extends BaseDevice {
             handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetLinkFrequencyError(result, message));
         }
 
-        ResponseHandler<byte[]> rsp = responseDeque.getLast();
-        rsp.addSuccessListener((ResponseHandler.SuccessListener<byte[]>) result -> UHFDevice.this.onSetLinkFrequencyDone(result));
+        ResponseHandler<Object> rsp = responseDeque.getLast();
+        rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetLinkFrequencyDone(result));
         sendCommandList(responseDeque);
     }
 
@@ -805,8 +805,8 @@ public abstract class UHFDevice extends BaseDevice {
             for (ResponseHandler<byte[]> handler : responseDeque) {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetQValueError(result, message));
             }
-            ResponseHandler<byte[]> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<byte[]>) result -> UHFDevice.this.onSetQValueDone(result));
+            ResponseHandler<Object> rsp = responseDeque.getLast();
+            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetQValueDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();
@@ -835,8 +835,8 @@ public abstract class UHFDevice extends BaseDevice {
             for (ResponseHandler<byte[]> handler : responseDeque) {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetRfPowerError(result, message));
             }
-            ResponseHandler<byte[]> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<byte[]>) result -> UHFDevice.this.onSetRfPowerDone(result));
+            ResponseHandler<Object> rsp = responseDeque.getLast();
+            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetRfPowerDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();
@@ -864,8 +864,8 @@ public abstract class UHFDevice extends BaseDevice {
         for (ResponseHandler<byte[]> handler : responseDeque) {
             handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetRfSensitivityError(result, message));
         }
-        ResponseHandler<byte[]> rsp = responseDeque.getLast();
-        rsp.addSuccessListener((ResponseHandler.SuccessListener<byte[]>) result -> UHFDevice.this.onSetRfSensitivityDone(result));
+        ResponseHandler<Object> rsp = responseDeque.getLast();
+        rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetRfSensitivityDone(result));
         sendCommandList(responseDeque);
     }
 
@@ -890,8 +890,8 @@ public abstract class UHFDevice extends BaseDevice {
             handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetRxDecodeError(result, message));
         }
 
-        ResponseHandler<byte[]> rsp = responseDeque.getLast();
-        rsp.addSuccessListener((ResponseHandler.SuccessListener<byte[]>) result -> UHFDevice.this.onSetRxDecodeDone(result));
+        ResponseHandler<Object> rsp = responseDeque.getLast();
+        rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetRxDecodeDone(result));
         sendCommandList(responseDeque);
     }
 
@@ -919,8 +919,8 @@ public abstract class UHFDevice extends BaseDevice {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetSessionError(result, message));
             }
 
-            ResponseHandler<byte[]> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<byte[]>) result -> UHFDevice.this.onSetSessionDone(result));
+            ResponseHandler<Object> rsp = responseDeque.getLast();
+            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetSessionDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();
@@ -948,8 +948,8 @@ public abstract class UHFDevice extends BaseDevice {
             for (ResponseHandler<byte[]> handler : responseDeque) {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetTagRemovedError(result, message));
             }
-            ResponseHandler<byte[]> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<byte[]>) result -> UHFDevice.this.onSetTagRemovedDone(result));
+            ResponseHandler<Object> rsp = responseDeque.getLast();
+            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetTagRemovedDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();

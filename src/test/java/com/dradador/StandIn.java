@@ -93,7 +93,8 @@ public class StandIn implements AutoCloseable {
          */
         public Object[] await(String method, Object... firstArgs) {
             Object[][] found = new Object[1][];
-            StandIn.await(() -> {
+            try {
+                StandIn.await(() -> {
                 synchronized (calls) {
                     for (int i = 0; i < calls.size(); i++) {
                         Invocation call = calls.get(i);
@@ -105,8 +106,21 @@ public class StandIn implements AutoCloseable {
                     }
                     return false;
                 }
-            });
+                });
+            } catch (AssertionError e) {
+                throw new AssertionError("no " + method + " among " + describe(), e);
+            }
             return found[0];
+        }
+
+        private String describe() {
+            StringBuilder text = new StringBuilder();
+            synchronized (calls) {
+                for (Invocation call : calls) {
+                    text.append(call.getMethod().getName()).append(java.util.Arrays.toString(call.getArguments())).append(' ');
+                }
+            }
+            return text.toString();
         }
 
         /** The names of the calls that no await took. */

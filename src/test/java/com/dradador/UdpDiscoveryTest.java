@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dradador.UHF.UhfClassVersion;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.function.Function;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +29,46 @@ public class UdpDiscoveryTest {
             assertTrue(new String((byte[]) scan.await("didReceive")[0]).startsWith("GA"));
             assertEquals(CommunicationType.TCP, device.getCommunicationType());
             scan.await("didScanStop");
+        }
+    }
+
+    @Test
+    public void eachScannerHandsBackTheModelItFound() throws Exception {
+        Object[][] cases = {
+                {"TS100A", (Function<ScannerCallback, BaseScanner>) cb -> new UHFScanner(UhfClassVersion.TS100A, StandIn.context(), cb, CommunicationType.UDP), TS100A.class},
+                {"TS800", (Function<ScannerCallback, BaseScanner>) cb -> new TS800Scanner(StandIn.context(), cb, CommunicationType.UDP), TS800.class},
+                {"UR0250", (Function<ScannerCallback, BaseScanner>) cb -> new UR0250Scanner(StandIn.context(), cb, CommunicationType.UDP), UR0250.class},
+                {"PWD100", (Function<ScannerCallback, BaseScanner>) cb -> new UHFScanner(UhfClassVersion.PWD100, StandIn.context(), cb, CommunicationType.UDP), PWD100.class},
+        };
+        for (Object[] each : cases) {
+            try (StandIn reader = new StandIn((String) each[0])) {
+                StandIn.Calls scan = new StandIn.Calls();
+                BaseDevice device = StandIn.discover(scan, ((Function<ScannerCallback, BaseScanner>) each[1]).apply(scan.mock(ScannerCallback.class)));
+                assertEquals(each[2], device.getClass());
+                scan.await("didScanStop");
+            }
+        }
+    }
+
+    @Test
+    public void replyOfAnotherModelOrShapeGivesNoDevice() throws Exception {
+        try (StandIn reader = new StandIn("TS100")) {
+            StandIn.Calls scan = new StandIn.Calls();
+            new TS800Scanner(StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP).startScan();
+            scan.await("didScanStop");
+            assertFalse(scan.names().contains("didDiscoveredDevice"));
+        }
+        try (DatagramSocket fake = new DatagramSocket(null)) {
+            fake.setReuseAddress(true);
+            fake.bind(new InetSocketAddress("127.0.0.2", 65535));
+            StandIn.Calls scan = new StandIn.Calls();
+            new TS100Scanner(StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP).startScan();
+            DatagramPacket probe = new DatagramPacket(new byte[16], 16);
+            fake.receive(probe);
+            byte[] reply = "GA1/8088/x/TS100_1".getBytes();
+            fake.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+            scan.await("didScanStop");
+            assertFalse(scan.names().contains("didDiscoveredDevice"));
         }
     }
 }
