@@ -63,7 +63,7 @@ public class ReaderCore {
         this.model = model;
         int h = model.hashCode();
         mac = String.format("02:00:%02x:%02x:%02x:%02x", h >>> 24, (h >> 16) & 0xFF, (h >> 8) & 0xFF, h & 0xFF);
-        bleName = model + "_" + getDeviceId().substring(8);
+        bleName = model + "-" + getDeviceId().substring(8); // the SDK keeps the part after the "-" on a rename
         int[][] defaults = {{0x00, 20}, {0x01, 0xB0}, {0x02, 0x03}, {0x04, 0x0C}, {0x08, 0x04}, {0x09, 1},
                 {0x0A, 1}, {0x0E, 0x83}, {0x12, COMMAND_MODE}, {0x13, 5}, {0x14, 1}, {0x15, 10}, {0x16, 0x04},
                 {0x19, 0x05}, {0x1E, 0x01}, {0x1F, 4}, {0x121, ','}};

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.dradador.UHF.UhfClassVersion;
-import com.dradador.transport.BleConnection;
 
 /**
  * Scanner that turns UDP and BLE discovery results into TS100 devices.
@@ -24,8 +23,8 @@ public class TS100Scanner extends UHFScanner {
 
     @Override
     protected BaseDevice createBleDevice(BluetoothDevice bluetoothDevice, Context context) {
-        // The BLE device is built on a connection made from the discovered Bluetooth device.
-        BleConnection bleConnection = createBleConnection(context, bluetoothDevice);
-        return new TS100(bleConnection);
+        // The BLE device is built on a connection made from the discovered Bluetooth device, once
+        // UHFScanner has matched its name to TS100 (as the UDP path matches the reply).
+        return super.createBleDevice(bluetoothDevice, context);
     }
 }

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.dradador.UHF.UhfClassVersion;
-import com.dradador.transport.BleConnection;
 
 /**
  * Scanner that creates TS800 devices from UDP or BLE discovery.
@@ -26,8 +25,8 @@ public class TS800Scanner extends UHFScanner {
 
     @Override
     protected BaseDevice createBleDevice(BluetoothDevice bluetoothDevice, Context context) {
-        // BLE devices use the package-private Transport constructor with the new connection.
-        BleConnection connection = createBleConnection(context, bluetoothDevice);
-        return new TS800(connection);
+        // BLE devices use the package-private Transport constructor with the new connection, once
+        // UHFScanner has matched their name to TS800 (as the UDP path matches the reply).
+        return super.createBleDevice(bluetoothDevice, context);
     }
 }

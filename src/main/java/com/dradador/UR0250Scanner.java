@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.dradador.UHF.UhfClassVersion;
-import com.dradador.transport.BleConnection;
 
 /**
  * This class is a UHF scanner.
@@ -49,10 +48,8 @@ public class UR0250Scanner extends UHFScanner {
     @Override
     protected BaseDevice createBleDevice(BluetoothDevice device, Context context) {
         // The BLE link is built from the scanner's UUID constants, so every device found this way
-        // uses the same service and characteristics.
-        BleConnection bleConnection = new BleConnection(context, device, serviceUuid,
-            writeCharUuid, notifyCharUuid, indicateCharUuid,
-            readCharUuid, clientConfigUuid);
-        return new UR0250(bleConnection);
+        // uses the same service and characteristics; UHFScanner keeps only names matching UR0250
+        // (as the UDP path matches the reply).
+        return super.createBleDevice(device, context);
     }
 }
