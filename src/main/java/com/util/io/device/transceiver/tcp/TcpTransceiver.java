@@ -152,7 +152,7 @@ public class TcpTransceiver extends Transceiver {
                         if (length != -1) {
                             byte[] data = Arrays.copyOf(inputBuffer, length);
                             GLog.v(TAG, "TcpReceiveRn: Rx", data);
-                            if (connectionUpdatedListener != null)
+                            if (transceivedListener != null)
                                 transceivedListener.onTransceiverReceive(getDefaultChannelId(), CommunicationType.TCP, data);
                         } else {
                             // -1 means the peer closed its side of the stream.
@@ -192,7 +192,7 @@ public class TcpTransceiver extends Transceiver {
                     dataOutputStream.write(data);
                     dataOutputStream.flush();
                     GLog.v(TAG, "TCPSendRn: TX", data);
-                    if (connectionUpdatedListener != null)
+                    if (transceivedListener != null)
                         transceivedListener.onTransceiverSend(getDefaultChannelId(), CommunicationType.TCP, data);
                 } catch (IOException e) {
                     e.printStackTrace();
