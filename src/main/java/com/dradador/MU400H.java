@@ -424,15 +424,19 @@ public class MU400H extends UHFDevice {
         if (callback != null) callback.didGetBarcodeReadFormat(formatParam.getFormat());
     }
     /**
-     * Each write reports failure as SET_BARCODE_READ_FORMAT. Only the last write reports success.
+     * The leading read and each write report failure as SET_BARCODE_READ_FORMAT. Only the last write
+     * reports success.
      */
     public void setBarcodeReadFormat(boolean isWriteToEeprom, BarcodeFormat barcodeFormat) {
-        Deque<WriteEepromCommand<?>> commands = WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
-                new BarcodeFormatParam(protocol2, barcodeFormat));
-        for (WriteEepromCommand command : commands) {
+        Deque<ResponseHandler> commands = new ArrayDeque<>();
+        // The stored byte is read first, so the write keeps its upper bits.
+        commands.add(new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new BarcodeFormatParam(protocol2)));
+        commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
+                new BarcodeFormatParam(protocol2, barcodeFormat)));
+        for (ResponseHandler command : commands) {
             command.addFailureListener(this::forwardSetFrequencyError);
         }
-        WriteEepromCommand command = commands.getLast();
+        ResponseHandler command = commands.getLast();
         command.addSuccessListener(this::onSetFrequencyDone);
         sendCommandList(commands);
     }

@@ -347,12 +347,15 @@ public class TS100 extends UHFDevice {
     }
 
     public void setBarcodeReadFormat(boolean isSave, BarcodeFormat barcodeFormat) {
-        Deque<WriteEepromCommand> commands = WriteEepromCommand.buildCommands(
+        Deque<ResponseHandler> commands = new ArrayDeque<>();
+        // The stored byte is read first, so the write keeps its upper bits.
+        commands.add(new ReadEepromCommand<>((byte) 0, isSave, new BarcodeFormatParam(this.protocol2)));
+        commands.addAll(WriteEepromCommand.buildCommands(
                 (byte) 0, isSave, new BarcodeFormatParam(this.protocol2, barcodeFormat)
-        );
+        ));
         // Every generated command gets the failure listener, so a failure at any step is reported
         // under SET_BARCODE_READ_FORMAT. Several failures can each be reported.
-        for (WriteEepromCommand cmd : commands) {
+        for (ResponseHandler cmd : commands) {
             cmd.addFailureListener(this::forwardSetFrequencyError);
         }
         // getLast needs buildCommands to return at least one command; an empty deque throws
