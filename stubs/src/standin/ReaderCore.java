@@ -112,15 +112,16 @@ public class ReaderCore {
         return found;
     }
 
-    /** Changes an input pin's level (pin 0..13) and sends the 'D' event. */
+    /** Changes an input pin's level (pin 0..7) and sends the 'D' event. */
     public void setGpioInput(int pin, boolean high) {
-        if (pin < 0 || pin > 13) throw new IllegalArgumentException("pin " + pin);
+        if (pin < 0 || pin > 7) throw new IllegalArgumentException("pin " + pin);
         byte[] event;
         synchronized (this) {
             gpioLevels = high ? gpioLevels | (1 << pin) : gpioLevels & ~(1 << pin);
-            // 'D', then [00 (GPIO), pin, level, maskHi, maskLo, levelsHi, levelsLo]
-            event = frame(address, EVENT, new byte[]{'D', 0x00, (byte) pin, (byte) (high ? 1 : 0), (byte) (1 << pin >> 8),
-                    (byte) (1 << pin), (byte) (gpioLevels >> 8), (byte) gpioLevels});
+            // 'D', then [00 (GPIO), pin, level, maskHi, maskLo, levelsHi, levelsLo]; the event numbers
+            // pin n as bit n + 8 (the SDK looks pin - 8 up), so pins 0..7 sit in the high bytes
+            event = frame(address, EVENT, new byte[]{'D', 0x00, (byte) pin, (byte) (high ? 1 : 0), (byte) (1 << pin),
+                    0, (byte) gpioLevels, 0});
         }
         emit(event);
     }
