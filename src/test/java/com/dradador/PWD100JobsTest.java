@@ -40,8 +40,9 @@ public class PWD100JobsTest {
     public void connect() throws Exception {
         reader = new StandIn("PWD100");
         StandIn.Calls scan = new StandIn.Calls();
-        device = StandIn.discover(scan,
-                new UHFScanner(UhfClassVersion.PWD100, StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP));
+        UHFScanner scanner = new UHFScanner(UhfClassVersion.PWD100, StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP);
+        device = StandIn.discover(scan, scanner);
+        scanner.stopScan(); // frees UDP 65535 for the next test's scan
         calls = StandIn.connect(device);
     }
 

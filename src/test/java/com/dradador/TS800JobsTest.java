@@ -36,7 +36,9 @@ public class TS800JobsTest {
     public void connect() throws Exception {
         reader = new StandIn("TS800");
         StandIn.Calls scan = new StandIn.Calls();
-        device = StandIn.discover(scan, new TS800Scanner(StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP));
+        TS800Scanner scanner = new TS800Scanner(StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP);
+        device = StandIn.discover(scan, scanner);
+        scanner.stopScan(); // frees UDP 65535 for the next test's scan
         calls = StandIn.connect(device);
     }
 

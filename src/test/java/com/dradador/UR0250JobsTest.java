@@ -33,7 +33,9 @@ public class UR0250JobsTest {
     public void connect() throws Exception {
         reader = new StandIn("UR0250");
         StandIn.Calls scan = new StandIn.Calls();
-        device = StandIn.discover(scan, new UR0250Scanner(StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP));
+        UR0250Scanner scanner = new UR0250Scanner(StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP);
+        device = StandIn.discover(scan, scanner);
+        scanner.stopScan(); // frees UDP 65535 for the next test's scan
         calls = StandIn.connect(device);
     }
 
