@@ -42,7 +42,6 @@ public class PWD100JobsTest {
         StandIn.Calls scan = new StandIn.Calls();
         UHFScanner scanner = new UHFScanner(UhfClassVersion.PWD100, StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP);
         device = StandIn.discover(scan, scanner);
-        scanner.stopScan(); // frees UDP 65535 for the next test's scan
         calls = StandIn.connect(device);
     }
 

@@ -38,10 +38,15 @@ public class StandIn implements AutoCloseable {
         core.close();
     }
 
-    /** Scans over UDP with the given scanner and returns the device it found. */
+    /**
+     * Scans over UDP with the given scanner and returns the device it found. The scan is stopped
+     * then, so that its socket takes no reply meant for a later scan.
+     */
     public static <T extends BaseDevice> T discover(Calls scan, BaseScanner scanner) {
         scanner.startScan();
-        return (T) scan.await("didDiscoveredDevice")[0];
+        T device = (T) scan.await("didDiscoveredDevice")[0];
+        scanner.stopScan();
+        return device;
     }
 
     /** Connects the device and sets the recording callback on it. */

@@ -42,7 +42,6 @@ public class TS100JobsTest {
         StandIn.Calls scan = new StandIn.Calls();
         UHFScanner scanner = new UHFScanner(version, StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP);
         device = StandIn.discover(scan, scanner);
-        scanner.stopScan();
         calls = StandIn.connect(device);
     }
 

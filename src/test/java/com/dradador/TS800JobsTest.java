@@ -38,7 +38,6 @@ public class TS800JobsTest {
         StandIn.Calls scan = new StandIn.Calls();
         TS800Scanner scanner = new TS800Scanner(StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP);
         device = StandIn.discover(scan, scanner);
-        scanner.stopScan(); // frees UDP 65535 for the next test's scan
         calls = StandIn.connect(device);
     }
 

@@ -35,7 +35,6 @@ public class UR0250JobsTest {
         StandIn.Calls scan = new StandIn.Calls();
         UR0250Scanner scanner = new UR0250Scanner(StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.UDP);
         device = StandIn.discover(scan, scanner);
-        scanner.stopScan(); // frees UDP 65535 for the next test's scan
         calls = StandIn.connect(device);
     }
 
