@@ -191,7 +191,7 @@ public class UsbTransport extends Transport {
             context.registerReceiver(permissionReceiver, permissionFilter);
             GLog.v(tag, "connect: start to connect");
             receiveExecutor = Executors.newSingleThreadExecutor();
-            writeExecutor = Executors.newFixedThreadPool(5);
+            writeExecutor = Executors.newSingleThreadExecutor();
             PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
             updateConnectionState(connectionState = ConnectionState.CONNECTING);
             usbManager.requestPermission(usbDevice, permissionIntent);
@@ -338,7 +338,7 @@ public class UsbTransport extends Transport {
 
             for (int i = 0; i < byteList.size(); i++) {
                 byte[] packet = packPacket((byte) 0x01, byteList.get(i));
-                // Five writer threads, so the chunks of one message may go out in any order.
+                // One writer thread, so the chunks of one message go out in order.
                 writeExecutor.execute(() -> writeBytes(packet));
             }
         }
