@@ -123,7 +123,7 @@ public class UsbTransceiver extends Transceiver {
             context.registerReceiver(permissionReceiver, filter);
             GLog.v(logTag, "connect: start to connect");
             receiveExecutor = Executors.newSingleThreadExecutor();
-            sendExecutor = Executors.newFixedThreadPool(5);
+            sendExecutor = Executors.newSingleThreadExecutor();
             PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
             connectionState = CONNECTING;
             this.updateConnectionState(CONNECTING);
@@ -268,8 +268,8 @@ public class UsbTransceiver extends Transceiver {
             }
             for (int i = 0; i < datList.size(); i++) {
                 byte[] txData = wrapPacket((byte) 0x01, datList.get(i));
-                // Each chunk is a separate task on the 5-thread pool, so chunks of one message may
-                // be transferred in any order.
+                // Each chunk is a separate task on the one send thread, so the chunks of one message
+                // are transferred in order.
                 this.sendExecutor.execute(() -> transferBytes(txData));
             }
         }
