@@ -116,7 +116,10 @@ public class ReaderExample {
         }
     }
 
-    /** Callbacks come on the main looper, which runs only while something pumps it. */
+    /**
+     * Device and scan callbacks come on worker threads; the main looper runs the reply and connect
+     * timeouts and the scan's timed stop, and only while something pumps it.
+     */
     private static void pump(Duration duration) {
         long end = System.currentTimeMillis() + duration.toMillis();
         while (System.currentTimeMillis() < end) {

@@ -17,6 +17,7 @@ public class ReaderCore {
             ERR_GEN2_MEMORY_LOCK = 0x84;
     static final int ACK = 0x06, NAK = 0x15, EVENT = 0x11;
     private static final java.nio.charset.Charset ISO = StandardCharsets.ISO_8859_1;
+    private static final java.nio.charset.Charset UTF8 = StandardCharsets.UTF_8;
     public static final int EEPROM_SIZE = 0x130;
     /** The byte kept at EEPROM 0x12 while in command mode (any byte but 0x00 and 0xFF). */
     public static final int COMMAND_MODE = 0x01;
@@ -448,10 +449,10 @@ public class ReaderCore {
 
     private void setRemote(String host, int port, int flags) { remoteHost = host; remotePort = port; remoteFlags = flags; }
 
-    /** 0xEA: [transport (00 Wi-Fi, 03 gateway), 00, text]; settings are acknowledged with their text. */
+    /** 0xEA: [transport (00 Wi-Fi, 03 gateway), 00, UTF-8 text]; settings are acknowledged with their text. */
     private byte[] extra(byte[] p) throws Nak {
         check(p.length > 2 && p[1] == 0 && (p[0] == 0 || p[0] == 3));
-        String text = new String(p, 2, p.length - 2, ISO), rest = text.substring(1);
+        String text = new String(p, 2, p.length - 2, UTF8), rest = text.substring(1);
         extraTexts.add(text);
         String[] q;
         if (p[0] == 0) {
@@ -470,7 +471,7 @@ public class ReaderCore {
             } else if (text.startsWith("+CIPSTA_DEF=") && isIpv4(q = quoted(text, 3))) {
                 staticIp = new String[]{q[0], q[2], q[1]}; // the text's order: ip, gateway, netmask
             } else throw new Nak(ERR_PARAM);
-            return ack(text.getBytes(ISO));
+            return ack(text.getBytes(UTF8));
         }
         switch (text.charAt(0)) {
             case 0x10: // device information
@@ -481,7 +482,7 @@ public class ReaderCore {
                 return ack(mac.toUpperCase().getBytes(ISO));
             case '0': // BLE name between quotes, commas escaped
                 check(rest.isEmpty());
-                return ack(("\"" + bleName.replace(",", "\\,") + "\"").getBytes(ISO));
+                return ack(("\"" + bleName.replace(",", "\\,") + "\"").getBytes(UTF8));
             case '1':
                 q = quoted(text, 1);
                 check(!q[0].isEmpty() && q[0].length() <= 20);
@@ -514,11 +515,11 @@ public class ReaderCore {
                 check(rest.equals("\u0010"));
                 String host = remoteHost == null ? "0.0.0.0,0" : remoteHost + "," + remotePort;
                 return ack(String.join(",", "P", ssid, dhcp ? "1" : "0", staticIp[0], staticIp[1], staticIp[2], host,
-                        "" + getRemoteTimeout()).getBytes(ISO));
+                        "" + getRemoteTimeout()).getBytes(UTF8));
             default:
                 throw new Nak(ERR_PARAM);
         }
-        return ack(text.getBytes(ISO));
+        return ack(text.getBytes(UTF8));
     }
 
     /** The texts between the first {@code count} pairs of double quotes. */
@@ -560,7 +561,9 @@ public class ReaderCore {
 
     // --- events
 
+    /** Only the SELECT inventory option (01) applies the select conditions. */
     private boolean selected(Tag t) {
+        if (inventoryOption != 0x01) return true;
         for (Select s : selects) if (!s.matches(t)) return false;
         return true;
     }

@@ -705,7 +705,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void setFrequency(boolean isSaveToEEPROM, Set<Double> freqListInMHz) {
         try {
             // Set the profile ID.
-            ProfileIdParam profileIdParam = new ProfileIdParam(this.protocol2, RegionProfile.USER_DEFINE, ((byte) freqListInMHz.size()));
+            ProfileIdParam profileIdParam = new ProfileIdParam(this.protocol2, RegionProfile.USER_DEFINE, freqListInMHz.size());
             FrequencyListParam frequencyListParam = new FrequencyListParam(this.protocol2, freqListInMHz);
             Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, profileIdParam);
             responseDeque.addAll(WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, frequencyListParam));

@@ -22,12 +22,15 @@ import com.dradador.parameters.event.TagPresentedEventEx;
 import com.util.tools.GTool;
 import java.net.InetSocketAddress;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.Tag;
 
 /** PWD100 jobs: found by UHFScanner over UDP, connected over TCP to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +68,19 @@ public class PWD100JobsTest {
     }
 
     @Test
-    public void inventoryOption() {
+    public void inventoryOptionNoneReportsEveryTagDespiteTheConditions() {
+        device.newSearchOrFilterTagCondition(Session.S0, Target.A, List.of(new SelectInfo(MemoryBank.EPC_BANK, 0x20, new byte[]{(byte) 0xE2})));
+        success("NEW_SEARCHING_TAG_CONDITION");
+        device.setInventoryOption(InventoryOption.NONE);
+        success("SET_INVENTORY_OPTION");
+        device.startInventory(TagPresentedType.PC_EPC);
+        success("START_INVENTORY");
+        Set<String> seen = new HashSet<>(), all = new HashSet<>();
+        for (Tag tag : reader.core.getTags()) {
+            all.add(tag.getEpcHex());
+            seen.add(((TagInformationFormat) calls.await("didDiscoverTagInfo")[0]).getEPCHex());
+        }
+        assertEquals(all, seen);
         device.setInventoryOption(InventoryOption.SELECT);
         success("SET_INVENTORY_OPTION");
         device.getInventoryOption();
@@ -151,6 +166,8 @@ public class PWD100JobsTest {
 
     @Test
     public void newAndAppendedSelectConditionsFilterTheInventory() {
+        device.setInventoryOption(InventoryOption.SELECT);
+        success("SET_INVENTORY_OPTION");
         device.newSearchOrFilterTagCondition(Session.S1, Target.B,
                 List.of(new SelectInfo(MemoryBank.TID_BANK, 0, GTool.hexStringToByteArray("E2003412"))));
         success("NEW_SEARCHING_TAG_CONDITION");

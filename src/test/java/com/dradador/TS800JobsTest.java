@@ -130,9 +130,9 @@ public class TS800JobsTest {
 
     @Test
     public void wifiSettingsDhcpAndStaticIp() {
-        device.setWifiSettings("Office", "secret1");
+        device.setWifiSettings("Café", "Straße1");
         success("SET_WIFI_SETTINGS");
-        assertEquals("Office", reader.core.getSsid());
+        assertEquals("Café", reader.core.getSsid());
         assertTrue(reader.core.isDhcp());
         device.setWifiSettings("Lab", "secret2", "10.0.0.5", "10.0.0.1", "255.255.255.0");
         success("SET_WIFI_SETTINGS");

@@ -127,6 +127,14 @@ public class UHFDeviceJobsTest {
         Object[] got = setThenGet(() -> device.setFrequency(true, channels), "SET_FREQUENCY",
                 () -> device.getFrequency(true), "didGetFrequencyList");
         assertEquals(new TreeSet<>(channels), new TreeSet<>((Set<Double>) got[0]));
+        for (int count : new int[]{71, 259}) { // over 70 channels is refused, and nothing is written
+            Set<Double> tooMany = new HashSet<>();
+            for (int i = 0; i < count; i++) tooMany.add(840 + i * 0.25);
+            device.setFrequency(true, tooMany);
+            calls.await("didGeneralError", "SET_FREQUENCY");
+        }
+        device.getFrequency(true);
+        assertEquals(new TreeSet<>(channels), new TreeSet<>((Set<Double>) calls.await("didGetFrequencyList")[0]));
     }
 
     @Test

@@ -13,13 +13,13 @@ public abstract class ExtraCommand<T> extends ResultCommand<T>
 {
     public ExtraCommand(byte address, Transport type, CommandMode mode, String command)
     {
-        // The length is two header bytes plus command.length(). A 6-character command gives an
-        // 8-byte payload.
-        byte[] data = new byte[2 + command.length()];
+        // Two header bytes, then the command text's encoded bytes.
+        byte[] text = command.getBytes();
+        byte[] data = new byte[2 + text.length];
         data[0] = type.getValue();
         data[1] = mode.getValue();
 
-        System.arraycopy(command.getBytes(), 0, data, 2, command.length());
+        System.arraycopy(text, 0, data, 2, text.length);
 
         super.frame = new DeviceFrame(
                 address,

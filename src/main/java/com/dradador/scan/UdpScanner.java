@@ -169,7 +169,7 @@ public class UdpScanner extends BaseScanner {
             sendExecutor.shutdownNow();
         }
 
-        if (receiveExecutor != null && receiveExecutor.isTerminated()) {
+        if (receiveExecutor != null && !receiveExecutor.isTerminated()) {
             receiveExecutor.shutdown();
         }
     }

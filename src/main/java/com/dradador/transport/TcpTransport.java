@@ -136,15 +136,15 @@ public class TcpTransport extends Transport {
             }
 
             communicating = true;
+            // Connect timeout of 10000 ms. updateConnectionState cancels it on any state other
+            // than CONNECTING. It is posted before the connect starts, so a DISCONNECTED that
+            // comes at once still cancels it.
+            mainHandler.postDelayed(this::onConnectTimeout, 10 * 1000);
             // One thread runs these in order, so ReceiveTask starts only after the connect attempt
             // has succeeded or failed. shutdown() refuses further tasks but lets both finish.
             connectExecutor.execute(connectTask);
             connectExecutor.execute(receiveTask);
             connectExecutor.shutdown();
-
-            // Connect timeout of 10000 ms. updateConnectionState cancels it on any state other
-            // than CONNECTING.
-            mainHandler.postDelayed(this::onConnectTimeout, 10 * 1000);
         }
     }
 

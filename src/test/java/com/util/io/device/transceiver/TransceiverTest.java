@@ -77,7 +77,7 @@ public class TransceiverTest {
     }
 
     @Test
-    public void tcpReportsTrafficToAnAppThatSetNoConnectionListener() throws Exception {
+    public void tcpReportsTrafficToAnAppThatSetNoConnectionListenerAndDestroyDropsTheClient() throws Exception {
         TcpTransceiver tcp = tcp();
         tcp.setOnTransceivedListener(calls.mock(OnTransceivedListener.class));
         tcp.connect();
@@ -85,7 +85,8 @@ public class TransceiverTest {
         tcp.send(FIRMWARE);
         assertArrayEquals(FIRMWARE, (byte[]) calls.await("onTransceiverSend")[2]);
         assertArrayEquals(reply, (byte[]) calls.await("onTransceiverReceive")[2]);
-        tcp.disconnect();
+        tcp.destroy();
+        StandIn.await(() -> !server.hasClient());
     }
 
     @Test

@@ -56,14 +56,15 @@ public class TcpTransceiver extends Transceiver {
                 GLog.v(TAG, "connect: new executor");
             }
             communicating = true;
+            // After 10000 ms (10 s), onConnectTimeout drops the attempt unless the state is
+            // CONNECTED. Any state update other than CONNECTING cancels this callback, so it is
+            // posted before the connect starts.
+            handler.postDelayed(this::onConnectTimeout, 10000);
             connectExecutor.execute(connectRn);
             connectExecutor.execute(receiveRn);
             // Shutting down right after queuing lets both tasks finish, then terminates the
             // executor, so the next connect builds a fresh one.
             connectExecutor.shutdown();
-            // After 10000 ms (10 s), onConnectTimeout drops the attempt unless the state is
-            // CONNECTED. Any state update other than CONNECTING cancels this callback.
-            handler.postDelayed(this::onConnectTimeout, 10000);
         }
     }
 
@@ -76,6 +77,7 @@ public class TcpTransceiver extends Transceiver {
 
     @Override
     public void destroy() {
+        disconnect();
     }
 
     @Override
