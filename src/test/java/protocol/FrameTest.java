@@ -27,12 +27,16 @@ public class FrameTest {
 
         DeviceFrame parsed = new DeviceFrame(wire, 0, wire.length);
         assertTrue(parsed.isValid());
-        assertFalse(parsed.isComplete());
+        assertTrue(parsed.isComplete());
         assertArrayEquals(new byte[] {0x1E}, parsed.getEncoded());
+        // the same frame further on in a buffer
+        byte[] buffer = new byte[wire.length + 2];
+        System.arraycopy(wire, 0, buffer, 2, wire.length);
+        assertTrue(new DeviceFrame(buffer, 2, wire.length).isValid());
 
         wire[4] = 0x1F;
         DeviceFrame corrupted = new DeviceFrame(wire, 0, wire.length);
-        assertTrue("a CRC error is flagged by isComplete", corrupted.isComplete());
+        assertFalse("a CRC error leaves the frame incomplete", corrupted.isComplete());
     }
 
     @Test
@@ -83,8 +87,16 @@ public class FrameTest {
 
         assertEquals(2, frames.size());
         assertTrue(frames.get(0).isValid());
+        assertTrue(frames.get(0).isComplete());
         assertEquals("TS100", new String(frames.get(0).getEncoded()));
         assertTrue(frames.get(1).isError());
         assertEquals("0A", new String(frames.get(1).getEncoded()));
+
+        // a third parser down the chain reports to the listener set on the first too
+        frames.clear();
+        ReplyFrameFactory chain = new ReplyFrameFactory(new ReplyFrameFactory(new FrameReader(null)));
+        chain.setListener(frames::add);
+        chain.appendBytes("\u0002ATS100\r".getBytes());
+        assertEquals(1, frames.size());
     }
 }

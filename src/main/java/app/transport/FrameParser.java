@@ -31,10 +31,9 @@ public abstract class FrameParser {
 
     public void setListener(ParseListener listener) {
         this.listener = listener;
-        // The listener is shared only with the direct next parser, not with parsers further down
-        // the chain.
+        // The listener is passed down the whole chain, so every parser reports its frames.
         if (this.nextParser != null) {
-            this.nextParser.listener = listener;
+            this.nextParser.setListener(listener);
         }
     }
 

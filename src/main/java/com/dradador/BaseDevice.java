@@ -161,12 +161,13 @@ public abstract class BaseDevice {
     }
 
     /**
-     * The first branch returns before dispatch, so such frames never reach the transceiver.
+     * A frame that is not complete (such as a CRC error) is dropped before dispatch, so it never
+     * reaches the transceiver.
      * Otherwise, frames flagged isTimeout go to the protocol callback and all others count as
      * replies to the request in flight.
      */
     private void handlePacket(Frame frame) {
-        if (frame.isComplete()){
+        if (!frame.isComplete()){
             initialize(GLog.v(TAG, "Receive CRC Error", frame.getData()));
             return;
         }

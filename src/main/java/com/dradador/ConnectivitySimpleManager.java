@@ -74,7 +74,10 @@ public class ConnectivitySimpleManager {
                 networkCallback = null;
             }
         }
-        resetProcessNetwork();
+        // Before the first route there is no manager, and nothing was bound.
+        if (connectivityManager != null) {
+            resetProcessNetwork();
+        }
     }
 
     private boolean resetProcessNetwork() {

@@ -397,7 +397,7 @@ public class MU400H extends UHFDevice {
             command.addSuccessListener(this::onSetEventTypeDone);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
-            callback.didGeneralError(Command.SET_EVENT_TYPE.name(), e.getMessage());
+            onGeneralError(Command.SET_EVENT_TYPE.name(), e.getMessage());
         }
     }
     private void onSetEventTypeDone(Object o) {
@@ -453,7 +453,7 @@ public class MU400H extends UHFDevice {
             command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetSessionError);
             send(command);
         } catch (ErrorParameterException e) {
-            callback.didGeneralError(Command.READ_TAG_EX.name(), e.getMessage());
+            onGeneralError(Command.READ_TAG_EX.name(), e.getMessage());
         }
     }
     /**
@@ -520,7 +520,7 @@ public class MU400H extends UHFDevice {
             forwardErrors(Command.SET_OUTPUT_INTERFACES.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
-            callback.didGeneralError(Command.SET_OUTPUT_INTERFACES.name(), e.getMessage());
+            onGeneralError(Command.SET_OUTPUT_INTERFACES.name(), e.getMessage());
         }
     }
     private void onSetRfPowerDone(Object o) {

@@ -74,7 +74,7 @@ public class ResponseFrame implements Frame {
 
     @Override
     public boolean isComplete() {
-        return (data[data.length - 1] != '\r' && data[0] == 0x02);
+        return (data[data.length - 1] == '\r' && data[0] == 0x02);
     }
 
     @Override

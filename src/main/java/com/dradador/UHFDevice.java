@@ -661,7 +661,9 @@ public abstract class UHFDevice extends BaseDevice {
         // when that response is flagged and added no bytes. The list must hold at least one entry,
         // because List.get(0) throws IndexOutOfBoundsException on an empty list.
         TagAccessResponse returnedResultOfFirstTarget = (TagAccessResponse) responseList.get(0);
-        callback.didReadTag(returnedResultOfFirstTarget.getBank(), returnedResultOfFirstTarget.getAddress(), byteBuffer.array());
+        if (callback != null) {
+            callback.didReadTag(returnedResultOfFirstTarget.getBank(), returnedResultOfFirstTarget.getAddress(), byteBuffer.array());
+        }
     }
 
     /**
@@ -689,7 +691,9 @@ public abstract class UHFDevice extends BaseDevice {
         // As in onTagsRead, bank and address come from the first entry, and the list must not be
         // empty.
         TagAccessResponse returnedResultOfFirstTarget = (TagAccessResponse) responseList.get(0);
-        callback.didReadTag(returnedResultOfFirstTarget.getBank(), returnedResultOfFirstTarget.getAddress(), byteBuffer.array());
+        if (callback != null) {
+            callback.didReadTag(returnedResultOfFirstTarget.getBank(), returnedResultOfFirstTarget.getAddress(), byteBuffer.array());
+        }
     }
 
     private void reportReadTagError(ErrorCode code, String message) {

@@ -221,14 +221,18 @@ public class UHFScanner extends BaseScanner {
     private BaseDevice getUsbBaseDevice(Context context, UsbDevice usbDevice) {
         // A device qualifies only when its product name is non-null, the text before the first "-"
         // contains the class version, and both IDs match. For example, "TS800-x" gives "TS800".
-        // UR0250, PWD100 and other versions without a USB case here give null.
+        // As on the network path, TS100 takes no TS100A. UR0250, PWD100 and other versions
+        // without a USB case here give null.
         if (usbDevice.getProductName() != null
                 && usbDevice.getProductName().split("-")[0].contains(classVersion.name())
                 && usbDevice.getVendorId() == 5735
                 && usbDevice.getProductId() == 5) {
             switch (classVersion) {
                 case TS100:
-                    return new TS100(context, usbDevice);
+                    if (!usbDevice.getProductName().contains(UhfClassVersion.TS100A.name())) {
+                        return new TS100(context, usbDevice);
+                    }
+                    break;
                 case TS100A:
                     return new TS100A(context, usbDevice);
                 case TS800:

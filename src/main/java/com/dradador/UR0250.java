@@ -57,7 +57,7 @@ public class UR0250 extends UHFDevice {
     /**
      * The TAG of this class.
      */
-    private static final String TAG = TS800.class.getSimpleName();
+    private static final String TAG = UR0250.class.getSimpleName();
     /**
      * The default active modes
      */

@@ -33,7 +33,7 @@ public abstract class FrameBase implements Frame {
 				System.arraycopy(data, start, this.data, 0, length);
 				// Only a leading 0x01 is parsed; any other first byte keeps the copied bytes but
 				// leaves the frame invalid.
-				if(data[0] == (byte)0x01) {
+				if(this.data[0] == (byte)0x01) {
 					// The CRC covers the address byte through the last parameter byte, skipping
 					// the start byte and the two CRC bytes. For a 7-byte frame it checks bytes 1
 					// to 4.
@@ -75,7 +75,7 @@ public abstract class FrameBase implements Frame {
 
 	@Override
 	public boolean isComplete() {
-		return hasData & checksumError;
+		return hasData & !checksumError;
 	}
 
 	@Override

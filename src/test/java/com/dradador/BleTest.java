@@ -20,6 +20,8 @@ import android.os.Handler;
 import android.os.Looper;
 import com.dradador.UHF.UhfClassVersion;
 import com.dradador.parameters.MemoryBank;
+import com.dradador.transport.BleConnection;
+import com.dradador.transport.StateListener;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -74,14 +76,14 @@ public class BleTest {
         return device;
     }
 
-    /** The reader's GATT side: service fff0, fff1..fff4 each with a CCC descriptor. */
+    /** The reader's GATT side: service fff0, fff1..fff4 each with a CCC descriptor; fff3 only indicates. */
     private void serve(BluetoothGatt gatt, ReaderCore core) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattCallback app = shadow.getGattCallback();
         BluetoothGattService service = new BluetoothGattService(uuid(0xfff0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (int i = 1; i <= 4; i++) {
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(0xfff0 + i),
-                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | (i == 3 ? 0 : BluetoothGattCharacteristic.PROPERTY_NOTIFY)
                             | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE);
             c.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(c);
@@ -123,7 +125,8 @@ public class BleTest {
                     writes.add(c.getUuid().toString().charAt(7) + ":" + new String(sent, StandardCharsets.ISO_8859_1));
                 }
                 toApp.accept(core.receive(sent));
-                app.onCharacteristicWrite(g, c, status);
+                // the write completes later, as on a device
+                main.post(() -> app.onCharacteristicWrite(g, c, status));
             }
         });
         main.post(() -> shadow.notifyConnection(gatt.getDevice().getAddress()));
@@ -205,10 +208,10 @@ public class BleTest {
         link.await("didUpdateConnection", ConnectionState.CONNECTED);
         BluetoothGattService service = shadowOf(adapter().getRemoteDevice(device.getDeviceID()))
                 .getBluetoothGatts().get(0).getService(uuid(0xfff0));
-        for (int notified : new int[]{0xfff1, 0xfff3}) {
-            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-                    service.getCharacteristic(uuid(notified)).getDescriptor(CCC).getValue());
-        }
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                service.getCharacteristic(uuid(0xfff1)).getDescriptor(CCC).getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE,
+                service.getCharacteristic(uuid(0xfff3)).getDescriptor(CCC).getValue());
         // A read addressed by EPC is a 28-byte frame; its three replies come in three notifications.
         device.readTag("300833B2DDD9014000000001", "00000000", MemoryBank.TID_BANK, 0, 6);
         Object[] read = calls.await("didReadTag");
@@ -218,9 +221,49 @@ public class BleTest {
         assertEquals(2, sent.size());
         assertEquals(List.of(22, 10), List.of(sent.get(0).length(), sent.get(1).length())); // "4:" + bytes
         assertTrue(sent.get(0).startsWith("4:\u0001"));
+        // with the callback cleared, the replies of both reads are taken and dropped
+        device.setUHFCallback(null);
+        device.readTag("00000000", MemoryBank.TID_BANK, 0, 6);
+        device.readTag("300833B2DDD9014000000001", "00000000", MemoryBank.TID_BANK, 0, 6);
+        StandIn.await(() -> writes().size() == 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         device.disconnect();
         link.await("didUpdateConnection", ConnectionState.DISCONNECTED);
         assertEquals(ConnectionState.DISCONNECTED, device.getConnectionState());
+    }
+
+    @Test
+    public void aLinkWithOnlyAStateListenerWritesEachFrameToItsOwnCharacteristic() {
+        ReaderCore core = new ReaderCore("TS800");
+        BluetoothDevice reader = advertise(core.getBleName(), core, true);
+        BleConnection link = new UHFScanner(UhfClassVersion.TS800, StandIn.context(), null, CommunicationType.BLE)
+                .createBleConnection(StandIn.context(), reader);
+        StandIn.Calls calls = new StandIn.Calls();
+        link.setStateListener(calls.mock(StateListener.class));
+        link.connect();
+        calls.await("onStateChanged", CommunicationType.BLE, ConnectionState.CONNECTED);
+        // the second frame is sent while the first is in flight; the reader's replies are notified
+        byte[] firmware = ReaderCore.frame(0, 0x10, new byte[]{0});
+        link.send(firmware);
+        link.send("\u0002F\r".getBytes(), uuid(0xfff2).toString());
+        StandIn.await(() -> writes().size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of("4:" + new String(firmware, StandardCharsets.ISO_8859_1), "2:\u0002F\r"), writes());
+    }
+
+    @Test
+    public void aScanWithBluetoothOffStartsNothingAndAScanOnceItIsOnFindsTheReader() {
+        advertise("TS800-0001", null, true);
+        StandIn.Calls scan = new StandIn.Calls();
+        UHFScanner scanner = new UHFScanner(UhfClassVersion.TS800, StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.BLE);
+        adapter().disable();
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
+        scanner.startScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of(), scan.names());
+        adapter().enable();
+        scanner.startScan();
+        assertEquals("TS800-0001", ((BaseDevice) scan.await("didDiscoveredDevice")[0]).getDeviceName());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class ConnectivitySimpleManagerTest {
         StandIn.Calls calls = new StandIn.Calls();
         ConnectivitySimpleManager manager = new ConnectivitySimpleManager();
         manager.setOnConnectivityAvailable(calls.mock(ConnectivitySimpleManager.OnConnectivityAvailableListener.class));
+        manager.unregisterNetworkCallback(); // before any route: nothing to undo
 
         joinWifi("Office");
         manager.routeNetworkRequestsThroughWifi("Reader", context);

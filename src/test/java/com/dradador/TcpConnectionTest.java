@@ -11,7 +11,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,6 +88,26 @@ public class TcpConnectionTest {
     }
 
     @Test
+    public void anAddressThatDoesNotResolveEndsInDisconnectedWithNoUncaughtError() throws Exception {
+        // on Android an exception no thread catches ends the app
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        try {
+            StandIn.Calls link = new StandIn.Calls();
+            TS100 device = new TS100(new BaseDeviceInfo.Builder().setTcpTransceiverInfo("TS100_1", "1", "[127.0.0.2", "8088").build());
+            device.setCommunicationCallback(link.mock(CommunicationCallback.class));
+            device.connect();
+            link.await("didUpdateConnection", ConnectionState.CONNECTING, CommunicationType.TCP);
+            link.await("didUpdateConnection", ConnectionState.DISCONNECTED, CommunicationType.TCP);
+            Thread.sleep(500);
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void deviceInfoSurvivesAParcelAndStillConnects() throws Exception {
         try (StandIn reader = new StandIn("TS100")) {
             BaseDeviceInfo info = new BaseDeviceInfo.Builder().setTcpTransceiverInfo("TS100_1", "1", "127.0.0.2",
@@ -93,7 +115,10 @@ public class TcpConnectionTest {
             Parcel parcel = Parcel.obtain();
             info.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            TS100 device = new TS100(BaseDeviceInfo.CREATOR.createFromParcel(parcel));
+            BaseDeviceInfo copy = BaseDeviceInfo.CREATOR.createFromParcel(parcel);
+            // the copy's Wi-Fi info equals the original, and a hash set holds the two as one
+            assertEquals(1, new HashSet<>(List.of(info.getTcpTransceiverInfo(), copy.getTcpTransceiverInfo())).size());
+            TS100 device = new TS100(copy);
             StandIn.Calls calls = StandIn.connect(device);
             device.getFirmwareVersion();
             assertEquals(reader.core.getFirmware(), calls.await("didGetFirmwareVersion")[0]);

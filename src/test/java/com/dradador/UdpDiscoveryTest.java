@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dradador.UHF.UhfClassVersion;
+import com.dradador.scan.ScanListener;
+import com.dradador.scan.UdpScanner;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -29,6 +31,20 @@ public class UdpDiscoveryTest {
             assertTrue(new String((byte[]) scan.await("didReceive")[0]).startsWith("GA"));
             assertEquals(CommunicationType.TCP, device.getCommunicationType());
             scan.await("didScanStop");
+        }
+    }
+
+    @Test
+    public void udpScanReportsUdpWhenItStops() throws Exception {
+        try (StandIn reader = new StandIn("TS100")) {
+            StandIn.Calls scan = new StandIn.Calls();
+            UdpScanner udp = new UdpScanner(65535, "GX".getBytes(), 2000);
+            udp.setCallback(scan.mock(UdpScanner.UdpCallback.class));
+            udp.setScanListener(scan.mock(ScanListener.class));
+            udp.startScan2();
+            scan.await("onReceive");
+            udp.stopScan2();
+            scan.await("onScanStop", CommunicationType.UDP);
         }
     }
 

@@ -49,7 +49,8 @@ public class UsbTest {
             String model = type.getSimpleName();
             UsbDevice reader = attach("/dev/bus/usb/001/002", 5735, 5, model + "-1");
             UsbDevice otherVendor = attach("/dev/bus/usb/001/003", 1234, 5, model + "-2");
-            UsbDevice otherName = attach("/dev/bus/usb/001/004", 5735, 5, "UR0250-3");
+            // a TS100 scan takes no TS100A
+            UsbDevice otherName = attach("/dev/bus/usb/001/004", 5735, 5, model.equals("TS100") ? "TS100A-3" : "UR0250-3");
             StandIn.Calls scan = new StandIn.Calls();
             new UHFScanner(UhfClassVersion.valueOf(model), StandIn.context(), scan.mock(ScannerCallback.class), CommunicationType.USB).startScan();
 
@@ -85,16 +86,20 @@ public class UsbTest {
     }
 
     @Test
-    public void refusedPermissionReportsDisconnected() throws Exception {
+    public void refusedPermissionReportsDisconnectedAndReleasesTheLink() throws Exception {
         try (UsbReader reader = new UsbReader("TS100")) {
             TS100 device = reader.discover(UhfClassVersion.TS100);
             StandIn.Calls link = new StandIn.Calls();
             device.setCommunicationCallback(link.mock(CommunicationCallback.class));
             device.connect();
             link.await("didUpdateConnection", ConnectionState.CONNECTING);
+            device.send(ReaderCore.frame(0, 0x10, new byte[]{0})); // not open yet: nothing is sent
             reader.permit(false);
             link.await("didUpdateConnection", ConnectionState.DISCONNECTED);
             assertEquals(ConnectionState.DISCONNECTED, device.getConnectionState());
+            // the permission receiver is gone, and a second try connects
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(PERMISSION)));
+            reader.connect(device);
         }
     }
 

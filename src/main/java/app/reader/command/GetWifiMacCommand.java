@@ -37,8 +37,9 @@ public class GetWifiMacCommand extends ExtraCommand<String> {
     }
 
     /**
-     * The timer is rearmed each time. Only a null or one-byte error reaches the base handler, so
-     * longer error chunks go no further.
+     * The timer is rearmed each time. Only a null or one-byte error reaches the base handler, which
+     * cancels the timer again, so it is reported once; longer error chunks leave the timer to
+     * report a timeout.
      */
     @Override
     public void reportParseError(byte[] data) {

@@ -83,7 +83,8 @@ public class MultiWriteTagCommand extends ResultCommand<List<BankRange>> {
     }
 
     /**
-     * Only null or one-byte errors reach the base handler; the timer is rearmed either way.
+     * Only null or one-byte errors reach the base handler, which cancels the rearmed timer, so
+     * such an error is reported once. Other errors leave the timer to report a timeout.
      */
     @Override
     public void reportParseError(byte[] data) {

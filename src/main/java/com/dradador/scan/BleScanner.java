@@ -154,6 +154,11 @@ public class BleScanner extends BaseScanner {
     @Override
     public void startScan2() {
         GLog.v(TAG, "currentDate mScanning state: " + scanning);
+        // As in stopScan2: with Bluetooth off there is no LE scanner, and nothing starts.
+        if (adapter == null
+                || adapter.getBluetoothLeScanner() == null) {
+            return;
+        }
 
         // A call during a running scan does not start a second scan. It only restarts the stop
         // timer.

@@ -272,7 +272,7 @@ public class UdpScanner extends BaseScanner {
             // the Handler's thread.
             scanning = false;
             if (listener != null) {
-                listener.onScanStop(CommunicationType.TCP);
+                listener.onScanStop(CommunicationType.UDP);
             }
         }
     }

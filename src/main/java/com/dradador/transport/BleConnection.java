@@ -41,6 +41,10 @@ public class BleConnection extends Transport {
     private boolean writeReady;
     private ConcurrentLinkedQueue<byte[]> writeQueue;
     /**
+     * The characteristic of each queued frame, in the same order as writeQueue.
+     */
+    private ConcurrentLinkedQueue<UUID> uuidQueue;
+    /**
      * Counts successful descriptor writes since the last reset. A count of 2 means both indicate
      * and notify are enabled.
      */
@@ -109,13 +113,12 @@ public class BleConnection extends Transport {
                     if (writeQueue.size() == 0) {
                         writeReady = true;
                     } else {
-                        // Queued frames carry no UUID, so the next one goes to the characteristic
-                        // of the write that just completed.
-                        writeChunk(writeQueue.poll(), characteristic.getUuid());
+                        // The next queued frame goes to the characteristic it was sent to.
+                        writeChunk(writeQueue.poll(), uuidQueue.poll());
                     }
                 }
                 GLog.v(TAG, characteristic.getUuid().toString() + " TX", writeDataChunk);
-                if (stateListener != null) {
+                if (dataListener != null) {
                     dataListener.onDataSent(characteristic.getUuid().toString(), CommunicationType.BLE, writeDataChunk);
                 }
             }
@@ -131,7 +134,7 @@ public class BleConnection extends Transport {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             GLog.v(TAG, characteristic.getUuid().toString() + " RX", characteristic.getValue());
-            if (stateListener != null) {
+            if (dataListener != null) {
                 dataListener.onDataReceived(characteristic.getUuid().toString(), CommunicationType.BLE, characteristic.getValue());
             }
         }
@@ -205,6 +208,7 @@ public class BleConnection extends Transport {
     private void resetWriteState() {
         writeReady = true;
         writeQueue = new ConcurrentLinkedQueue<>();
+        uuidQueue = new ConcurrentLinkedQueue<>();
     }
 
     private void disconnectOnTimeout() {
@@ -324,14 +328,18 @@ public class BleConnection extends Transport {
 
     /**
      * Frames are sent in FIFO order. A frame is written at once only when idle, and otherwise
-     * waits until onCharacteristicWrite drains the queue.
+     * waits until onCharacteristicWrite drains the queue. writeLock is the callback's lock, so a
+     * frame is never queued between its empty check and writeReady.
      */
-    public synchronized void enqueueWrite(byte[] dataFrame, UUID characteristicUuid) {
-        writeQueue.add(dataFrame);
+    public void enqueueWrite(byte[] dataFrame, UUID characteristicUuid) {
+        synchronized (writeLock) {
+            writeQueue.add(dataFrame);
+            uuidQueue.add(characteristicUuid);
 
-        if (writeReady) {
-            writeReady = false;
-            writeChunk(writeQueue.poll(), characteristicUuid);
+            if (writeReady) {
+                writeReady = false;
+                writeChunk(writeQueue.poll(), uuidQueue.poll());
+            }
         }
     }
 
@@ -394,7 +402,10 @@ public class BleConnection extends Transport {
 
     private void writeDescriptorValue(boolean enable, BluetoothGattDescriptor descriptor) throws Exception {
         if (enable) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            // A characteristic that cannot notify, such as an indicate-only one, is enabled for
+            // indications.
+            descriptor.setValue((descriptor.getCharacteristic().getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0
+                    ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }

@@ -212,6 +212,10 @@ public class TcpTransport extends Transport {
                 // sent.
                 if (socket == null || socket.isClosed()) {
                     updateConnectionState(ConnectionState.CONNECTING);
+                    // An id that did not resolve fails like any other connect error.
+                    if (address == null) {
+                        throw new UnknownHostException();
+                    }
                     // Blocks until connected or failed. No connect timeout is passed to the
                     // socket.
                     socket = new Socket(address, port);

@@ -254,7 +254,7 @@ public class UsbTransport extends Transport {
     /**
      * Validates the intent, opens the device, claims interface 1 and takes endpoint 0 for reads
      * and endpoint 1 for writes, then starts the receive loop, which reports CONNECTED. Any
-     * UsbException reports DISCONNECTED.
+     * UsbException reports DISCONNECTED, and one about this device releases the resources first.
      */
     private BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
         @Override
@@ -275,6 +275,11 @@ public class UsbTransport extends Transport {
                 receiveExecutor.execute(receiveTask);
             } catch (UsbException e) {
                 GLog.v(tag, "onReceive: disconnect");
+                // A refusal or failure for this device releases it while still CONNECTING, so the
+                // receiver and executors go too. Another device's answer releases nothing.
+                if (!UsbException.UsbError.NOT_CURRENT_DEVICE.name().equals(e.getMessage())) {
+                    releaseResources();
+                }
                 updateConnectionState(ConnectionState.DISCONNECTED);
                 // The exception message is the enum name, so valueOf maps it back.
                 logError(UsbException.UsbError.valueOf(e.getMessage()));
@@ -311,12 +316,12 @@ public class UsbTransport extends Transport {
     /**
      * Splits data into chunks of at most maxPacketSize - 2 bytes, leaving room for the header.
      * With a 64-byte max, 130 bytes become 62 + 62 + 6 in three packets. Does nothing unless
-     * connected.
+     * connected, since the write endpoint is found only once the device is open.
      */
     @Override
     public void send(byte[] data) {
         GLog.v(tag, "send");
-        if (writeExecutor != null && !writeExecutor.isShutdown()) {
+        if (connectionState == ConnectionState.CONNECTED && writeExecutor != null && !writeExecutor.isShutdown()) {
             int fractionaLepacket = 0;
             List<byte[]> byteList = new ArrayList<>();
             int packetLength = this.writeEndpoint.getMaxPacketSize();

@@ -42,6 +42,11 @@ public class WifiDevice implements DeviceInfo, Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return deviceAddress.hashCode();
+    }
+
+    @Override
     public String getDeviceId() {
         return deviceId;
     }

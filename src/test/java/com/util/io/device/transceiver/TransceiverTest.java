@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -27,6 +28,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import com.dradador.StandIn;
 import com.util.io.device.transceiver.ble.BleTransceiver;
@@ -110,12 +113,24 @@ public class TransceiverTest {
         shadowOf(gatt).notifyConnection(device.getAddress()); // the link is up: discovery and notify set-up follow
         calls.await("onUpdateConnection", BLE, CONNECTED);
 
+        // a write completes later, as on a device; what is sent meanwhile goes to its own characteristic
+        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                new Handler(Looper.getMainLooper()).post(() -> app.onCharacteristicWrite(g, c, status));
+            }
+        });
+        byte[] module = "\u0002F\r".getBytes();
         ble.send(FIRMWARE);
+        ble.send(module, uuid(0xFFF2));
         assertArrayEquals(FIRMWARE, (byte[]) calls.await("onTransceiverSend", uuid(0xFFF4).toString(), BLE)[2]);
-        notify[1].setValue(core.receive(shadowOf(gatt).getLatestWrittenBytes()));
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify[1]); // the reader notifies its reply
+        assertArrayEquals(module, (byte[]) calls.await("onTransceiverSend", uuid(0xFFF2).toString(), BLE)[2]);
+        notify[1].setValue(core.receive(FIRMWARE));
+        app.onCharacteristicChanged(gatt, notify[1]); // the reader notifies its reply
         assertArrayEquals(reply, (byte[]) calls.await("onTransceiverReceive", uuid(0xFFF3).toString(), BLE)[2]);
 
+        shadowOf(gatt).setGattCallback(app);
         ble.disconnect();
         calls.await("onUpdateConnection", BLE, DISCONNECTED);
         assertTrue(calls.names().isEmpty());

@@ -41,6 +41,10 @@ public class BleTransceiver extends Transceiver {
     private BluetoothDevice device;
     private ConcurrentLinkedQueue<byte[]> writeQueue;
     /**
+     * The characteristic of each queued payload, in the same order as writeQueue.
+     */
+    private ConcurrentLinkedQueue<UUID> uuidQueue;
+    /**
      * True when no write is in flight. It is reset to true on connect, on a write failure, and
      * when the queue drains.
      */
@@ -52,8 +56,8 @@ public class BleTransceiver extends Transceiver {
      */
     private int enableCount;
     /**
-     * Serializes writeData with onCharacteristicWrite so that a chunk and its follow-up write do
-     * not interleave.
+     * Serializes send and writeData with onCharacteristicWrite so that a chunk and its follow-up
+     * write do not interleave.
      */
     private final Object gattLock = new Object();
 
@@ -215,6 +219,7 @@ public class BleTransceiver extends Transceiver {
     private void initQueue() {
         writeReady = true;
         writeQueue = new ConcurrentLinkedQueue<>();
+        uuidQueue = new ConcurrentLinkedQueue<>();
     }
 
     /**
@@ -273,16 +278,19 @@ public class BleTransceiver extends Transceiver {
      * @param data
      * @param characteristicUuid
      */
-    public synchronized void send(byte[] data, UUID characteristicUuid) {
-        // Every payload is queued. A write starts only when none is in flight, and
-        // onCharacteristicWrite drains the rest. Queued payloads carry no UUID: each goes to the
-        // characteristic whose write just completed.
-        writeQueue.add(data);
-        if (writeReady) {
-            writeReady = false;
-            // If this write fails, writeReady returns to true and the payload is dropped. Items
-            // already queued wait for the next send.
-            writeData(writeQueue.poll(), characteristicUuid);
+    public void send(byte[] data, UUID characteristicUuid) {
+        // Every payload is queued with its characteristic. A write starts only when none is in
+        // flight, and onCharacteristicWrite drains the rest. gattLock is the callback's lock, so
+        // a payload is never queued between its empty check and writeReady.
+        synchronized (gattLock) {
+            writeQueue.add(data);
+            uuidQueue.add(characteristicUuid);
+            if (writeReady) {
+                writeReady = false;
+                // If this write fails, writeReady returns to true and the payload is dropped.
+                // Items already queued wait for the next send.
+                writeData(writeQueue.poll(), uuidQueue.poll());
+            }
         }
     }
 
@@ -538,7 +546,7 @@ public class BleTransceiver extends Transceiver {
                     if (writeQueue.size() == 0) {
                         writeReady = true;
                     } else {
-                        writeData(writeQueue.poll(), characteristic.getUuid());
+                        writeData(writeQueue.poll(), uuidQueue.poll());
                     }
                 }
 
