@@ -375,22 +375,22 @@ public class BleConnection extends Transport {
         }
     }
 
-    private BluetoothGattCharacteristic getCharacteristic(BluetoothGattService service, UUID characteristic) throws Exception {
-        BluetoothGattCharacteristic characteristic2 = service.getCharacteristic(characteristic);
-        if (characteristic2 == null) {
+    private BluetoothGattCharacteristic getCharacteristic(BluetoothGattService service, UUID characteristicUuid) throws Exception {
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
+        if (characteristic == null) {
             throw new GattException(3);
         } else {
-            return characteristic2;
+            return characteristic;
         }
     }
 
     private BluetoothGattDescriptor getDescriptor(BluetoothGattCharacteristic characteristic) throws Exception {
         GLog.v(TAG, "getDescriptor: " + device.getDescriptorUuid());
-        BluetoothGattDescriptor descriptor2 = characteristic.getDescriptor(device.getDescriptorUuid());
-        if (descriptor2 == null) {
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(device.getDescriptorUuid());
+        if (descriptor == null) {
             throw new GattException(4);
         } else {
-            return descriptor2;
+            return descriptor;
         }
     }
 
