@@ -20,12 +20,12 @@ public class UsbScanner extends BaseScanner {
     private final UsbManager usbManager;
     private Context context;
 
-    private final UsbDeviceCallback bleScanner;
+    private final UsbDeviceCallback deviceCallback;
 
     public UsbScanner(Context context, UsbDeviceCallback callback) {
         this.context = context;
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        this.bleScanner = callback;
+        this.deviceCallback = callback;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class UsbScanner extends BaseScanner {
         HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
         Collection<UsbDevice> deviceList = devices.values();
         for (UsbDevice device: deviceList) {
-            bleScanner.onDeviceFound(device, context);
+            deviceCallback.onDeviceFound(device, context);
         }
         // listener must be set before startScan2, because it is called without a null check.
         listener.onScanStop(CommunicationType.USB);
