@@ -322,18 +322,18 @@ public class UsbTransport extends Transport {
     public void send(byte[] data) {
         GLog.v(tag, "send");
         if (connectionState == ConnectionState.CONNECTED && writeExecutor != null && !writeExecutor.isShutdown()) {
-            int fractionaLepacket = 0;
+            int packetCount = 0;
             List<byte[]> byteList = new ArrayList<>();
             int packetLength = this.writeEndpoint.getMaxPacketSize();
             if (data.length > packetLength - 2) {
-                fractionaLepacket = 1;
-                fractionaLepacket = (data.length - 1) / (packetLength - 2) + fractionaLepacket;
+                packetCount = 1;
+                packetCount = (data.length - 1) / (packetLength - 2) + packetCount;
             } else
-                fractionaLepacket++;
+                packetCount++;
             int actSrcPos = 0;
-            for (int i = 0; i < fractionaLepacket; i++) {
+            for (int i = 0; i < packetCount; i++) {
                 byte[] toBuffer;
-                if (i == fractionaLepacket - 1)
+                if (i == packetCount - 1)
                     toBuffer = new byte[data.length - (packetLength - 2) * i];
                 else
                     toBuffer = new byte[packetLength - 2];
