@@ -193,7 +193,7 @@ public class UsbTransport extends Transport {
             receiveExecutor = Executors.newSingleThreadExecutor();
             writeExecutor = Executors.newSingleThreadExecutor();
             PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-            updateConnectionState(connectionState = ConnectionState.CONNECTING);
+            updateConnectionState(ConnectionState.CONNECTING);
             usbManager.requestPermission(usbDevice, permissionIntent);
         } else
             GLog.v(tag, "Is connecting or already connected");
@@ -330,14 +330,13 @@ public class UsbTransport extends Transport {
                 packetCount = (data.length - 1) / (packetLength - 2) + packetCount;
             } else
                 packetCount++;
-            int actSrcPos = 0;
             for (int i = 0; i < packetCount; i++) {
                 byte[] toBuffer;
                 if (i == packetCount - 1)
                     toBuffer = new byte[data.length - (packetLength - 2) * i];
                 else
                     toBuffer = new byte[packetLength - 2];
-                System.arraycopy(data, (packetLength - 2) * i, toBuffer, actSrcPos, toBuffer.length);
+                System.arraycopy(data, (packetLength - 2) * i, toBuffer, 0, toBuffer.length);
                 byteList.add(toBuffer);
             }
 
