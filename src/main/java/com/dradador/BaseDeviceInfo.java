@@ -242,9 +242,9 @@ public class BaseDeviceInfo implements Parcelable {
             return this;
         }
 
-        public Builder setTcpTransceiverInfo(String ip, String port, String ssid, String deviceName) {
+        public Builder setTcpTransceiverInfo(String deviceName, String deviceAddress, String host, String port) {
             this.mCommunicationType = CommunicationType.TCP;
-            this.mTcpTransceiverInfo = new WifiDevice(ip, port, ssid, deviceName);
+            this.mTcpTransceiverInfo = new WifiDevice(deviceName, deviceAddress, host, port);
             this.mCurrentTransceiverInfo = this.mTcpTransceiverInfo;
             return this;
         }
