@@ -15,10 +15,10 @@ public class TS800Scanner extends UHFScanner {
     }
 
     @Override
-    protected BaseDevice createUdpDevice(byte[] udpPayload, String deviceName) throws ScanException {
+    protected BaseDevice createUdpDevice(byte[] udpPayload, String senderIp) throws ScanException {
         // The parsed info is tagged with the TS800 class name; parse failures propagate as
         // ScanException.
-        BaseDeviceInfo info = parseTcpDeviceInfo(udpPayload, deviceName,
+        BaseDeviceInfo info = parseTcpDeviceInfo(udpPayload, senderIp,
                 UhfClassVersion.TS800.name());
         return new TS800(info);
     }

@@ -25,16 +25,16 @@ public class UR0250Scanner extends UHFScanner {
     /**
      * To create the UHF device from a network response.
      * @param responsePacket The response packet.
-     * @param deviceName The device name.
+     * @param senderIp The address the response came from.
      * @return The created device.
      * @throws BaseScanner.ScanException If the device info cannot be parsed.
      */
     @Override
-    protected BaseDevice createUdpDevice(byte[] responsePacket, String deviceName)
+    protected BaseDevice createUdpDevice(byte[] responsePacket, String senderIp)
         throws BaseScanner.ScanException {
         // Network replies are parsed with the UR0250 class version name attached to the device
         // info.
-        BaseDeviceInfo deviceInfo = parseTcpDeviceInfo(responsePacket, deviceName,
+        BaseDeviceInfo deviceInfo = parseTcpDeviceInfo(responsePacket, senderIp,
             UhfClassVersion.UR0250.name());
         return new UR0250(deviceInfo);
     }
