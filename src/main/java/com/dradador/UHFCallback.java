@@ -143,14 +143,14 @@ public abstract class UHFCallback {
      * Overriding didReadTag does not receive these calls, and overriding this one does not receive
      * those.
      */
-    public void didReadTagEx(BaseTagData tagInfoP) {
+    public void didReadTagEx(BaseTagData tagData) {
     }
 
     /**
      * This is separate from didDiscoverTagInfo, so a subclass that wants both forms of discovered
      * tag must override both methods.
      */
-    public void didDiscoverTagInfoEx(DecodedTagData tagInfoP) {
+    public void didDiscoverTagInfoEx(DecodedTagData tagData) {
     }
 
     /**

@@ -25,7 +25,7 @@ public class UHFScanner extends BaseScanner {
      * This is the UDP scan payload. getScanPayload returns this same array on every call without
      * copying, so it must not be modified.
      */
-    private static final byte[] udpHeader = "GX".getBytes();
+    private static final byte[] scanPayload = "GX".getBytes();
     static final UUID serviceUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     static final UUID notifyCharUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     static final UUID writeCharUuid = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
@@ -160,7 +160,7 @@ public class UHFScanner extends BaseScanner {
 
     @Override
     protected byte[] getScanPayload() {
-        return udpHeader;
+        return scanPayload;
     }
 
     @Override
