@@ -11,7 +11,6 @@ public class ResponseFrame implements Frame {
             try {
                 data = new byte[packetLength];
                 System.arraycopy(inputBuffer, inputBufferStart, data, 0, packetLength);
-                byte head = inputBuffer[0];
             } catch (Exception e) {
                 data = null;
             }
