@@ -3,9 +3,9 @@ package protocol;
 import app.transport.Frame;
 import app.transport.FrameParser;
 
-import protocol.frame.ReplyFrame;
+import protocol.frame.ReplyFrameParser;
 
-public class ReplyFrameFactory extends ReplyFrame {
+public class ReplyFrameFactory extends ReplyFrameParser {
 	public ReplyFrameFactory(FrameParser parser) {
 		super(parser);
 	}

@@ -2,8 +2,8 @@ package protocol.frame;
 
 import app.transport.FrameParser;
 
-public abstract class ReplyFrame extends FrameParser {
-	public ReplyFrame(FrameParser parser) {
+public abstract class ReplyFrameParser extends FrameParser {
+	public ReplyFrameParser(FrameParser parser) {
 		super(parser, 1000);
 	}
 	
