@@ -18,17 +18,17 @@ public class EventDispatcher implements FrameCallback<DeviceFrame> {
 	public interface TagInfoListener {
 		void onTagInfo(TagInformationFormat tif);
 	}
-	public interface NewTagListener {
-		void onNewTag(TagInformationFormat tif);
+	public interface RemoveTagListener {
+		void onTagRemoved(TagInformationFormat tif);
 	}
 
 	public interface TagDataListener {
-		void onTagData(DecodedTagData tif);
+		void onTagData(DecodedTagData decodedTagData);
 	}
 	private GpioListener gpioListener;
 	private TagInfoListener tagInfoListener;
 	private TagDataListener tagDataListener;
-	private NewTagListener newTagListener;
+	private RemoveTagListener removeTagListener;
 	private final static String logTag = "c";
 	
 	private void handleNewTagEx(DeviceFrame resp) {
@@ -102,7 +102,7 @@ public class EventDispatcher implements FrameCallback<DeviceFrame> {
 		byte xpc_low = data[10];
 		byte epc_len = (byte) ((((pc_low>>3)&0x1f)*2) + 2);
 
-		// Remove events reach newTagListener, and only when the payload is exactly xpc_low + 8 and
+		// Remove events reach removeTagListener, and only when the payload is exactly xpc_low + 8 and
 		// epc_len is at most xpc_low.
 		if (resp.getPayloadLength() == xpc_low + 8) {
 			final byte[] byte_array = new byte[data.length - 7];
@@ -111,10 +111,10 @@ public class EventDispatcher implements FrameCallback<DeviceFrame> {
 					+ "xepcLen: " + xpc_low);
 			System.arraycopy(data, 5, byte_array, 0, data.length - 7);
 			TagInformationFormat tagInfoFormat = new TagInformationFormat(byte_array);
-			if (epc_len == xpc_low && newTagListener != null) {
-				newTagListener.onNewTag(tagInfoFormat);
-			} else if (epc_len < xpc_low && newTagListener != null) {
-				newTagListener.onNewTag(tagInfoFormat);
+			if (epc_len == xpc_low && removeTagListener != null) {
+				removeTagListener.onTagRemoved(tagInfoFormat);
+			} else if (epc_len < xpc_low && removeTagListener != null) {
+				removeTagListener.onTagRemoved(tagInfoFormat);
 			}
 		}
 	}
@@ -131,8 +131,8 @@ public class EventDispatcher implements FrameCallback<DeviceFrame> {
 		this.tagDataListener = tagDataListener;
 	}
 	
-	public void setNewTagListener(NewTagListener newTagListener) {
-		this.newTagListener = newTagListener;
+	public void setNewTagListener(RemoveTagListener removeTagListener) {
+		this.removeTagListener = removeTagListener;
 	}
 
 	@Override

@@ -15,9 +15,9 @@ public enum  VersionType{
     }
 
     /**
-     * Despite its name, this also returns HARDWARE for 0x01. Any other byte throws.
+     * Returns FIRMWARE for 0x00 and HARDWARE for 0x01. Any other byte throws.
      */
-    public static VersionType getFirmwareVersion(byte data) throws UnknownValueException {
+    public static VersionType getVersionType(byte data) throws UnknownValueException {
         switch (data){
             case 0x00:
                 return FIRMWARE;

@@ -99,7 +99,7 @@ public class QueuedTransceiver extends Transceiver {
     private void sendCurrent() {
         if (callback != null){
             byte[] data = currentCommand.peekRequest().startRequest();
-            callback.onReceive(data, currentCommand.getName());
+            callback.onSend(data, currentCommand.getName());
         }
     }
 
@@ -113,7 +113,7 @@ public class QueuedTransceiver extends Transceiver {
     public synchronized void enqueue(RequestQueue request){
         if (threadIsStarted()){
             for (ResponseHandler handler : request.getQueue()){
-                handler.addFailureListener(this::onCommandTimeout);
+                handler.addFailureListener(this::onCommandFailed);
                 handler.addSuccessListener(this::onCommandDone);
             }
             sendQueue.add(request);
@@ -131,7 +131,7 @@ public class QueuedTransceiver extends Transceiver {
         stopSendQueueThread();
     }
 
-    private void onCommandTimeout(Object handler, String message) {
+    private void onCommandFailed(Object handler, String message) {
         releaseSendQueue();
     }
 
@@ -163,7 +163,7 @@ public class QueuedTransceiver extends Transceiver {
     }
 
     @Override
-    public void setReceiveCallback(ReceiveCallback callback){
+    public void setReceiveCallback(SendCallback callback){
         this.callback = callback;
     }
 }

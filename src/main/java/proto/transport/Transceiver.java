@@ -8,18 +8,18 @@ import app.transport.queue.RequestQueue;
  * 該類別會維護目前的送出以及回覆的封包
  */
 public abstract class Transceiver {
-    protected ReceiveCallback callback;
+    protected SendCallback callback;
 
     public abstract void start();
     public abstract void handleReply(Frame frame);
     public abstract void enqueue(RequestQueue request);
-    public abstract void setReceiveCallback(ReceiveCallback callback);
+    public abstract void setReceiveCallback(SendCallback callback);
     public abstract void stop();
 
     /**
      * Called with each packet the transceiver releases for sending and the name of its command.
      */
-    public interface ReceiveCallback{
-        void onReceive(byte[] data, String commandName);
+    public interface SendCallback{
+        void onSend(byte[] data, String commandName);
     }
 }
