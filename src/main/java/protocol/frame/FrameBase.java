@@ -37,15 +37,15 @@ public abstract class FrameBase implements Frame {
 					// The CRC covers the address byte through the last parameter byte, skipping
 					// the start byte and the two CRC bytes. For a 7-byte frame it checks bytes 1
 					// to 4.
-					int calculatedValue256 = crc16Default(this.data, 1, length - 3);
-					int givenValue256;
+					int calculatedCrc = crc16Default(this.data, 1, length - 3);
+					int givenCrc;
 
 					//判断校验是否正确，不正确执行checksumError
-					givenValue256 = (toUnsigned(this.data[length - 2]) << 8) | toUnsigned(this.data[length - 1]);
+					givenCrc = (toUnsigned(this.data[length - 2]) << 8) | toUnsigned(this.data[length - 1]);
 
 					// A CRC mismatch still leaves the frame marked valid; only checksumError
 					// records it.
-					if (calculatedValue256 != givenValue256) {
+					if (calculatedCrc != givenCrc) {
 						checksumError = true;
 					}
 					hasData = true;
@@ -178,11 +178,11 @@ public abstract class FrameBase implements Frame {
 		}
 
 		// Same CRC range the parsing constructor checks: bytes 1 through the last parameter byte.
-		int c256 = crc16Default(data, 1, data.length - 2 - 1);
+		int crc = crc16Default(data, 1, data.length - 2 - 1);
 
-		// High byte first, matching how the parser rebuilds givenValue256.
-		data[4 + paramLen] = (byte) ((c256 >> 8) & 0xFF);
-		data[5 + paramLen] = (byte) ((c256 & 0xFF));
+		// High byte first, matching how the parser rebuilds givenCrc.
+		data[4 + paramLen] = (byte) ((crc >> 8) & 0xFF);
+		data[5 + paramLen] = (byte) ((crc & 0xFF));
 
 		hasData = true;
 		valid = true;
