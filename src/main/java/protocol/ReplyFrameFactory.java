@@ -13,7 +13,6 @@ public class ReplyFrameFactory extends ReplyFrameParser {
 	@Override
 	protected Frame buildFrame(byte[] buffer, int length) {
 		// Always index 0, matching getStartIndex.
-		final DeviceFrame frame = new DeviceFrame(buffer, 0, length);
-		return frame;
+		return new DeviceFrame(buffer, 0, length);
 	}
 }

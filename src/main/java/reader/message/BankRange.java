@@ -29,7 +29,6 @@ public class BankRange {
 
     public BankRange(byte[] bytes){
         try {
-            byte firstByte = bytes[0];
             // The top bit of the first byte is ignored when looking up the bank. A failed lookup
             // is only printed, so bank stays null.
             this.bank = MemoryBank.getMemoryBank((byte) (bytes[0] & 0x7F));

@@ -8,9 +8,7 @@ public class CsvField {
 
     public CsvField(byte[] data) {
         try {
-            String[] split = new String(data).split(",");
             String[] split2 = new String(data).split("\"");
-            String s = split[0];
             // Keeps the text between the first two double quotes. With no quote the caught
             // exception leaves text null.
             text = split2[1];

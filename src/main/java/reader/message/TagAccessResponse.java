@@ -18,8 +18,6 @@ public class TagAccessResponse {
      */
     public TagAccessResponse(byte[] bytes) {
         try {
-            byte firstByte= bytes[0];
-            byte allData = bytes[0];
             flag = (bytes[0] & 0x20)
                     == 0x20;
             bank = MemoryBank.getMemoryBank((byte) (bytes[0] & 0x1F));

@@ -57,7 +57,7 @@ public class RemoteHostConfig extends ConnectionConfig {
     }
 
     public enum Protocol {
-        TCP((byte) 0x00), UDP((byte) 0x01), SSL((byte) 0x02);;
+        TCP((byte) 0x00), UDP((byte) 0x01), SSL((byte) 0x02);
         private byte mValue;
 
         Protocol(byte value) {

@@ -401,8 +401,7 @@ public class BleTransceiver extends Transceiver {
      */
     private void setCharacteristicNotification(boolean enable, BluetoothGattCharacteristic characteristic) throws Exception {
         if (!gatt.setCharacteristicNotification(characteristic, enable)) {
-            int error = 18;
-            throw new BleGattException(error);
+            throw new BleGattException(18);
         }
     }
 
@@ -418,8 +417,7 @@ public class BleTransceiver extends Transceiver {
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
         if (!gatt.writeDescriptor(descriptor)) {
-            int error = 17;
-            throw new BleGattException(error);
+            throw new BleGattException(17);
         }
     }
 
@@ -433,8 +431,7 @@ public class BleTransceiver extends Transceiver {
         // No-response writes; the queue still advances only from onCharacteristicWrite.
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         if (!gatt.writeCharacteristic(characteristic)) {
-            int error = 16;
-            throw new BleGattException(error);
+            throw new BleGattException(16);
         }
     }
 

@@ -224,8 +224,7 @@ public class TcpTransceiver extends Transceiver {
             sendExecutor = Executors.newCachedThreadPool();
             GLog.v(TAG, "send: new executor");
         }
-        TcpSendTask tcpSendRn = new TcpSendTask(data);
-        sendExecutor.execute(tcpSendRn);
+        sendExecutor.execute(new TcpSendTask(data));
     }
 
     @Override
