@@ -31,7 +31,7 @@ public class PasswordCommand {
         // Header byte: 0x80 when a password is present, ORed with the payload's length byte. For
         // example, a password plus a 3-byte payload gives 0x83, then 4 password bytes, then the
         // payload.
-        buffer.put((byte) (((password.length != 0 ? (byte) 0x80 : (byte) 0x00) | payload.getLengthByte())));
+        buffer.put((byte) ((password.length != 0 ? 0x80 : 0x00) | payload.getLengthByte()));
         buffer.put(password);
         buffer.put(payload.getBytes());
         return buffer.array();

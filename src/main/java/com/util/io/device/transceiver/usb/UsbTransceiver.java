@@ -177,7 +177,7 @@ public class UsbTransceiver extends Transceiver {
 
 
     private UsbDevice extractDevice(Intent intent) throws UsbException {
-        UsbDevice usbDevice = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (usbDevice == null) throw new UsbException(NULL_USB_DEVICE);
         checkCurrentDevice(usbDevice);
         return usbDevice;
