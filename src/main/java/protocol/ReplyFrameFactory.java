@@ -3,9 +3,9 @@ package protocol;
 import app.transport.Frame;
 import app.transport.FrameParser;
 
-import protocol.frame.ReplyFrame;
+import protocol.frame.ReplyFrameParser;
 
-public class ReplyFrameFactory extends ReplyFrame {
+public class ReplyFrameFactory extends ReplyFrameParser {
 	public ReplyFrameFactory(FrameParser parser) {
 		super(parser);
 	}
@@ -13,7 +13,6 @@ public class ReplyFrameFactory extends ReplyFrame {
 	@Override
 	protected Frame buildFrame(byte[] buffer, int length) {
 		// Always index 0, matching getStartIndex.
-		final DeviceFrame frame = new DeviceFrame(buffer, 0, length);
-		return frame;
+		return new DeviceFrame(buffer, 0, length);
 	}
 }
