@@ -15,8 +15,8 @@ public class ActiveModeFilterSetting extends Setting {
     private Set<ActiveMode> allowedModes;
     private ActiveMode mode;
 
-    public ActiveModeFilterSetting(TagMemory2 connection, Set<ActiveMode> allowedModes) {
-        super(connection, ConfigAddress.ACTIVE_MODE);
+    public ActiveModeFilterSetting(TagMemory2 memory, Set<ActiveMode> allowedModes) {
+        super(memory, ConfigAddress.ACTIVE_MODE);
         this.allowedModes = allowedModes;
     }
 

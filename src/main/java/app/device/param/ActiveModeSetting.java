@@ -9,8 +9,8 @@ public class ActiveModeSetting extends Setting {
 
     private ActiveMode mode;
 
-    public ActiveModeSetting(TagMemory2 connection) {
-        super(connection, ConfigAddress.ACTIVE_MODE);
+    public ActiveModeSetting(TagMemory2 memory) {
+        super(memory, ConfigAddress.ACTIVE_MODE);
     }
 
     @Override
@@ -35,8 +35,8 @@ public class ActiveModeSetting extends Setting {
         return mode;
     }
 
-    public ActiveModeSetting(TagMemory2 connection, ActiveMode mode) throws ErrorParameterException {
-        this(connection);
+    public ActiveModeSetting(TagMemory2 memory, ActiveMode mode) throws ErrorParameterException {
+        this(memory);
         // Only COMMAND and READ are accepted.
         if (mode != ActiveMode.COMMAND && mode != ActiveMode.READ)
             throw new ErrorParameterException("" + mode.name());

@@ -40,7 +40,7 @@ public class BarcodeFormatParam extends Setting {
     byte[] getData() {
         // Keeps the upper 6 bits from the device. For example, a device byte of 0xA5 keeps 0xA4
         // before the format is ORed in.
-        byte data = (byte) (connection.read(ConfigAddress.READ_DEFAULT_BARCODE) & 0xFC);
+        byte data = (byte) (memory.read(ConfigAddress.READ_DEFAULT_BARCODE) & 0xFC);
         return new byte[]{(byte) (data | format.getValue())};
     }
 

@@ -9,8 +9,8 @@ public class BeginQSetting extends Setting {
 
     private BeginQValue beginQ;
 
-    public BeginQSetting(TagMemory2 connection) {
-        super(connection, ConfigAddress.BEGIN_Q);
+    public BeginQSetting(TagMemory2 memory) {
+        super(memory, ConfigAddress.BEGIN_Q);
     }
 
     @Override
@@ -37,9 +37,9 @@ public class BeginQSetting extends Setting {
     public void validate(byte[] bytes) throws ErrorParameterException {
     }
 
-    public BeginQSetting(TagMemory2 connection, QueueMode group, byte value)
+    public BeginQSetting(TagMemory2 memory, QueueMode group, byte value)
             throws ErrorParameterException {
-        super(connection, ConfigAddress.BEGIN_Q);
+        super(memory, ConfigAddress.BEGIN_Q);
         // The value must fit the low four bits; the group's bits are ORed in by toBytes.
         if (value > 0x0F || value < 0x00) throw new ErrorParameterException("" + value);
         this.beginQ = new BeginQValue(group, value);

@@ -9,9 +9,9 @@ public class BuzzerModeSetting extends Setting {
 
     private BuzzerOperationMode mode;
 
-    public BuzzerModeSetting(TagMemory2 connection) {
+    public BuzzerModeSetting(TagMemory2 memory) {
         // Same BUZZER address as LegacyBuzzerSetting, read with three modes.
-        super(connection, ConfigAddress.BUZZER);
+        super(memory, ConfigAddress.BUZZER);
     }
 
     @Override
@@ -44,8 +44,8 @@ public class BuzzerModeSetting extends Setting {
     public void validate(byte[] bytes) throws ErrorParameterException {
     }
 
-    public BuzzerModeSetting(TagMemory2 connection, BuzzerOperationMode mode) {
-        this(connection);
+    public BuzzerModeSetting(TagMemory2 memory, BuzzerOperationMode mode) {
+        this(memory);
         this.mode = mode;
     }
 }

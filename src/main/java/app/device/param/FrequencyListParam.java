@@ -27,7 +27,7 @@ public class FrequencyListParam extends Setting {
     void parseData(byte[] data) {
         // The channel count is stored at its own address. The mask reads it as 0..255. A count of
         // 0 or above 70 yields an empty set.
-        int count = connection.read(ConfigAddress.NUMBER_OF_FREQUENCY) & 0xFF;
+        int count = memory.read(ConfigAddress.NUMBER_OF_FREQUENCY) & 0xFF;
         if (count <= 0 || count > 70) {
             this.frequencies = Collections.emptySet();
         } else {

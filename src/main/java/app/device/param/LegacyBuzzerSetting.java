@@ -9,9 +9,9 @@ public class LegacyBuzzerSetting extends Setting {
 
     private BuzzerOperationMode mode;
 
-    public LegacyBuzzerSetting(TagMemory2 connection) {
+    public LegacyBuzzerSetting(TagMemory2 memory) {
         // Shares the BUZZER address with BuzzerModeSetting but reads it as on/off.
-        super(connection, ConfigAddress.BUZZER);
+        super(memory, ConfigAddress.BUZZER);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class LegacyBuzzerSetting extends Setting {
     /**
      * The mode is not checked; null makes getData fail.
      */
-    public LegacyBuzzerSetting(TagMemory2 connection, BuzzerOperationMode mode) {
-        this(connection);
+    public LegacyBuzzerSetting(TagMemory2 memory, BuzzerOperationMode mode) {
+        this(memory);
         this.mode = mode;
     }
 

@@ -38,7 +38,7 @@ public class PostDataDelimiterParam extends Setting {
     byte[] getData() {
         // Reads the current device byte and keeps bits 0x8F so that the tag memory selection
         // survives this write.
-        byte val = (byte) (((byte) (connection.read(ConfigAddress.OUTPUT_TAG_DATA_FORMAT) & 0x8F)));
+        byte val = (byte) (((byte) (memory.read(ConfigAddress.OUTPUT_TAG_DATA_FORMAT) & 0x8F)));
 
         for (PostDataDelimiter delimiter : delimiters) {
             val |= delimiter.getValue();

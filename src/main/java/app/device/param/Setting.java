@@ -11,11 +11,11 @@ import java.nio.ByteBuffer;
  */
 public abstract class Setting {
 
-    TagMemory2 connection;
+    TagMemory2 memory;
     private ConfigAddress parameterId;
 
-    public Setting(TagMemory2 connection, ConfigAddress parameterId) {
-        this.connection = connection;
+    public Setting(TagMemory2 memory, ConfigAddress parameterId) {
+        this.memory = memory;
         this.parameterId = parameterId;
     }
 
@@ -37,11 +37,11 @@ public abstract class Setting {
     }
 
     /**
-     * Writes the raw value to the connection first and parses it only afterwards. If the write
+     * Writes the raw value to the memory first and parses it only afterwards. If the write
      * throws, this object keeps its old value.
      */
     public void applyFrom(byte[] value) {
-        connection.write((parameterId), value);
+        memory.write((parameterId), value);
         parseData(value);
     }
 

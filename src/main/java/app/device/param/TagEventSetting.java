@@ -17,8 +17,8 @@ public class TagEventSetting extends Setting {
     private Set<EventType> eventTypes;
     private boolean userBankAllowed;
 
-    public TagEventSetting(TagMemory2 connection, Set<EventType> eventTypes, boolean userBankAllowed) {
-        super(connection, ConfigAddress.TAG_EVENT_TYPE);
+    public TagEventSetting(TagMemory2 memory, Set<EventType> eventTypes, boolean userBankAllowed) {
+        super(memory, ConfigAddress.TAG_EVENT_TYPE);
         this.eventTypes = eventTypes;
         this.userBankAllowed = userBankAllowed;
     }
@@ -88,8 +88,8 @@ public class TagEventSetting extends Setting {
      * Rejects an event whose type is not in eventTypes, and a presented event asking for user bank
      * when that is not allowed.
      */
-    public TagEventSetting(TagMemory2 connection, Set<EventType> eventTypes, BaseTagEvent event, boolean userBankAllowed) throws ErrorParameterException {
-        this(connection, eventTypes, userBankAllowed);
+    public TagEventSetting(TagMemory2 memory, Set<EventType> eventTypes, BaseTagEvent event, boolean userBankAllowed) throws ErrorParameterException {
+        this(memory, eventTypes, userBankAllowed);
         if (event instanceof TagPresentedEvent && !eventTypes.contains(EventType.TAG_PRESENTED_EVENT))
             throw new ErrorParameterException(EventType.TAG_PRESENTED_EVENT.name());
         if (event instanceof TagPresentedEventEx && !eventTypes.contains(EventType.TAG_PRESENTED_EVENT_EX))

@@ -47,7 +47,7 @@ public class TagMemoryParam extends Setting {
     byte[] getData() {
         // Reads the current device byte and keeps bits 0x70 so that the delimiter selection
         // survives this write.
-        byte val = (byte) (connection.read(ConfigAddress.OUTPUT_TAG_DATA_FORMAT) & 0x70);
+        byte val = (byte) (memory.read(ConfigAddress.OUTPUT_TAG_DATA_FORMAT) & 0x70);
 
         for (TagMemory tagMemory : memories) {
             val |= tagMemory.getValue();

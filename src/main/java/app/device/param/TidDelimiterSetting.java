@@ -8,8 +8,8 @@ public class TidDelimiterSetting extends Setting {
 
     private Byte value;
 
-    public TidDelimiterSetting(TagMemory2 connection) {
-        super(connection, ConfigAddress.TID_DELIMITER);
+    public TidDelimiterSetting(TagMemory2 memory) {
+        super(memory, ConfigAddress.TID_DELIMITER);
     }
 
     @Override
@@ -35,8 +35,8 @@ public class TidDelimiterSetting extends Setting {
         return value;
     }
 
-    public TidDelimiterSetting(TagMemory2 connection, Byte value) throws ErrorParameterException {
-        this(connection);
+    public TidDelimiterSetting(TagMemory2 memory, Byte value) throws ErrorParameterException {
+        this(memory);
         // Null is refused because getData unboxes the value.
         if (value == null) throw new ErrorParameterException("null");
         this.value = value;

@@ -8,8 +8,8 @@ public class TimeToRemoveSetting extends Setting {
 
     private int duration;
 
-    public TimeToRemoveSetting(TagMemory2 connection) {
-        super(connection, ConfigAddress.TIME_TO_REMOVE);
+    public TimeToRemoveSetting(TagMemory2 memory) {
+        super(memory, ConfigAddress.TIME_TO_REMOVE);
     }
 
     @Override
@@ -37,8 +37,8 @@ public class TimeToRemoveSetting extends Setting {
     public void validate(byte[] bytes) throws ErrorParameterException {
     }
 
-    public TimeToRemoveSetting(TagMemory2 connection, int duration) throws ErrorParameterException {
-        this(connection);
+    public TimeToRemoveSetting(TagMemory2 memory, int duration) throws ErrorParameterException {
+        this(memory);
         // 0-254 only. A stored 0xFF would read back as 5.
         if (duration > 0xFE || duration < 0x00) throw new ErrorParameterException("" + duration);
         this.duration = duration;

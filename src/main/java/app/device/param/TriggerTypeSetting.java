@@ -12,9 +12,9 @@ public class TriggerTypeSetting extends Setting {
 
     private Set<TriggerType> triggers;
 
-    public TriggerTypeSetting(TagMemory2 connection) {
+    public TriggerTypeSetting(TagMemory2 memory) {
         // Uses the TRIGGER_A_SOURCE address.
-        super(connection, ConfigAddress.TRIGGER_A_SOURCE);
+        super(memory, ConfigAddress.TRIGGER_A_SOURCE);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class TriggerTypeSetting extends Setting {
     public void validate(byte[] bytes) throws ErrorParameterException {
     }
 
-    public TriggerTypeSetting(TagMemory2 connection, Set<TriggerType> triggers) {
-        this(connection);
+    public TriggerTypeSetting(TagMemory2 memory, Set<TriggerType> triggers) {
+        this(memory);
         this.triggers = triggers;
     }
 

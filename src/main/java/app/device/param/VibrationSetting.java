@@ -9,8 +9,8 @@ public class VibrationSetting extends Setting {
 
     private State state;
 
-    public VibrationSetting(TagMemory2 connection) {
-        super(connection, ConfigAddress.VIBRATION);
+    public VibrationSetting(TagMemory2 memory) {
+        super(memory, ConfigAddress.VIBRATION);
     }
 
     @Override
@@ -41,8 +41,8 @@ public class VibrationSetting extends Setting {
     /**
      * The state is not checked; null makes getData fail.
      */
-    public VibrationSetting(TagMemory2 connection, State state) {
-        this(connection);
+    public VibrationSetting(TagMemory2 memory, State state) {
+        this(memory);
         this.state = state;
     }
 
