@@ -21,7 +21,7 @@ public class GetWifiMacCommand extends ExtraCommand<String> {
         reportParseError(null);
     }
 
-    private void onDelayedRetry() {
+    private void onErrorTimeout() {
         reportParseError(null);
     }
 
@@ -44,7 +44,7 @@ public class GetWifiMacCommand extends ExtraCommand<String> {
     @Override
     public void reportParseError(byte[] data) {
         mainHandler.removeCallbacksAndMessages(null);
-        mainHandler.postDelayed(this::onDelayedRetry, getTimeoutMillis());
+        mainHandler.postDelayed(this::onErrorTimeout, getTimeoutMillis());
         if (data == null || data.length == 1) {
             super.reportParseError(data);
         }

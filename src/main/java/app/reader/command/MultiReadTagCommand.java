@@ -49,7 +49,7 @@ public class MultiReadTagCommand extends ResultCommand<List<TagAccessResponse>> 
         reportParseError(null);
     }
 
-    private void onDelayedRetry() {
+    private void onErrorTimeout() {
         reportParseError(null);
     }
 
@@ -70,7 +70,7 @@ public class MultiReadTagCommand extends ResultCommand<List<TagAccessResponse>> 
     @Override
     public void reportParseError(byte[] data) {
         mainHandler.removeCallbacksAndMessages(null);
-        mainHandler.postDelayed(this::onDelayedRetry, getTimeoutMillis());
+        mainHandler.postDelayed(this::onErrorTimeout, getTimeoutMillis());
         if (data == null || data.length == 1) {
             super.reportParseError(data);
         }

@@ -68,7 +68,7 @@ public class MultiWriteTagCommand extends ResultCommand<List<BankRange>> {
         reportParseError(null);
     }
 
-    private void onSecondTimeout() {
+    private void onErrorTimeout() {
         reportParseError(null);
     }
 
@@ -89,7 +89,7 @@ public class MultiWriteTagCommand extends ResultCommand<List<BankRange>> {
     @Override
     public void reportParseError(byte[] data) {
         mainHandler.removeCallbacksAndMessages(null);
-        mainHandler.postDelayed(this::onSecondTimeout, getTimeoutMillis());
+        mainHandler.postDelayed(this::onErrorTimeout, getTimeoutMillis());
         if (data == null || data.length == 1) {
             super.reportParseError(data);
         }
