@@ -50,7 +50,7 @@ public class KeyboardSimulationParam extends Setting {
         Set<OutputInterface> outputResult = EnumSet.noneOf(OutputInterface.class);
 
         // A low-bit pattern of 0x04 also means TCP_SERVER is enabled.
-        if (((byte) (interfaceByte & 0x07)) == 0x04) {
+        if ((interfaceByte & 0x07) == 0x04) {
             outputResult.add(OutputInterface.TCP_SERVER);
         }
         // The upper 5 bits carry the output interface flags.

@@ -23,7 +23,7 @@ public class PostDataDelimiterParam extends Setting {
 
     @Override
     void parseData(byte[] data) {
-        byte val = (byte) ((byte) (data[0] & 0x70) & 0x70);
+        byte val = (byte) (data[0] & 0x70);
         Set<PostDataDelimiter> set = new HashSet<>();
         for (PostDataDelimiter postDataDelimiter : PostDataDelimiter.values()) {
             // A delimiter is included only when all of its bits are set.
@@ -38,7 +38,7 @@ public class PostDataDelimiterParam extends Setting {
     byte[] getData() {
         // Reads the current device byte and keeps bits 0x8F so that the tag memory selection
         // survives this write.
-        byte val = (byte) (((byte) (memory.read(ConfigAddress.OUTPUT_TAG_DATA_FORMAT) & 0x8F)));
+        byte val = (byte) (memory.read(ConfigAddress.OUTPUT_TAG_DATA_FORMAT) & 0x8F);
 
         for (PostDataDelimiter delimiter : delimiters) {
             val |= delimiter.getValue();

@@ -28,7 +28,7 @@ public class TagMemoryParam extends Setting {
         Set<TagMemory> set = new HashSet<>();
         byte info = (byte) (data[0] & 0x8F);
         // Bit 0x08 means EPC_ASCII alone. The other memory bits are then ignored.
-        if (((byte) (info & 0x08)) == 0x08) {
+        if ((info & 0x08) == 0x08) {
             set.add(TagMemory.EPC_ASCII);
         } else {
             for (TagMemory tagMemory : TagMemory.values()) {

@@ -16,8 +16,8 @@ public class ActiveModeCommand extends ResultCommand<ActiveMode>
     public ActiveModeCommand(byte address, ActiveMode mode, BaseTagEvent event)
     {
         byte[] data = new byte[2];
-        data[0] = (byte) mode.getValue();
-        data[1] = (byte) event.toBytes()[0];
+        data[0] = mode.getValue();
+        data[1] = event.toBytes()[0];
         super.frame = new DeviceFrame(
                 address, CommandCode.ACTIVE_MODE.getValue(),
                 data

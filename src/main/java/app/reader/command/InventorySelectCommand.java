@@ -24,7 +24,7 @@ public class InventorySelectCommand extends ResultCommand<Void>
 
         byte[] data = new byte[size];
 
-        data[0] = (byte) 0x03;
+        data[0] = 0x03;
 
         for (SelectInfo info : infos) {
             // toBytes() is called again here. It must return the same length as during sizing, or
