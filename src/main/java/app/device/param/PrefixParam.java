@@ -23,7 +23,6 @@ public class PrefixParam extends Setting {
     void parseData(byte[] data) {
         // Holds at most 16 bytes, matching getDataLength.
         ByteBuffer buf = ByteBuffer.allocate(16);
-        byte[] bs;
         int length = 0;
         for (byte b : data) {
             // Reading stops at the first 0xFF, and the terminator is not kept.
@@ -32,8 +31,7 @@ public class PrefixParam extends Setting {
             length++;
             buf.put(b);
         }
-        bs = Arrays.copyOf(buf.array(), length);
-        this.prefix = bs;
+        this.prefix = Arrays.copyOf(buf.array(), length);
     }
 
     @Override

@@ -17,8 +17,7 @@ public class GetDeviceInfoCommand extends ExtraCommand<DeviceInformation> {
      */
     @Override
     protected DeviceInformation decodeResponse(byte[] data) {
-        String mgs = new String(data);
-        return mgs.split(",")[0].equals(DeviceInformation.GWCOMM.name()) ? DeviceInformation.GWCOMM : DeviceInformation.TS100;
+        return new String(data).split(",")[0].equals(DeviceInformation.GWCOMM.name()) ? DeviceInformation.GWCOMM : DeviceInformation.TS100;
     }
 
     @Override

@@ -16,8 +16,7 @@ public class GetMacAddressCommand extends ExtraCommand<String> {
         if (data == null || data.length < 17)
             throw new ErrorParameterException("MacAddress length Error");
 
-        String mgs = new String(data);
-        return mgs.split(",")[0];
+        return new String(data).split(",")[0];
     }
 
     @Override

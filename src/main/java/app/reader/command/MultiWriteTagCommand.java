@@ -59,9 +59,7 @@ public class MultiWriteTagCommand extends ResultCommand<List<BankRange>> {
 
         byte[] newData = buildWriteData(writeData);
 
-        Deque<MultiWriteTagCommand> commands = splitWriteCommands(deviceId, accessPassword, MemoryBank.EPC_BANK, 0x01, newData);
-
-        return commands;
+        return splitWriteCommands(deviceId, accessPassword, MemoryBank.EPC_BANK, 0x01, newData);
     }
 
     private void onTimeout() {
