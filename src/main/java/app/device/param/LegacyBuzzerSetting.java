@@ -17,8 +17,8 @@ public class LegacyBuzzerSetting extends Setting {
     @Override
     void parseData(byte[] data) {
         // Zero is OFF; any nonzero byte is ON.
-        if (data[0] == 0x00) mode = (BuzzerOperationMode.OFF);
-        else mode = (BuzzerOperationMode.ON);
+        if (data[0] == 0x00) mode = BuzzerOperationMode.OFF;
+        else mode = BuzzerOperationMode.ON;
     }
 
     @Override

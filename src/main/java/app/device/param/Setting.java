@@ -41,7 +41,7 @@ public abstract class Setting {
      * throws, this object keeps its old value.
      */
     public void applyFrom(byte[] value) {
-        memory.write((parameterId), value);
+        memory.write(parameterId, value);
         parseData(value);
     }
 
@@ -51,12 +51,12 @@ public abstract class Setting {
     public byte[] header(boolean useFlag) {
         byte[] header = new byte[3];
         if (useFlag && parameterId.getAddress() <= 255) {
-            header[0] = ((byte) ((parameterId.getAddress() >> 8) + 0x80 & 0xFF));
+            header[0] = (byte) ((parameterId.getAddress() >> 8) + 0x80 & 0xFF);
         } else {
-            header[0] = ((byte) ((parameterId.getAddress() >> 8) & 0xFF));
+            header[0] = (byte) ((parameterId.getAddress() >> 8) & 0xFF);
         }
-        header[1] = ((byte) (parameterId.getAddress() & 0xFF));
-        header[2] = (getDataLength());
+        header[1] = (byte) (parameterId.getAddress() & 0xFF);
+        header[2] = getDataLength();
         return header;
     }
 
