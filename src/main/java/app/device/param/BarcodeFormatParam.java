@@ -13,8 +13,8 @@ public class BarcodeFormatParam extends Setting {
 
     private BarcodeFormat format;
 
-    public BarcodeFormatParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.READ_DEFAULT_BARCODE);
+    public BarcodeFormatParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.READ_DEFAULT_BARCODE);
     }
 
     @Override
@@ -48,8 +48,8 @@ public class BarcodeFormatParam extends Setting {
         return format;
     }
 
-    public BarcodeFormatParam(TagMemory2 tagMemory, BarcodeFormat format) {
-        this(tagMemory);
+    public BarcodeFormatParam(TagMemory2 memory, BarcodeFormat format) {
+        this(memory);
         this.format = format;
     }
 

@@ -19,8 +19,8 @@ public class FrequencyListParam extends Setting {
 
     private Set<Double> frequencies;
 
-    public FrequencyListParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.FREQUENCY_LIST);
+    public FrequencyListParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.FREQUENCY_LIST);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class FrequencyListParam extends Setting {
      * Every channel must lie within 840..960 inclusive. The set reference is stored as passed, and
      * its size is not checked.
      */
-    public FrequencyListParam(TagMemory2 tagMemory, Set<Double> frequencies) throws ErrorParameterException {
-        this(tagMemory);
+    public FrequencyListParam(TagMemory2 memory, Set<Double> frequencies) throws ErrorParameterException {
+        this(memory);
         for (Double d : frequencies) {
             if (d > 960 || d < 840)
                 throw new ErrorParameterException("" + d);

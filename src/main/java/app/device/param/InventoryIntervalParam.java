@@ -12,8 +12,8 @@ public class InventoryIntervalParam extends Setting {
 
     private int interval;
 
-    public InventoryIntervalParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.INVENTORY_INTERVAL);
+    public InventoryIntervalParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.INVENTORY_INTERVAL);
     }
 
     @Override
@@ -37,8 +37,8 @@ public class InventoryIntervalParam extends Setting {
     /**
      * Only 0..254 is accepted, so 0xFF is never written.
      */
-    public InventoryIntervalParam(TagMemory2 tagMemory, int interval) throws ErrorParameterException {
-        this(tagMemory);
+    public InventoryIntervalParam(TagMemory2 memory, int interval) throws ErrorParameterException {
+        this(memory);
         if (interval > 254 || interval < 0)
             throw new ErrorParameterException("" + interval);
         else

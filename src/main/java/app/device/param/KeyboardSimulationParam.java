@@ -21,8 +21,8 @@ public class KeyboardSimulationParam extends Setting {
     private Set<OutputInterface> interfaces;
     private KeyboardOutputConfig config;
 
-    public KeyboardSimulationParam(TagMemory2 tagMemory, Set<KeyboardSimulation> simulations, Set<OutputInterface> interfaces) {
-        super(tagMemory, ConfigAddress.OUTPUT_INTERFACE);
+    public KeyboardSimulationParam(TagMemory2 memory, Set<KeyboardSimulation> simulations, Set<OutputInterface> interfaces) {
+        super(memory, ConfigAddress.OUTPUT_INTERFACE);
         this.simulations = simulations;
         this.interfaces = interfaces;
     }
@@ -79,8 +79,8 @@ public class KeyboardSimulationParam extends Setting {
     /**
      * Both the mode and every output interface must be supported. The set is stored as passed.
      */
-    public KeyboardSimulationParam(TagMemory2 tagMemory, Set<KeyboardSimulation> simulations, Set<OutputInterface> interfaces, KeyboardSimulation simulation, Set<OutputInterface> outputInterfaces) throws ErrorParameterException {
-        this(tagMemory, simulations, interfaces);
+    public KeyboardSimulationParam(TagMemory2 memory, Set<KeyboardSimulation> simulations, Set<OutputInterface> interfaces, KeyboardSimulation simulation, Set<OutputInterface> outputInterfaces) throws ErrorParameterException {
+        this(memory, simulations, interfaces);
         if (!simulations.contains(simulation))
             throw new ErrorParameterException("" + simulation);
         if (!interfaces.containsAll(outputInterfaces))

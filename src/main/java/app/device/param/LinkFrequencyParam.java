@@ -13,8 +13,8 @@ public class LinkFrequencyParam extends Setting {
 
     private LinkFrequency linkFrequency;
 
-    public LinkFrequencyParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.LINK_FREQUENCY);
+    public LinkFrequencyParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.LINK_FREQUENCY);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class LinkFrequencyParam extends Setting {
         return linkFrequency;
     }
 
-    public LinkFrequencyParam(TagMemory2 tagMemory, LinkFrequency linkFrequency) {
-        this(tagMemory);
+    public LinkFrequencyParam(TagMemory2 memory, LinkFrequency linkFrequency) {
+        this(memory);
         this.linkFrequency = linkFrequency;
     }
 

@@ -16,8 +16,8 @@ public class OutputInterfaceParam extends Setting {
     private Set<OutputInterface> interfaces;
     private OutputInterface defaultInterface;
 
-    public OutputInterfaceParam(TagMemory2 tagMemory, Set<OutputInterface> interfaces) {
-        super(tagMemory, ConfigAddress.OUTPUT_INTERFACE);
+    public OutputInterfaceParam(TagMemory2 memory, Set<OutputInterface> interfaces) {
+        super(memory, ConfigAddress.OUTPUT_INTERFACE);
         this.interfaces = interfaces;
     }
 
@@ -47,8 +47,8 @@ public class OutputInterfaceParam extends Setting {
         return this.defaultInterface;
     }
 
-    public OutputInterfaceParam(TagMemory2 tagMemory, Set<OutputInterface> interfaces, OutputInterface defaultInterface) throws ErrorParameterException {
-        this(tagMemory, interfaces);
+    public OutputInterfaceParam(TagMemory2 memory, Set<OutputInterface> interfaces, OutputInterface defaultInterface) throws ErrorParameterException {
+        this(memory, interfaces);
         // The default must be one of the supported interfaces.
         if (!interfaces.contains(defaultInterface))
             throw new ErrorParameterException("" + defaultInterface);

@@ -17,8 +17,8 @@ public class PostDataDelimiterParam extends Setting {
 
     private Set<PostDataDelimiter> delimiters;
 
-    public PostDataDelimiterParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.OUTPUT_TAG_DATA_FORMAT);
+    public PostDataDelimiterParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.OUTPUT_TAG_DATA_FORMAT);
     }
 
     @Override
@@ -50,8 +50,8 @@ public class PostDataDelimiterParam extends Setting {
         return delimiters;
     }
 
-    public PostDataDelimiterParam(TagMemory2 tagMemory, Set<PostDataDelimiter> delimiters) {
-        this(tagMemory);
+    public PostDataDelimiterParam(TagMemory2 memory, Set<PostDataDelimiter> delimiters) {
+        this(memory);
         this.delimiters = delimiters;
     }
 

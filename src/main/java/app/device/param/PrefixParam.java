@@ -15,8 +15,8 @@ public class PrefixParam extends Setting {
 
     private byte[] prefix;
 
-    public PrefixParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.PREFIX);
+    public PrefixParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.PREFIX);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class PrefixParam extends Setting {
         return prefix;
     }
 
-    public PrefixParam(TagMemory2 tagMemory, byte[] prefix) throws ErrorParameterException {
-        this(tagMemory);
+    public PrefixParam(TagMemory2 memory, byte[] prefix) throws ErrorParameterException {
+        this(memory);
         ByteBuffer buf;
         // A prefix shorter than 16 bytes gains a 0xFF terminator. For example, 3 bytes are stored
         // as 4. A full 16 bytes are stored without one.

@@ -14,8 +14,8 @@ public class ProfileIdParam extends Setting {
     private ProfileValue profile;
 
 
-    public ProfileIdParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.PROFILE_ID);
+    public ProfileIdParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.PROFILE_ID);
     }
 
     @Override
@@ -30,8 +30,8 @@ public class ProfileIdParam extends Setting {
         return profile.encode();
     }
 
-    public ProfileIdParam(TagMemory2 tagMemory, RegionProfile profile, int index) throws ErrorParameterException {
-        super(tagMemory, ConfigAddress.PROFILE_ID);
+    public ProfileIdParam(TagMemory2 memory, RegionProfile profile, int index) throws ErrorParameterException {
+        super(memory, ConfigAddress.PROFILE_ID);
         // Rejects an index outside 0..70. ProfileValue would otherwise replace it with 0 silently.
         if (index > 70 || index < 0)
             throw new ErrorParameterException("" + index);

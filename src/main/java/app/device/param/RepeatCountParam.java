@@ -12,8 +12,8 @@ public class RepeatCountParam extends Setting {
 
     private int count;
 
-    public RepeatCountParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.REPEAT_TIME);
+    public RepeatCountParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.REPEAT_TIME);
     }
 
     @Override
@@ -37,8 +37,8 @@ public class RepeatCountParam extends Setting {
     /**
      * Only 0..254 is accepted, so 0xFF is never written.
      */
-    public RepeatCountParam(TagMemory2 tagMemory, int count) throws ErrorParameterException {
-        this(tagMemory);
+    public RepeatCountParam(TagMemory2 memory, int count) throws ErrorParameterException {
+        this(memory);
         if (count > 254 || count < 0)
             throw new ErrorParameterException("" + count);
         else

@@ -15,8 +15,8 @@ public class RfPowerParam extends Setting {
 
     private byte power;
 
-    public RfPowerParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.RF_POWER);
+    public RfPowerParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.RF_POWER);
     }
 
     @Override
@@ -44,8 +44,8 @@ public class RfPowerParam extends Setting {
     /**
      * Only 1..27 is accepted.
      */
-    public RfPowerParam(TagMemory2 tagMemory, byte power) throws ErrorParameterException {
-        super(tagMemory, ConfigAddress.RF_POWER);
+    public RfPowerParam(TagMemory2 memory, byte power) throws ErrorParameterException {
+        super(memory, ConfigAddress.RF_POWER);
         Log.d(TAG, "RfPower: " + power);
         if (power < 1 || power > 27)
             throw new ErrorParameterException("" + power);

@@ -17,8 +17,8 @@ public class RfSensitivityParam extends Setting {
      * Delegates to the one-argument constructor, which sets the address. A null level is not
      * checked.
      */
-    public RfSensitivityParam(TagMemory2 tagMemory, RfSensitivityLevel level) {
-        this(tagMemory);
+    public RfSensitivityParam(TagMemory2 memory, RfSensitivityLevel level) {
+        this(memory);
         this.sensitivity = level;
     }
 
@@ -81,8 +81,8 @@ public class RfSensitivityParam extends Setting {
         return sensitivity;
     }
 
-    public RfSensitivityParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.RF_SENSITIVITY);
+    public RfSensitivityParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.RF_SENSITIVITY);
     }
 
     @Override

@@ -13,8 +13,8 @@ public class RxDecodeParam extends Setting {
 
     private RxDecodeType decodeType;
 
-    public RxDecodeParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.RX_DECODE);
+    public RxDecodeParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.RX_DECODE);
     }
 
     @Override
@@ -47,8 +47,8 @@ public class RxDecodeParam extends Setting {
         return decodeType;
     }
 
-    public RxDecodeParam(TagMemory2 tagMemory, RxDecodeType decodeType) {
-        this(tagMemory);
+    public RxDecodeParam(TagMemory2 memory, RxDecodeType decodeType) {
+        this(memory);
         this.decodeType = decodeType;
     }
 

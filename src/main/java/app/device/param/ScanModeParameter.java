@@ -8,8 +8,8 @@ import protocol.TagMemory2;
 public class ScanModeParameter extends Setting {
     private ScanMode scanMode;
 
-    public ScanModeParameter(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.SCAN_MODE);
+    public ScanModeParameter(TagMemory2 memory) {
+        super(memory, ConfigAddress.SCAN_MODE);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class ScanModeParameter extends Setting {
         return scanMode;
     }
 
-    public ScanModeParameter(TagMemory2 tagMemory, ScanMode scanMode) {
-        this(tagMemory);
+    public ScanModeParameter(TagMemory2 memory, ScanMode scanMode) {
+        this(memory);
         this.scanMode = scanMode;
     }
 

@@ -9,8 +9,8 @@ import protocol.TagMemory2;
 public class SessionAndTargetParameter extends Setting {
     private SessionTarget sessionTarget;
 
-    public SessionAndTargetParameter(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.SESSION_AND_TARGET);
+    public SessionAndTargetParameter(TagMemory2 memory) {
+        super(memory, ConfigAddress.SESSION_AND_TARGET);
     }
 
     @Override
@@ -31,8 +31,8 @@ public class SessionAndTargetParameter extends Setting {
     public void validate(byte[] data) throws ErrorParameterException {
     }
 
-    public SessionAndTargetParameter(TagMemory2 tagMemory, Session session, Target target) throws ErrorParameterException {
-        super(tagMemory, ConfigAddress.SESSION_AND_TARGET);
+    public SessionAndTargetParameter(TagMemory2 memory, Session session, Target target) throws ErrorParameterException {
+        super(memory, ConfigAddress.SESSION_AND_TARGET);
 
         // S0 to S3 reject deSL, SL and SL_deSL, and SL rejects A, B and A_B. A session outside
         // these five is not checked.

@@ -12,8 +12,8 @@ public class SuffixParameter extends Setting {
     private byte[] suffix;
     private static final String TAG = "y";
 
-    public SuffixParameter(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.SUFFIX);
+    public SuffixParameter(TagMemory2 memory) {
+        super(memory, ConfigAddress.SUFFIX);
     }
 
     @Override
@@ -50,9 +50,9 @@ public class SuffixParameter extends Setting {
         return suffix;
     }
 
-    public SuffixParameter(TagMemory2 tagMemory, byte[] suffix) throws ErrorParameterException
+    public SuffixParameter(TagMemory2 memory, byte[] suffix) throws ErrorParameterException
     {
-        this(tagMemory);
+        this(memory);
 
         GLog.v(TAG, "suffix", suffix);
         // Over 16 bytes is rejected. Exactly 16 bytes are stored as given, with no terminator.

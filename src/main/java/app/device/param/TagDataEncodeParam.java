@@ -17,8 +17,8 @@ public class TagDataEncodeParam extends Setting {
     private boolean allowAdi;
     private Set<TagDataEncodeType> encodeTypes;
 
-    public TagDataEncodeParam(TagMemory2 tagMemory, boolean allowAdi) {
-        super(tagMemory, ConfigAddress.READ_EPC_FORMAT);
+    public TagDataEncodeParam(TagMemory2 memory, boolean allowAdi) {
+        super(memory, ConfigAddress.READ_EPC_FORMAT);
         this.allowAdi = allowAdi;
     }
 
@@ -52,8 +52,8 @@ public class TagDataEncodeParam extends Setting {
         return encodeTypes;
     }
 
-    public TagDataEncodeParam(TagMemory2 tagMemory, Set<TagDataEncodeType> encodeTypes, boolean allowAdi) throws ErrorParameterException {
-        this(tagMemory, allowAdi);
+    public TagDataEncodeParam(TagMemory2 memory, Set<TagDataEncodeType> encodeTypes, boolean allowAdi) throws ErrorParameterException {
+        this(memory, allowAdi);
         // ADI is rejected unless allowed.
         if (!allowAdi && encodeTypes.contains(TagDataEncodeType.ADI))
             throw new ErrorParameterException(TagDataEncodeType.ADI.name());

@@ -7,8 +7,8 @@ import protocol.TagMemory2;
 public class TagEventIntervalParameter extends Setting {
     private int interval;
 
-    public TagEventIntervalParameter(TagMemory2 tagMemory) {
-        super(tagMemory,  ConfigAddress.TAG_EVENT_INTERVAL);
+    public TagEventIntervalParameter(TagMemory2 memory) {
+        super(memory,  ConfigAddress.TAG_EVENT_INTERVAL);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class TagEventIntervalParameter extends Setting {
         return interval;
     }
 
-    public TagEventIntervalParameter(TagMemory2 tagMemory, int interval) throws ErrorParameterException {
-        this(tagMemory);
+    public TagEventIntervalParameter(TagMemory2 memory, int interval) throws ErrorParameterException {
+        this(memory);
         //0xFE, 即254之後是特殊用法.
         if (interval > 254 || interval < 0) {
             throw new ErrorParameterException("" + interval);

@@ -18,8 +18,8 @@ public class TagMemoryParam extends Setting {
     private boolean allowUser;
     private Set<TagMemory> memories;
 
-    public TagMemoryParam(TagMemory2 tagMemory, boolean allowUser) {
-        super(tagMemory, ConfigAddress.OUTPUT_TAG_DATA_FORMAT);
+    public TagMemoryParam(TagMemory2 memory, boolean allowUser) {
+        super(memory, ConfigAddress.OUTPUT_TAG_DATA_FORMAT);
         this.allowUser = allowUser;
     }
 
@@ -59,8 +59,8 @@ public class TagMemoryParam extends Setting {
         return memories;
     }
 
-    public TagMemoryParam(TagMemory2 tagMemory, Set<TagMemory> memories, boolean allowUser) throws ErrorParameterException {
-        this(tagMemory, allowUser);
+    public TagMemoryParam(TagMemory2 memory, Set<TagMemory> memories, boolean allowUser) throws ErrorParameterException {
+        this(memory, allowUser);
         // EPC_ASCII must be the only entry. USER is rejected unless allowed.
         if (memories.contains(TagMemory.EPC_ASCII) && memories.size() > 1) {
             throw new ErrorParameterException("EPC_ASCII couldn't set with others");
