@@ -29,10 +29,10 @@ public class GpioSetCommand extends ResultCommand<Void>
                 });
 
         // Pairs follow the map's iteration order. An empty map sends only the two header bytes.
-        for(Map.Entry<GpioPin, IOState> set : gpioStateMap.entrySet())
+        for(Map.Entry<GpioPin, IOState> entry : gpioStateMap.entrySet())
         {
-            byteBuffer.put(set.getKey().getValue());
-            byteBuffer.put(set.getValue().getValue());
+            byteBuffer.put(entry.getKey().getValue());
+            byteBuffer.put(entry.getValue().getValue());
         }
 
         // The buffer is filled exactly to capacity, so the whole backing array is the payload.

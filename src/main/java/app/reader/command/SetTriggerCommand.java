@@ -26,10 +26,10 @@ public class SetTriggerCommand extends ResultCommand<Void>
         byteBuffer.put(EepromOperation.SET.getValue());
 
         // Pairs follow the map's iteration order. An empty map sends only the two header bytes.
-        for(Map.Entry<TriggerSource, State> set : triggerMap.entrySet())
+        for(Map.Entry<TriggerSource, State> entry : triggerMap.entrySet())
         {
-            byteBuffer.put(set.getKey().getValue());
-            byteBuffer.put(set.getValue().getValue());
+            byteBuffer.put(entry.getKey().getValue());
+            byteBuffer.put(entry.getValue().getValue());
         }
 
         // The buffer is filled exactly to capacity, so array() carries no unused tail bytes.
