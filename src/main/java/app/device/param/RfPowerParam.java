@@ -26,7 +26,6 @@ public class RfPowerParam extends Setting {
         int p = data[0];
         if (-19 <= p && p < 1) {
             p += 27;
-            p = (byte) p;
         } else if (-19 > p || p > 27)
             p = 11;
         power = (byte) p;
