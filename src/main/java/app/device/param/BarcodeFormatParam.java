@@ -13,8 +13,8 @@ public class BarcodeFormatParam extends Setting {
 
     private BarcodeFormat format;
 
-    public BarcodeFormatParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.READ_DEFAULT_BARCODE);
+    public BarcodeFormatParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.READ_DEFAULT_BARCODE);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class BarcodeFormatParam extends Setting {
     byte[] getData() {
         // Keeps the upper 6 bits from the device. For example, a device byte of 0xA5 keeps 0xA4
         // before the format is ORed in.
-        byte data = (byte) (connection.read(ConfigAddress.READ_DEFAULT_BARCODE) & 0xFC);
+        byte data = (byte) (memory.read(ConfigAddress.READ_DEFAULT_BARCODE) & 0xFC);
         return new byte[]{(byte) (data | format.getValue())};
     }
 
@@ -48,8 +48,8 @@ public class BarcodeFormatParam extends Setting {
         return format;
     }
 
-    public BarcodeFormatParam(TagMemory2 tagMemory, BarcodeFormat format) {
-        this(tagMemory);
+    public BarcodeFormatParam(TagMemory2 memory, BarcodeFormat format) {
+        this(memory);
         this.format = format;
     }
 

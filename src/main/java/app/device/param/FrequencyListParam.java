@@ -19,15 +19,15 @@ public class FrequencyListParam extends Setting {
 
     private Set<Double> frequencies;
 
-    public FrequencyListParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.FREQUENCY_LIST);
+    public FrequencyListParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.FREQUENCY_LIST);
     }
 
     @Override
     void parseData(byte[] data) {
         // The channel count is stored at its own address. The mask reads it as 0..255. A count of
         // 0 or above 70 yields an empty set.
-        int count = connection.read(ConfigAddress.NUMBER_OF_FREQUENCY) & 0xFF;
+        int count = memory.read(ConfigAddress.NUMBER_OF_FREQUENCY) & 0xFF;
         if (count <= 0 || count > 70) {
             this.frequencies = Collections.emptySet();
         } else {
@@ -78,8 +78,8 @@ public class FrequencyListParam extends Setting {
      * Every channel must lie within 840..960 inclusive. The set reference is stored as passed, and
      * its size is not checked.
      */
-    public FrequencyListParam(TagMemory2 tagMemory, Set<Double> frequencies) throws ErrorParameterException {
-        this(tagMemory);
+    public FrequencyListParam(TagMemory2 memory, Set<Double> frequencies) throws ErrorParameterException {
+        this(memory);
         for (Double d : frequencies) {
             if (d > 960 || d < 840)
                 throw new ErrorParameterException("" + d);

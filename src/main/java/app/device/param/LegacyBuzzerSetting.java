@@ -9,16 +9,16 @@ public class LegacyBuzzerSetting extends Setting {
 
     private BuzzerOperationMode mode;
 
-    public LegacyBuzzerSetting(TagMemory2 connection) {
+    public LegacyBuzzerSetting(TagMemory2 memory) {
         // Shares the BUZZER address with BuzzerModeSetting but reads it as on/off.
-        super(connection, ConfigAddress.BUZZER);
+        super(memory, ConfigAddress.BUZZER);
     }
 
     @Override
     void parseData(byte[] data) {
         // Zero is OFF; any nonzero byte is ON.
-        if (data[0] == 0x00) mode = (BuzzerOperationMode.OFF);
-        else mode = (BuzzerOperationMode.ON);
+        if (data[0] == 0x00) mode = BuzzerOperationMode.OFF;
+        else mode = BuzzerOperationMode.ON;
     }
 
     @Override
@@ -43,8 +43,8 @@ public class LegacyBuzzerSetting extends Setting {
     /**
      * The mode is not checked; null makes getData fail.
      */
-    public LegacyBuzzerSetting(TagMemory2 connection, BuzzerOperationMode mode) {
-        this(connection);
+    public LegacyBuzzerSetting(TagMemory2 memory, BuzzerOperationMode mode) {
+        this(memory);
         this.mode = mode;
     }
 

@@ -15,15 +15,14 @@ public class PrefixParam extends Setting {
 
     private byte[] prefix;
 
-    public PrefixParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.PREFIX);
+    public PrefixParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.PREFIX);
     }
 
     @Override
     void parseData(byte[] data) {
         // Holds at most 16 bytes, matching getDataLength.
         ByteBuffer buf = ByteBuffer.allocate(16);
-        byte[] bs;
         int length = 0;
         for (byte b : data) {
             // Reading stops at the first 0xFF, and the terminator is not kept.
@@ -32,8 +31,7 @@ public class PrefixParam extends Setting {
             length++;
             buf.put(b);
         }
-        bs = Arrays.copyOf(buf.array(), length);
-        this.prefix = bs;
+        this.prefix = Arrays.copyOf(buf.array(), length);
     }
 
     @Override
@@ -45,8 +43,8 @@ public class PrefixParam extends Setting {
         return prefix;
     }
 
-    public PrefixParam(TagMemory2 tagMemory, byte[] prefix) throws ErrorParameterException {
-        this(tagMemory);
+    public PrefixParam(TagMemory2 memory, byte[] prefix) throws ErrorParameterException {
+        this(memory);
         ByteBuffer buf;
         // A prefix shorter than 16 bytes gains a 0xFF terminator. For example, 3 bytes are stored
         // as 4. A full 16 bytes are stored without one.

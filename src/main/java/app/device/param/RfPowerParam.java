@@ -15,8 +15,8 @@ public class RfPowerParam extends Setting {
 
     private byte power;
 
-    public RfPowerParam(TagMemory2 tagMemory) {
-        super(tagMemory, ConfigAddress.RF_POWER);
+    public RfPowerParam(TagMemory2 memory) {
+        super(memory, ConfigAddress.RF_POWER);
     }
 
     @Override
@@ -26,7 +26,6 @@ public class RfPowerParam extends Setting {
         int p = data[0];
         if (-19 <= p && p < 1) {
             p += 27;
-            p = (byte) p;
         } else if (-19 > p || p > 27)
             p = 11;
         power = (byte) p;
@@ -44,8 +43,8 @@ public class RfPowerParam extends Setting {
     /**
      * Only 1..27 is accepted.
      */
-    public RfPowerParam(TagMemory2 tagMemory, byte power) throws ErrorParameterException {
-        super(tagMemory, ConfigAddress.RF_POWER);
+    public RfPowerParam(TagMemory2 memory, byte power) throws ErrorParameterException {
+        super(memory, ConfigAddress.RF_POWER);
         Log.d(TAG, "RfPower: " + power);
         if (power < 1 || power > 27)
             throw new ErrorParameterException("" + power);

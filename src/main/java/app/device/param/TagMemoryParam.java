@@ -18,8 +18,8 @@ public class TagMemoryParam extends Setting {
     private boolean allowUser;
     private Set<TagMemory> memories;
 
-    public TagMemoryParam(TagMemory2 tagMemory, boolean allowUser) {
-        super(tagMemory, ConfigAddress.OUTPUT_TAG_DATA_FORMAT);
+    public TagMemoryParam(TagMemory2 memory, boolean allowUser) {
+        super(memory, ConfigAddress.OUTPUT_TAG_DATA_FORMAT);
         this.allowUser = allowUser;
     }
 
@@ -28,7 +28,7 @@ public class TagMemoryParam extends Setting {
         Set<TagMemory> set = new HashSet<>();
         byte info = (byte) (data[0] & 0x8F);
         // Bit 0x08 means EPC_ASCII alone. The other memory bits are then ignored.
-        if (((byte) (info & 0x08)) == 0x08) {
+        if ((info & 0x08) == 0x08) {
             set.add(TagMemory.EPC_ASCII);
         } else {
             for (TagMemory tagMemory : TagMemory.values()) {
@@ -47,7 +47,7 @@ public class TagMemoryParam extends Setting {
     byte[] getData() {
         // Reads the current device byte and keeps bits 0x70 so that the delimiter selection
         // survives this write.
-        byte val = (byte) (connection.read(ConfigAddress.OUTPUT_TAG_DATA_FORMAT) & 0x70);
+        byte val = (byte) (memory.read(ConfigAddress.OUTPUT_TAG_DATA_FORMAT) & 0x70);
 
         for (TagMemory tagMemory : memories) {
             val |= tagMemory.getValue();
@@ -59,8 +59,8 @@ public class TagMemoryParam extends Setting {
         return memories;
     }
 
-    public TagMemoryParam(TagMemory2 tagMemory, Set<TagMemory> memories, boolean allowUser) throws ErrorParameterException {
-        this(tagMemory, allowUser);
+    public TagMemoryParam(TagMemory2 memory, Set<TagMemory> memories, boolean allowUser) throws ErrorParameterException {
+        this(memory, allowUser);
         // EPC_ASCII must be the only entry. USER is rejected unless allowed.
         if (memories.contains(TagMemory.EPC_ASCII) && memories.size() > 1) {
             throw new ErrorParameterException("EPC_ASCII couldn't set with others");

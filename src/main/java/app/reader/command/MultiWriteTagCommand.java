@@ -59,16 +59,14 @@ public class MultiWriteTagCommand extends ResultCommand<List<BankRange>> {
 
         byte[] newData = buildWriteData(writeData);
 
-        Deque<MultiWriteTagCommand> commands = splitWriteCommands(deviceId, accessPassword, MemoryBank.EPC_BANK, 0x01, newData);
-
-        return commands;
+        return splitWriteCommands(deviceId, accessPassword, MemoryBank.EPC_BANK, 0x01, newData);
     }
 
     private void onTimeout() {
         reportParseError(null);
     }
 
-    private void onSecondTimeout() {
+    private void onErrorTimeout() {
         reportParseError(null);
     }
 
@@ -89,7 +87,7 @@ public class MultiWriteTagCommand extends ResultCommand<List<BankRange>> {
     @Override
     public void reportParseError(byte[] data) {
         mainHandler.removeCallbacksAndMessages(null);
-        mainHandler.postDelayed(this::onSecondTimeout, getTimeoutMillis());
+        mainHandler.postDelayed(this::onErrorTimeout, getTimeoutMillis());
         if (data == null || data.length == 1) {
             super.reportParseError(data);
         }
