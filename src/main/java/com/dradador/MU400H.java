@@ -85,8 +85,8 @@ public class MU400H extends UHFDevice {
         try {
             PasswordCommand passwordCommand = new PasswordCommand(null, new PasswordCommand.EmptyPayload());
             ResponseHandler command = new WriteTagCommand((byte) 0, passwordCommand, writeTag);
-            command.addSuccessListener((ResponseHandler.SuccessListener<Void>) this::onKillTagCompleted);
-            command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportKillTagError);
+            command.addSuccessListener((ResponseHandler.SuccessListener<Void>) this::onWriteTagExDone);
+            command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportWriteTagExError);
             send(command);
         } catch (ErrorParameterException e) {
             onGeneralError(Command.WRITE_TAG_EX.name(), e.getMessage());
@@ -100,20 +100,20 @@ public class MU400H extends UHFDevice {
         try {
             PasswordCommand passwordCommand = new PasswordCommand(password, new PasswordCommand.EmptyPayload());
             ResponseHandler command = new WriteTagCommand((byte) 0, passwordCommand, writeTag);
-            command.addSuccessListener((ResponseHandler.SuccessListener<Void>) this::onKillTagDone);
-            command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportKillTagError);
+            command.addSuccessListener((ResponseHandler.SuccessListener<Void>) this::onWriteTagExCompleted);
+            command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportWriteTagExError);
             send(command);
         } catch (ErrorParameterException e) {
             onGeneralError(Command.WRITE_TAG_EX.name(), e.getMessage());
         }
     }
-    private void onKillTagDone(Object o) {
+    private void onWriteTagExCompleted(Object o) {
         onGeneralSuccess(Command.WRITE_TAG_EX.name());
     }
-    private void onKillTagCompleted(Object o) {
+    private void onWriteTagExDone(Object o) {
         onGeneralSuccess(Command.WRITE_TAG_EX.name());
     }
-    private void reportKillTagError(ErrorCode errorCode, String message) {
+    private void reportWriteTagExError(ErrorCode errorCode, String message) {
         onGeneralError(Command.WRITE_TAG_EX.name(), message);
     }
 
@@ -124,7 +124,7 @@ public class MU400H extends UHFDevice {
         ResponseHandler command =
                 new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new RepeatCountMaxParam(protocol2));
         command.addSuccessListener((ResponseHandler.SuccessListener<RepeatCountMaxParam>) this::notifyTagPresentedRepeatInterval);
-        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportSetRfPowerError);
+        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetTagPresentedRepeatIntervalError);
         send(command);
     }
     /**
@@ -142,63 +142,63 @@ public class MU400H extends UHFDevice {
             Deque<WriteEepromCommand<?>> commands = WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
                     new RepeatCountMaxParam(protocol2, value));
             for (WriteEepromCommand command : commands) {
-                command.addFailureListener(this::forwardSetRxDecodeError);
+                command.addFailureListener(this::forwardSetTagPresentedRepeatIntervalError);
             }
             // Only the final write carries the success listener, so success is reported once,
             // after the whole sequence.
             WriteEepromCommand command = commands.getLast();
-            command.addSuccessListener(this::onSetSessionDone);
+            command.addSuccessListener(this::onSetTagPresentedRepeatIntervalDone);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
             onGeneralError(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), e.getMessage());
         }
     }
-    private void onSetSessionDone(Object o) {
+    private void onSetTagPresentedRepeatIntervalDone(Object o) {
         onGeneralSuccess(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name());
     }
     /**
      * Reports a failure of any write in the SET_TAG_PRESENTED_REPEAT_INTERVAL queue.
      */
-    private void forwardSetRxDecodeError(Object commandSender, String errorMessage) {
+    private void forwardSetTagPresentedRepeatIntervalError(Object commandSender, String errorMessage) {
         onGeneralError(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), errorMessage);
     }
-    private void reportSetRfPowerError(ErrorCode errorCode, String message) {
+    private void reportGetTagPresentedRepeatIntervalError(ErrorCode errorCode, String message) {
         onGeneralError(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), message);
     }
-    private void reportGetRxDecodeError(ErrorCode errorCode, String message) {
+    private void reportReadTagExError(ErrorCode errorCode, String message) {
         onGeneralError(Command.READ_TAG_EX.name(), message);
     }
     /**
      * Reports failures of the setFilter writes.
      */
-    private void forwardSetLinkFrequencyError(Object commandSender, String errorMessage) {
+    private void forwardSetFilterError(Object commandSender, String errorMessage) {
         onGeneralError(Command.SET_FILTER.name(), errorMessage);
     }
     /**
      * Reports failures of the setEventType writes.
      */
-    private void forwardSetInventoryRoundIntervalError(Object commandSender, String errorMessage) {
+    private void forwardSetEventTypeError(Object commandSender, String errorMessage) {
         onGeneralError(Command.SET_EVENT_TYPE.name(), errorMessage);
     }
     /**
      * Reports a failure of either command queued by setInventoryActiveMode.
      */
-    private void forwardSetQValueError(Object commandSender, String errorMessage) {
+    private void forwardSetInventoryActiveModeError(Object commandSender, String errorMessage) {
         onGeneralError(Command.SET_INVENTORY_ACTIVE_MODE.name(), errorMessage);
     }
-    private void onSetQValueDone(Object o) {
+    private void onSetInventoryActiveModeDone(Object o) {
         onGeneralSuccess(Command.SET_INVENTORY_ACTIVE_MODE.name());
     }
 
 
-    private void reportGetQValueError(ErrorCode errorCode, String message) {
+    private void reportGetPostDataDelimiterError(ErrorCode errorCode, String message) {
         onGeneralError(Command.GET_POST_DATA_DELIMITER.name(), message);
     }
     public void getPostDataDelimiter(boolean isWriteToEeprom) {
         ResponseHandler command =
                 new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new PostDataDelimiterParam(protocol2));
         command.addSuccessListener((ResponseHandler.SuccessListener<PostDataDelimiterParam>) this::notifyPostDataDelimiter);
-        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetQValueError);
+        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetPostDataDelimiterError);
         send(command);
     }
     private void notifyPostDataDelimiter(PostDataDelimiterParam delimiterParam) {
@@ -210,7 +210,7 @@ public class MU400H extends UHFDevice {
      * Reports a failure of any command in the setPostDataDelimiter queue, the leading read
      * included.
      */
-    private void forwardSetRfPowerError(Object commandSender, String errorMessage) {
+    private void forwardSetPostDataDelimiterError(Object commandSender, String errorMessage) {
         onGeneralError(Command.SET_POST_DATA_DELIMITER.name(), errorMessage);
     }
     /**
@@ -224,25 +224,25 @@ public class MU400H extends UHFDevice {
         commands.add(readCommand);
         commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom, delimiterParam));
         for (ResponseHandler command : commands) {
-            command.addFailureListener(this::forwardSetRfPowerError);
+            command.addFailureListener(this::forwardSetPostDataDelimiterError);
         }
         ResponseHandler command = commands.getLast();
-        command.addSuccessListener(this::onSetRfSensitivityDone);
+        command.addSuccessListener(this::onSetPostDataDelimiterDone);
         sendCommandList(commands);
     }
-    private void onSetRfSensitivityDone(Object o) {
+    private void onSetPostDataDelimiterDone(Object o) {
         onGeneralSuccess(Command.SET_POST_DATA_DELIMITER.name());
     }
 
 
-    private void reportGetRfPowerError(ErrorCode errorCode, String message) {
+    private void reportGetTagMemorySelectionError(ErrorCode errorCode, String message) {
         onGeneralError(Command.GET_TAG_MEMORY_SELECTION.name(), message);
     }
     public void getTagMemorySelection(boolean isWriteToEeprom) {
         ResponseHandler command =
                 new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagMemoryParam(protocol2, false));
         command.addSuccessListener((ResponseHandler.SuccessListener<TagMemoryParam>) this::notifyTagMemorySelection);
-        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetRfPowerError);
+        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetTagMemorySelectionError);
         send(command);
     }
     private void notifyTagMemorySelection(TagMemoryParam tagMemoryParam) {
@@ -252,7 +252,7 @@ public class MU400H extends UHFDevice {
      * Reports a failure of any command in the setTagMemorySelection queue, the leading read
      * included.
      */
-    private void forwardSetRfSensitivityError(Object commandSender, String errorMessage) {
+    private void forwardSetTagMemorySelectionError(Object commandSender, String errorMessage) {
         onGeneralError(Command.SET_TAG_MEMORY_SELECTION.name(), errorMessage);
     }
     /**
@@ -268,16 +268,16 @@ public class MU400H extends UHFDevice {
             commands.add(readCommand);
             commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom, tagMemoryParam));
             for (ResponseHandler command : commands) {
-                command.addFailureListener(this::forwardSetRfSensitivityError);
+                command.addFailureListener(this::forwardSetTagMemorySelectionError);
             }
             ResponseHandler command = commands.getLast();
-            command.addSuccessListener(this::onSetRxDecodeDone);
+            command.addSuccessListener(this::onSetTagMemorySelectionDone);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
             onGeneralError(Command.SET_TAG_MEMORY_SELECTION.name(), e.getMessage());
         }
     }
-    private void onSetRxDecodeDone(Object o) {
+    private void onSetTagMemorySelectionDone(Object o) {
         onGeneralSuccess(Command.SET_TAG_MEMORY_SELECTION.name());
     }
 
@@ -290,7 +290,7 @@ public class MU400H extends UHFDevice {
         ResponseHandler command =
                 new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new ActiveModeFilterSetting(protocol2, inventoryActiveModes));
         command.addSuccessListener((ResponseHandler.SuccessListener<ActiveModeFilterSetting>) this::notifyInventoryActiveMode);
-        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetInventoryRoundIntervalError);
+        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetInventoryActiveModeError);
         send(command);
     }
     private void notifyInventoryActiveMode(ActiveModeFilterSetting activeModeFilterSetting) {
@@ -298,7 +298,7 @@ public class MU400H extends UHFDevice {
             callback.didGetInventoryActiveMode(activeModeFilterSetting.getMode());
         }
     }
-    private void reportGetInventoryRoundIntervalError(ErrorCode errorCode, String message) {
+    private void reportGetInventoryActiveModeError(ErrorCode errorCode, String message) {
         onGeneralError(Command.GET_INVENTORY_ACTIVE_MODE.name(), message);
     }
     /**
@@ -315,11 +315,11 @@ public class MU400H extends UHFDevice {
             commands.add(new SetActiveModeCommand((byte) 0, inventoryActiveModes, activeMode));
 
             for (ResponseHandler command : commands) {
-                command.addFailureListener(this::forwardSetQValueError);
+                command.addFailureListener(this::forwardSetInventoryActiveModeError);
             }
 
             ResponseHandler command = commands.getLast();
-            command.addSuccessListener(this::onSetQValueDone);
+            command.addSuccessListener(this::onSetInventoryActiveModeDone);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
             onGeneralError(Command.SET_INVENTORY_ACTIVE_MODE.name(), e.getMessage());
@@ -327,7 +327,7 @@ public class MU400H extends UHFDevice {
     }
 
 
-    private void reportGetFrequencyError(ErrorCode errorCode, String message) {
+    private void reportGetFilterError(ErrorCode errorCode, String message) {
         onGeneralError(Command.GET_FILTER.name(), message);
     }
     /**
@@ -337,7 +337,7 @@ public class MU400H extends UHFDevice {
         ResponseHandler command =
                 new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagDataEncodeParam(protocol2, false));
         command.addSuccessListener((ResponseHandler.SuccessListener<TagDataEncodeParam>) this::notifyFilter);
-        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetFrequencyError);
+        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetFilterError);
         send(command);
     }
     private void notifyFilter(TagDataEncodeParam tagDataEncodeParam) {
@@ -351,7 +351,7 @@ public class MU400H extends UHFDevice {
             Deque<WriteEepromCommand<?>> commands = WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
                     new TagDataEncodeParam(protocol2, encodeTypes, false));
             for (WriteEepromCommand command : commands) {
-                command.addFailureListener(this::forwardSetLinkFrequencyError);
+                command.addFailureListener(this::forwardSetFilterError);
             }
             WriteEepromCommand command = commands.getLast();
             command.addSuccessListener(this::onSetFilterDone);
@@ -366,7 +366,7 @@ public class MU400H extends UHFDevice {
 
 
 
-    private void reportGetFrequencyFailure(ErrorCode errorCode, String message) {
+    private void reportGetEventTypeError(ErrorCode errorCode, String message) {
         onGeneralError(Command.GET_EVENT_TYPE.name(), message);
     }
     /**
@@ -376,7 +376,7 @@ public class MU400H extends UHFDevice {
         ResponseHandler command =
                 new ReadEepromCommand<>((byte)0, isWriteToEeprom, new TagEventSetting(protocol2, eventTypes, false));
         command.addSuccessListener((ResponseHandler.SuccessListener<TagEventSetting>) this::notifyEventType);
-        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetFrequencyFailure);
+        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetEventTypeError);
         send(command);
     }
     private void notifyEventType(TagEventSetting setting) {
@@ -391,7 +391,7 @@ public class MU400H extends UHFDevice {
             Deque<WriteEepromCommand<?>> commands = WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
                     new TagEventSetting(protocol2, eventTypes, event, false));
             for (WriteEepromCommand command : commands) {
-                command.addFailureListener(this::forwardSetInventoryRoundIntervalError);
+                command.addFailureListener(this::forwardSetEventTypeError);
             }
             WriteEepromCommand command = commands.getLast();
             command.addSuccessListener(this::onSetEventTypeDone);
@@ -403,21 +403,21 @@ public class MU400H extends UHFDevice {
     private void onSetEventTypeDone(Object o) {
         onGeneralSuccess(Command.SET_EVENT_TYPE.name());
     }
-    private void forwardSetFrequencyError(Object commandSender, String errorMessage) {
+    private void forwardSetBarcodeReadFormatError(Object commandSender, String errorMessage) {
         onGeneralError(Command.SET_BARCODE_READ_FORMAT.name(), errorMessage);
     }
-    private void onSetFrequencyDone(Object o) {
+    private void onSetBarcodeReadFormatDone(Object o) {
         onGeneralSuccess(Command.SET_BARCODE_READ_FORMAT.name());
     }
 
-    private void reportGetFirmwareVersionError(ErrorCode errorCode, String message) {
+    private void reportGetBarcodeReadFormatError(ErrorCode errorCode, String message) {
         onGeneralError(Command.GET_BARCODE_READ_FORMAT.name(), message);
     }
     public void getBarcodeReadFormat(boolean isWriteToEeprom) {
         ResponseHandler command =
                 new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new BarcodeFormatParam(protocol2));
         command.addSuccessListener((ResponseHandler.SuccessListener<BarcodeFormatParam>) this::notifyBarcodeReadFormat);
-        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetFirmwareVersionError);
+        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetBarcodeReadFormatError);
         send(command);
     }
     private void notifyBarcodeReadFormat(BarcodeFormatParam formatParam) {
@@ -434,10 +434,10 @@ public class MU400H extends UHFDevice {
         commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
                 new BarcodeFormatParam(protocol2, barcodeFormat)));
         for (ResponseHandler command : commands) {
-            command.addFailureListener(this::forwardSetFrequencyError);
+            command.addFailureListener(this::forwardSetBarcodeReadFormatError);
         }
         ResponseHandler command = commands.getLast();
-        command.addSuccessListener(this::onSetFrequencyDone);
+        command.addSuccessListener(this::onSetBarcodeReadFormatDone);
         sendCommandList(commands);
     }
 
@@ -450,7 +450,7 @@ public class MU400H extends UHFDevice {
             PasswordCommand passwordCommand = new PasswordCommand(null, new PasswordCommand.EmptyPayload());
             ResponseHandler command = new ReadTagCommand((byte) 0, passwordCommand);
             command.addSuccessListener((ResponseHandler.SuccessListener<BaseTagData>) this::notifyTagRead);
-            command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetSessionError);
+            command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportReadTagExFailure);
             send(command);
         } catch (ErrorParameterException e) {
             onGeneralError(Command.READ_TAG_EX.name(), e.getMessage());
@@ -465,7 +465,7 @@ public class MU400H extends UHFDevice {
             PasswordCommand passwordCommand = new PasswordCommand(accessPassword, new PasswordCommand.EmptyPayload());
             ResponseHandler command = new ReadTagCommand((byte) 0, passwordCommand);
             command.addSuccessListener((ResponseHandler.SuccessListener<BaseTagData>) this::notifyTagData);
-            command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetRxDecodeError);
+            command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportReadTagExError);
             send(command);
         } catch (ErrorParameterException e) {
             onGeneralError(Command.READ_TAG_EX.name(), e.getMessage());
@@ -477,7 +477,7 @@ public class MU400H extends UHFDevice {
     private void notifyTagData(BaseTagData tagData) {
         if (callback != null) callback.didReadTagEx(tagData);
     }
-    private void reportGetSessionError(ErrorCode errorCode, String message) {
+    private void reportReadTagExFailure(ErrorCode errorCode, String message) {
         onGeneralError(Command.READ_TAG_EX.name(), message);
     }
 
@@ -492,7 +492,7 @@ public class MU400H extends UHFDevice {
                 new KeyboardSimulationParam(protocol2, keyboardSimulations, outputInterfaces)
         );
         command.addSuccessListener((ResponseHandler.SuccessListener<KeyboardSimulationParam>) this::notifyOutputInterfaces);
-        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetLinkFrequencyError);
+        command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetOutputInterfacesError);
         send(command);
     }
     private void notifyOutputInterfaces(KeyboardSimulationParam param) {
@@ -501,7 +501,7 @@ public class MU400H extends UHFDevice {
             callback.didGetOutputInterfaces(outputConfig.getSimulation(), outputConfig.getInterfaces());
         }
     }
-    private void reportGetLinkFrequencyError(ErrorCode errorCode, String message) {
+    private void reportGetOutputInterfacesError(ErrorCode errorCode, String message) {
         onGeneralError(Command.GET_OUTPUT_INTERFACES.name(), message);
     }
     /**
@@ -516,14 +516,14 @@ public class MU400H extends UHFDevice {
                     new KeyboardSimulationParam(protocol2, keyboardSimulations, outputInterfaces, keyboardSimulation, interfaces)
             );
             WriteEepromCommand command = commands.getLast();
-            command.addSuccessListener(this::onSetRfPowerDone);
+            command.addSuccessListener(this::onSetOutputInterfacesDone);
             forwardErrors(Command.SET_OUTPUT_INTERFACES.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
             onGeneralError(Command.SET_OUTPUT_INTERFACES.name(), e.getMessage());
         }
     }
-    private void onSetRfPowerDone(Object o) {
+    private void onSetOutputInterfacesDone(Object o) {
         onGeneralSuccess(Command.SET_OUTPUT_INTERFACES.name());
     }
 
@@ -548,7 +548,7 @@ public class MU400H extends UHFDevice {
             commands.add(activeModeCommand);
 
             ResponseHandler command = commands.getLast();
-            command.addSuccessListener(this::onSetTagRemovedDone);
+            command.addSuccessListener(this::onStartInventoryExDone);
             forwardErrors(Command.START_INVENTORY_EX.name(), commands);
 
             sendCommandList(commands);
@@ -556,7 +556,7 @@ public class MU400H extends UHFDevice {
             onGeneralError(Command.START_INVENTORY_EX.name(), e.getMessage());
         }
     }
-    private void onSetTagRemovedDone(Object o) {
+    private void onStartInventoryExDone(Object o) {
         onGeneralSuccess(Command.START_INVENTORY_EX.name());
     }
 

@@ -56,29 +56,29 @@ public class NR800 extends UHFDevice {
     BuzzerCommand packet = new BuzzerCommand((byte) 0, BuzzerMode.BUZZER, buzzerAction);
     // The buzzer command's success listener takes Void, so success carries no payload and is
     // reported only as CONTROL_BUZZER.
-    packet.addSuccessListener(this::onKillTagCompleted);
-    packet.addFailureListener(this::reportGetFirmwareVersionError);
+    packet.addSuccessListener(this::onControlBuzzerDone);
+    packet.addFailureListener(this::reportControlBuzzerError);
     send(packet);
   }
 
   public void getBuzzerOperationMode(boolean readFromRam) {
     ReadEepromCommand<LegacyBuzzerSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new LegacyBuzzerSetting(protocol2));
-    packet.addSuccessListener((LegacyBuzzerSetting setting) -> handlePacket(setting));
-    packet.addFailureListener(this::reportGetFrequencyFailure);
+    packet.addSuccessListener((LegacyBuzzerSetting setting) -> notifyBuzzerOperationMode(setting));
+    packet.addFailureListener(this::reportGetBuzzerOperationModeError);
     send(packet);
   }
 
   public void getEventType(boolean readFromRam) {
     ReadEepromCommand<TagEventSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventSetting(protocol2, tagEventTypes, false));
     packet.addSuccessListener((TagEventSetting setting) -> notifyEventType(setting));
-    packet.addFailureListener(this::reportGetFrequencyError);
+    packet.addFailureListener(this::reportGetEventTypeError);
     send(packet);
   }
 
   public void getInventoryActiveMode(boolean readFromRam) {
     ReadEepromCommand<ActiveModeSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ActiveModeSetting(protocol2));
     packet.addSuccessListener((ActiveModeSetting setting) -> notifyInventoryActiveMode(setting));
-    packet.addFailureListener(this::reportGetInventoryRoundIntervalError);
+    packet.addFailureListener(this::reportGetInventoryActiveModeError);
     send(packet);
   }
 
@@ -87,28 +87,28 @@ public class NR800 extends UHFDevice {
     // getters let the caller choose.
     ReadEepromCommand<PrefixParam> packet = new ReadEepromCommand<>((byte) 0, false, new PrefixParam(protocol2));
     packet.addSuccessListener((PrefixParam setting) -> notifyPrefix(setting));
-    packet.addFailureListener(this::reportGetLinkFrequencyError);
+    packet.addFailureListener(this::reportGetPrefixError);
     send(packet);
   }
 
   public void getScanMode(boolean readFromRam) {
     ReadEepromCommand<ScanModeParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ScanModeParameter(protocol2));
     packet.addSuccessListener((ScanModeParameter setting) -> notifyScanMode(setting));
-    packet.addFailureListener(this::reportGetQValueError);
+    packet.addFailureListener(this::reportGetScanModeError);
     send(packet);
   }
 
   public void getSuffix() {
     ReadEepromCommand<SuffixParameter> packet = new ReadEepromCommand<>((byte) 0, false, new SuffixParameter(protocol2));
     packet.addSuccessListener((SuffixParameter setting) -> notifySuffix(setting));
-    packet.addFailureListener(this::reportGetRfPowerError);
+    packet.addFailureListener(this::reportGetSuffixError);
     send(packet);
   }
 
   public void getTagEventInterval(boolean readFromRam) {
     ReadEepromCommand<TagEventIntervalParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventIntervalParameter(protocol2));
     packet.addSuccessListener((TagEventIntervalParameter setting) -> notifyTagEventInterval(setting));
-    packet.addFailureListener(this::reportSetRfPowerError);
+    packet.addFailureListener(this::reportGetTagEventIntervalError);
     send(packet);
   }
 
@@ -122,27 +122,27 @@ public class NR800 extends UHFDevice {
   public void getTidDelimiter() {
     ReadEepromCommand<TidDelimiterSetting> packet = new ReadEepromCommand<>((byte) 0, false, new TidDelimiterSetting(protocol2));
     packet.addSuccessListener((TidDelimiterSetting setting) -> notifyTidDelimiter(setting));
-    packet.addFailureListener(this::reportGetRxDecodeError);
+    packet.addFailureListener(this::reportGetTidDelimiterError);
     send(packet);
   }
 
   public void getVibratorState(boolean readFromRam) {
     ReadEepromCommand<VibrationSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new VibrationSetting(protocol2));
     packet.addSuccessListener((VibrationSetting setting) -> notifyVibratorState(setting));
-    packet.addFailureListener(this::reportGetSessionError);
+    packet.addFailureListener(this::reportGetVibratorStateError);
     send(packet);
   }
 
   public void setBuzzerOperationMode(boolean saveToRam, BuzzerOperationMode mode) {
     Deque<WriteEepromCommand<LegacyBuzzerSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new LegacyBuzzerSetting(protocol2, mode));
     for (WriteEepromCommand<LegacyBuzzerSetting> packet : commands) {
-      packet.addFailureListener((object, string) -> forwardSetFrequencyError(object, string));
+      packet.addFailureListener((object, string) -> forwardSetBuzzerOperationModeError(object, string));
     }
     // Success goes only on the last command, so it is reported once, after every write in the
     // chain has been acknowledged. Failure goes on every command, so whichever step fails reports
     // under SET_BUZZER_OPERATION_MODE. An empty deque from buildCommands would make getLast throw
     // NoSuchElementException.
-    commands.getLast().addSuccessListener(object -> onSetFrequencyDone(object));
+    commands.getLast().addSuccessListener(object -> onSetBuzzerOperationModeDone(object));
     sendCommandList(commands);
   }
 
@@ -156,9 +156,9 @@ public class NR800 extends UHFDevice {
       // message, not the exception's own message.
       Deque<WriteEepromCommand<TagEventSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventSetting(protocol2, tagEventTypes, eventType, false));
       for (WriteEepromCommand<TagEventSetting> packet : commands) {
-        packet.addFailureListener((object, string) -> forwardSetInventoryRoundIntervalError(object, string));
+        packet.addFailureListener((object, string) -> forwardSetEventTypeError(object, string));
       }
-      commands.getLast().addSuccessListener(object -> onSetInventoryRoundIntervalDone(object));
+      commands.getLast().addSuccessListener(object -> onSetEventTypeDone(object));
       sendCommandList(commands);
     } catch (ErrorParameterException e) {
       e.printStackTrace();
@@ -179,11 +179,11 @@ public class NR800 extends UHFDevice {
       // requested mode.
       commands.add(new SetActiveModeCommand((byte) 0, defaultActiveModes, mode));
       for (ResponseHandler command : commands) {
-        command.addFailureListener((object, string) -> forwardSetLinkFrequencyError(object, string));
+        command.addFailureListener((object, string) -> forwardSetInventoryActiveModeError(object, string));
       }
       // The last entry is always SetActiveModeCommand, because it is added after the optional
       // write.
-      commands.getLast().addSuccessListener((Object object) -> onSetLinkFrequencyDone(object));
+      commands.getLast().addSuccessListener((Object object) -> onSetInventoryActiveModeDone(object));
       sendCommandList(commands);
     } catch (ErrorParameterException e) {
       // A parameter error stops the method before anything is queued, so no partial chain is ever
@@ -198,7 +198,7 @@ public class NR800 extends UHFDevice {
       // sent through send rather than a buildCommands chain.
       WriteEepromCommand<PrefixParam> packet = new WriteEepromCommand<>((byte) 0, true, new PrefixParam(protocol2, selectPrefix));
       packet.addSuccessListener((PrefixParam setting) -> acknowledgePrefix(setting));
-      packet.addFailureListener(this::reportGetTagRemovedThresholdError);
+      packet.addFailureListener(this::reportSetPrefixError);
       send(packet);
     } catch (ErrorParameterException e) {
       onGeneralError(Command.SET_PREFIX.name(), e.getMessage());
@@ -208,9 +208,9 @@ public class NR800 extends UHFDevice {
   public void setScanMode(boolean saveToRam, ScanMode mode) {
     Deque<WriteEepromCommand<ScanModeParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new ScanModeParameter(protocol2, mode));
     for (WriteEepromCommand<ScanModeParameter> packet : commands) {
-      packet.addFailureListener((object, string) -> forwardSetQValueError(object, string));
+      packet.addFailureListener((object, string) -> forwardSetScanModeError(object, string));
     }
-    commands.getLast().addSuccessListener(object -> onSetQValueDone(object));
+    commands.getLast().addSuccessListener(object -> onSetScanModeDone(object));
     sendCommandList(commands);
   }
 
@@ -219,7 +219,7 @@ public class NR800 extends UHFDevice {
       // Like setPrefix, this is fixed to true and sent as one command.
       WriteEepromCommand<SuffixParameter> packet = new WriteEepromCommand<>((byte) 0, true, new SuffixParameter(protocol2, suffix));
       packet.addSuccessListener((SuffixParameter setting) -> acknowledgeSuffix(setting));
-      packet.addFailureListener(this::reportKillTagError);
+      packet.addFailureListener(this::reportSetSuffixError);
       send(packet);
     } catch (ErrorParameterException e) {
       e.printStackTrace();
@@ -233,9 +233,9 @@ public class NR800 extends UHFDevice {
       // is reported with the exception message.
       Deque<WriteEepromCommand<TagEventIntervalParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventIntervalParameter(protocol2, value));
       for (WriteEepromCommand<TagEventIntervalParameter> packet : commands) {
-        packet.addFailureListener((object, string) -> forwardSetRfPowerError(object, string));
+        packet.addFailureListener((object, string) -> forwardSetTagEventIntervalError(object, string));
       }
-      commands.getLast().addSuccessListener(object -> onSetRfPowerDone(object));
+      commands.getLast().addSuccessListener(object -> onSetTagEventIntervalDone(object));
       sendCommandList(commands);
     } catch (ErrorParameterException e) {
       callback.didGeneralError(Command.SET_TAG_EVENT_INTERVAL.name(), e.getMessage());
@@ -248,9 +248,9 @@ public class NR800 extends UHFDevice {
       // rather than e.getMessage().
       Deque<WriteEepromCommand<RepeatCountParam>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new RepeatCountParam(protocol2, sensitivity));
       for (WriteEepromCommand<RepeatCountParam> packet : commands) {
-        packet.addFailureListener((object, string) -> forwardSetRfSensitivityError(object, string));
+        packet.addFailureListener((object, string) -> forwardSetTagPresentedRepeatIntervalError(object, string));
       }
-      commands.getLast().addSuccessListener(object -> onSetRfSensitivityDone(object));
+      commands.getLast().addSuccessListener(object -> onSetTagPresentedRepeatIntervalDone(object));
       sendCommandList(commands);
     } catch (ErrorParameterException e) {
       e.printStackTrace();
@@ -264,7 +264,7 @@ public class NR800 extends UHFDevice {
       // offered to the caller.
       WriteEepromCommand<TidDelimiterSetting> packet = new WriteEepromCommand<>((byte) 0, false, new TidDelimiterSetting(protocol2, vendor));
       packet.addSuccessListener((TidDelimiterSetting setting) -> acknowledgeTidDelimiter(setting));
-      packet.addFailureListener(this::reportKillTagFailure);
+      packet.addFailureListener(this::reportSetTidDelimiterError);
       send(packet);
     } catch (ErrorParameterException e) {
       onGeneralError(Command.SET_TID_DELIMITER.name(), e.getMessage());
@@ -275,17 +275,17 @@ public class NR800 extends UHFDevice {
     Deque<WriteEepromCommand<VibrationSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new VibrationSetting(protocol2, value));
     // Only the last command gets a success listener, so SET_VIBRATOR_STATE succeeds once, after
     // the final write.
-    commands.getLast().addSuccessListener(object -> onSetRxDecodeDone(object));
+    commands.getLast().addSuccessListener(object -> onSetVibratorStateDone(object));
     forwardErrors(Command.SET_VIBRATOR_STATE.name(), commands);
     sendCommandList(commands);
   }
 
   //---------------------------------------------------------Response , success common----------------------------------------------------------
-  private void forwardSetLinkFrequencyError(Object object, String msg) {
+  private void forwardSetInventoryActiveModeError(Object object, String msg) {
     onGeneralError(Command.SET_INVENTORY_ACTIVE_MODE.name(), msg);
   }
 
-  private void forwardSetRfPowerError(Object object, String msg) {
+  private void forwardSetTagEventIntervalError(Object object, String msg) {
     onGeneralError(Command.SET_TAG_EVENT_INTERVAL.name(), msg);
   }
 
@@ -293,23 +293,23 @@ public class NR800 extends UHFDevice {
     onGeneralSuccess(Command.SET_PREFIX.name());
   }
 
-  private void onSetLinkFrequencyDone(Object object) {
+  private void onSetInventoryActiveModeDone(Object object) {
     onGeneralSuccess(Command.SET_INVENTORY_ACTIVE_MODE.name());
   }
 
-  private void forwardSetQValueError(Object object, String msg) {
+  private void forwardSetScanModeError(Object object, String msg) {
     onGeneralError(Command.SET_SCAN_MODE.name(), msg);
   }
 
-  private void onSetRfPowerDone(Object object) {
+  private void onSetTagEventIntervalDone(Object object) {
     onGeneralSuccess(Command.SET_TAG_EVENT_INTERVAL.name());
   }
 
-  private void forwardSetRfSensitivityError(Object object, String msg) {
+  private void forwardSetTagPresentedRepeatIntervalError(Object object, String msg) {
     onGeneralError(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), msg);
   }
 
-  private void reportGetRfPowerError(ErrorCode errorCode, String msg) {
+  private void reportGetSuffixError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.GET_SUFFIX.name(), msg);
   }
 
@@ -324,19 +324,19 @@ public class NR800 extends UHFDevice {
     onGeneralSuccess(Command.SET_SUFFIX.name());
   }
 
-  private void reportGetFrequencyError(ErrorCode errorCode, String msg) {
+  private void reportGetEventTypeError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.GET_EVENT_TYPE.name(), msg);
   }
 
-  private void onSetQValueDone(Object object) {
+  private void onSetScanModeDone(Object object) {
     onGeneralSuccess(Command.SET_SCAN_MODE.name());
   }
 
-  private void reportGetLinkFrequencyError(ErrorCode errorCode, String msg) {
+  private void reportGetPrefixError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.GET_PREFIX.name(), msg);
   }
 
-  private void onSetRfSensitivityDone(Object object) {
+  private void onSetTagPresentedRepeatIntervalDone(Object object) {
     onGeneralSuccess(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name());
   }
 
@@ -344,7 +344,7 @@ public class NR800 extends UHFDevice {
     onGeneralSuccess(Command.SET_TID_DELIMITER.name());
   }
 
-  private void handlePacket(LegacyBuzzerSetting setting){
+  private void notifyBuzzerOperationMode(LegacyBuzzerSetting setting){
     // Same null check as the other notify handlers: without a callback the read buzzer mode is
     // discarded.
     if(callback != null){
@@ -352,27 +352,27 @@ public class NR800 extends UHFDevice {
     }
   }
 
-  private void forwardSetInventoryRoundIntervalError(Object object, String msg) {
+  private void forwardSetEventTypeError(Object object, String msg) {
     onGeneralError(Command.SET_EVENT_TYPE.name(), msg);
   }
 
-  private void onSetInventoryRoundIntervalDone(Object object) {
+  private void onSetEventTypeDone(Object object) {
     onGeneralSuccess(Command.SET_EVENT_TYPE.name());
   }
 
-  private void forwardSetFrequencyError(Object object, String msg) {
+  private void forwardSetBuzzerOperationModeError(Object object, String msg) {
     onGeneralError(Command.SET_BUZZER_OPERATION_MODE.name(), msg);
   }
 
-  private void onSetFrequencyDone(Object object) {
+  private void onSetBuzzerOperationModeDone(Object object) {
     onGeneralSuccess(Command.SET_BUZZER_OPERATION_MODE.name());
   }
 
-  private void onKillTagCompleted(Void v) {
+  private void onControlBuzzerDone(Void v) {
     onGeneralSuccess(Command.CONTROL_BUZZER.name());
   }
 
-  private void reportGetFirmwareVersionError(ErrorCode errorCode, String msg) {
+  private void reportControlBuzzerError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.CONTROL_BUZZER.name(), msg);
   }
 
@@ -394,7 +394,7 @@ public class NR800 extends UHFDevice {
     }
   }
 
-  private void onSetRxDecodeDone(Object object) {
+  private void onSetVibratorStateDone(Object object) {
     onGeneralSuccess(Command.SET_VIBRATOR_STATE.name());
   }
 
@@ -410,35 +410,35 @@ public class NR800 extends UHFDevice {
     }
   }
 
-  private void reportSetRfPowerError(ErrorCode errorCode, String msg) {
+  private void reportGetTagEventIntervalError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.GET_TAG_EVENT_INTERVAL.name(), msg);
   }
 
-  private void reportGetRxDecodeError(ErrorCode errorCode, String msg) {
+  private void reportGetTidDelimiterError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.GET_TID_DELIMITER.name(), msg);
   }
 
-  private void reportGetQValueError(ErrorCode errorCode, String msg) {
+  private void reportGetScanModeError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.GET_SCAN_MODE.name(), msg);
   }
 
-  private void reportGetSessionError(ErrorCode errorCode, String msg) {
+  private void reportGetVibratorStateError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.GET_VIBRATOR_STATE.name(), msg);
   }
 
-  private void reportGetTagRemovedThresholdError(ErrorCode errorCode, String msg) {
+  private void reportSetPrefixError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.SET_PREFIX.name(), msg);
   }
 
-  private void reportKillTagError(ErrorCode errorCode, String msg) {
+  private void reportSetSuffixError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.SET_SUFFIX.name(), msg);
   }
 
-  private void reportKillTagFailure(ErrorCode errorCode, String msg) {
+  private void reportSetTidDelimiterError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.SET_TID_DELIMITER.name(), msg);
   }
 
-  private void reportGetFrequencyFailure(ErrorCode errorCode, String msg) {
+  private void reportGetBuzzerOperationModeError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.GET_BUZZER_OPERATION_MODE.name(), msg);
   }
 
@@ -460,7 +460,7 @@ public class NR800 extends UHFDevice {
     }
   }
 
-  private void reportGetInventoryRoundIntervalError(ErrorCode errorCode, String msg) {
+  private void reportGetInventoryActiveModeError(ErrorCode errorCode, String msg) {
     onGeneralError(Command.GET_INVENTORY_ACTIVE_MODE.name(), msg);
   }
 }

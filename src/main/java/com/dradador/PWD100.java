@@ -81,8 +81,8 @@ public class PWD100 extends UHFDevice {
                         new ActiveModeFilterSetting(protocol2, readCommandActiveModes));
         command.addSuccessListener(this::notifyInventoryActiveMode);
         // Failures are reported under GET_INVENTORY_ACTIVE_MODE by the listener named
-        // reportGetFirmwareVersionError.
-        command.addFailureListener(this::reportGetFirmwareVersionError);
+        // reportGetInventoryActiveModeError.
+        command.addFailureListener(this::reportGetInventoryActiveModeError);
         send(command);
     }
 
@@ -125,7 +125,7 @@ public class PWD100 extends UHFDevice {
     public void getWiFiMacAddress() {
         ResponseHandler<String> command =
                 new GetWifiMacCommand((byte) 0);
-        command.addSuccessListener(this::onFirmwareVersion);
+        command.addSuccessListener(this::notifyWiFiMacAddress);
         forwardErrors(Command.GET_WIFI_MAC_ADDRESS.name(), command);
         send(command);
     }
@@ -147,11 +147,11 @@ public class PWD100 extends UHFDevice {
             // Every step gets the failure listener, so a failure at any step is reported under
             // SET_INVENTORY_ACTIVE_MODE.
             for (ResponseHandler command : commands) {
-                command.addFailureListener(this::forwardSetFrequencyError);
+                command.addFailureListener(this::forwardSetInventoryActiveModeError);
             }
             // The last element is always the SetActiveModeCommand, so the deque is never empty
             // here. Success is reported once, after the whole list.
-            commands.getLast().addSuccessListener(this::onSetLinkFrequencyDone);
+            commands.getLast().addSuccessListener(this::onSetInventoryActiveModeDone);
             sendCommandList(commands);
         }
         catch (ErrorParameterException e) {
@@ -162,7 +162,7 @@ public class PWD100 extends UHFDevice {
     public void setInventoryOption(InventoryOption inventoryOption) {
         ResponseHandler<Void> command =
                 new InventoryOptionCommand((byte) 0, inventoryOption);
-        command.addSuccessListener(this::onLockTagCompleted);
+        command.addSuccessListener(this::onSetInventoryOptionDone);
         forwardErrors(Command.SET_INVENTORY_OPTION.name(), command);
         send(command);
     }
@@ -174,7 +174,7 @@ public class PWD100 extends UHFDevice {
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands(
                     (byte) 0, isCommandMode,
                     new RepeatCountParam(protocol2, repeatInterval));
-            commands.getLast().addSuccessListener(this::onSetRfPowerDone);
+            commands.getLast().addSuccessListener(this::onSetTagPresentedRepeatIntervalDone);
             forwardErrors(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commands);
             sendCommandList(commands);
         }
@@ -191,7 +191,7 @@ public class PWD100 extends UHFDevice {
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands(
                     (byte) 0, isCommandMode,
                     new TagDataEncodeParam(protocol2, tagEncodingTypes, true));
-            commands.getLast().addSuccessListener(this::onSetInventoryRoundIntervalDone);
+            commands.getLast().addSuccessListener(this::onSetFilterDone);
             forwardErrors(Command.SET_FILTER.name(), commands);
             sendCommandList(commands);
         }
@@ -209,7 +209,7 @@ public class PWD100 extends UHFDevice {
         states.put(TriggerSource.TRIGGER_A, state);
         ResponseHandler<Void> reponse =
                 new SetTriggerCommand((byte) 0, states);
-        reponse.addSuccessListener(this::onLockTagResult);
+        reponse.addSuccessListener(this::onSetCommandTriggerStateDone);
         forwardErrors(Command.SET_COMMAND_TRIGGER.name(), reponse);
         send(reponse);
     }
@@ -240,7 +240,7 @@ public class PWD100 extends UHFDevice {
             Session session, Target target, List<SelectInfo> selectInfos) {
         ResponseHandler<Void> command = new SelectTagCommand(
                 (byte) 0, session, target, selectInfos);
-        command.addSuccessListener(this::onKillTagDone);
+        command.addSuccessListener(this::onNewSearchingTagConditionDone);
         forwardErrors(Command.NEW_SEARCHING_TAG_CONDITION.name(), command);
         send(command);
     }
@@ -249,13 +249,13 @@ public class PWD100 extends UHFDevice {
             List<SelectInfo> selectInfos) {
         ResponseHandler<Void> command = new InventorySelectCommand(
                 (byte) 0, selectInfos);
-        command.addSuccessListener(this::onKillTagCompleted);
+        command.addSuccessListener(this::onAppendSearchingTagConditionDone);
         forwardErrors(Command.APPEND_SEARCHING_TAG_CONDITION.name(), command);
         send(command);
     }
     //endregion SET
 
-    private void reportGetFirmwareVersionError(ErrorCode result, String errMsg) {
+    private void reportGetInventoryActiveModeError(ErrorCode result, String errMsg) {
         onGeneralError(Command.GET_INVENTORY_ACTIVE_MODE.name(), errMsg);
     }
 
@@ -265,7 +265,7 @@ public class PWD100 extends UHFDevice {
         }
     }
 
-    private void forwardSetFrequencyError(Object result, String errMsg) {
+    private void forwardSetInventoryActiveModeError(Object result, String errMsg) {
         onGeneralError(Command.SET_INVENTORY_ACTIVE_MODE.name(), errMsg);
     }
 
@@ -315,7 +315,7 @@ public class PWD100 extends UHFDevice {
         }
     }
 
-    private void onSetFrequencyDone(Object result) {
+    private void onSetEventTypeDone(Object result) {
         onGeneralSuccess(Command.SET_EVENT_TYPE.name());
     }
 
@@ -328,7 +328,7 @@ public class PWD100 extends UHFDevice {
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands(
                     (byte) 0, isCommandMode,
                     new TagEventSetting(protocol2, presentedEventTypes, event, false));
-            commands.getLast().addSuccessListener(this::onSetFrequencyDone);
+            commands.getLast().addSuccessListener(this::onSetEventTypeDone);
             forwardErrors(Command.SET_EVENT_TYPE.name(), commands);
             sendCommandList(commands);
         }
@@ -337,28 +337,28 @@ public class PWD100 extends UHFDevice {
         }
     }
 
-    private void onSetInventoryRoundIntervalDone(Object result) {
+    private void onSetFilterDone(Object result) {
         onGeneralSuccess(Command.SET_FILTER.name());
     }
 
-    private void onLockTagResult(Void result) {
+    private void onSetCommandTriggerStateDone(Void result) {
         onGeneralSuccess(Command.SET_COMMAND_TRIGGER.name());
     }
-    private void onSetQValueDone(Object result) {
+    private void onSetScanModeDone(Object result) {
         onGeneralSuccess(Command.SET_SCAN_MODE.name());
     }
-    private void onSetRxDecodeDone(Object result) {
+    private void onSetWifiSettingsDone(Object result) {
         onGeneralSuccess(Command.SET_WIFI_SETTINGS.name());
     }
-    private void onFirmwareVersion(String macAddress) {
+    private void notifyWiFiMacAddress(String macAddress) {
         if (callback != null) {
             callback.didGetWiFiMacAddress(macAddress);
         }
     }
-    private void onSetLinkFrequencyDone(Object result) {
+    private void onSetInventoryActiveModeDone(Object result) {
         onGeneralSuccess(Command.SET_INVENTORY_ACTIVE_MODE.name());
     }
-    private void onSetRfPowerDone(Object result) {
+    private void onSetTagPresentedRepeatIntervalDone(Object result) {
         onGeneralSuccess(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name());
     }
 
@@ -372,37 +372,37 @@ public class PWD100 extends UHFDevice {
         commands.add(new WifiStaticIpCommand((byte) 0, ip, gateway, subnetmask));
         commands.add(new DhcpCommand((byte) 0, false));
         commands.add(new WifiJoinCommand((byte) 0, ssid, pwd));
-        commands.getLast().addSuccessListener(this::onSetSessionDone);
+        commands.getLast().addSuccessListener(this::onSetStaticWifiSettingsDone);
         forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
 
     /**
      * DHCP setup. It follows the same order as the static version, but turns DHCP on and sends no
-     * static address. Success is reported through onSetRxDecodeDone as SET_WIFI_SETTINGS.
+     * static address. Success is reported through onSetWifiSettingsDone as SET_WIFI_SETTINGS.
      */
     public void setWifiSettings(String ssid, String pwd) {
         Deque<ResponseHandler> commands = new ArrayDeque<>();
         commands.add(new WifiQuitCommand((byte) 0));
         commands.add(new DhcpCommand((byte) 0, true));
         commands.add(new WifiJoinCommand((byte) 0, ssid, pwd));
-        commands.getLast().addSuccessListener(this::onSetRxDecodeDone);
+        commands.getLast().addSuccessListener(this::onSetWifiSettingsDone);
         forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
 
-    private void onSetSessionDone(Object result) {
+    private void onSetStaticWifiSettingsDone(Object result) {
         onGeneralSuccess(Command.SET_WIFI_SETTINGS.name());
     }
-    private void onKillTagDone(Void result) {
+    private void onNewSearchingTagConditionDone(Void result) {
         onGeneralSuccess(Command.NEW_SEARCHING_TAG_CONDITION.name());
     }
 
-    private void onKillTagCompleted(Void result) {
+    private void onAppendSearchingTagConditionDone(Void result) {
         onGeneralSuccess(Command.APPEND_SEARCHING_TAG_CONDITION.name());
     }
 
-    private void onLockTagCompleted(Void result) {
+    private void onSetInventoryOptionDone(Void result) {
         onGeneralSuccess(Command.SET_INVENTORY_OPTION.name());
     }
 
@@ -444,7 +444,7 @@ public class PWD100 extends UHFDevice {
     public void setScanMode(boolean isCommandMode, ScanMode scanMode) {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0,
                 isCommandMode, new ScanModeParameter(protocol2, scanMode));
-        commands.getLast().addSuccessListener(this::onSetQValueDone);
+        commands.getLast().addSuccessListener(this::onSetScanModeDone);
         forwardErrors(Command.SET_SCAN_MODE.name(), commands);
         sendCommandList(commands);
     }
@@ -468,11 +468,11 @@ public class PWD100 extends UHFDevice {
     public void setTriggerType(boolean isCommandMode, Set<TriggerType> triggers) {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0,
                 isCommandMode, new TriggerTypeSetting(protocol2, triggers));
-        commands.getLast().addSuccessListener(this::onSetRfSensitivityDone);
+        commands.getLast().addSuccessListener(this::onSetTriggerTypeDone);
         forwardErrors(Command.SET_TRIGGER.name(), commands);
         sendCommandList(commands);
     }
-    private void onSetRfSensitivityDone(Object result) {
+    private void onSetTriggerTypeDone(Object result) {
         onGeneralSuccess(Command.SET_TRIGGER.name());
     }
 

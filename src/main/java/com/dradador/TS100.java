@@ -120,9 +120,9 @@ public class TS100 extends UHFDevice {
      */
     public void controlBuzzer(BuzzerAction buzzerAction) {
         ResponseHandler<Void> responseHandler = new BuzzerCommand((byte) 0, BuzzerMode.BUZZER, buzzerAction);
-        responseHandler.addSuccessListener(this::onKillTagCompleted);
+        responseHandler.addSuccessListener(this::onControlBuzzerDone);
         // -- Failure: -- //
-        responseHandler.addFailureListener(this::reportGetFirmwareVersionError);
+        responseHandler.addFailureListener(this::reportControlBuzzerError);
         send(responseHandler);
     }
 
@@ -136,7 +136,7 @@ public class TS100 extends UHFDevice {
         );
         responseHandler.addSuccessListener(this::onBarcodeReadFormat);
         // -- Failure: -- //
-        responseHandler.addFailureListener(this::reportGetFrequencyFailure);
+        responseHandler.addFailureListener(this::reportGetBarcodeReadFormatError);
         send(responseHandler);
     }
 
@@ -232,7 +232,7 @@ public class TS100 extends UHFDevice {
         );
         responseHandler.addSuccessListener(this::onFilter);
         // -- Failure: -- //
-        responseHandler.addFailureListener(this::reportGetFrequencyError);
+        responseHandler.addFailureListener(this::reportGetFilterError);
         send(responseHandler);
     }
 
@@ -242,7 +242,7 @@ public class TS100 extends UHFDevice {
         );
         responseHandler.addSuccessListener(this::onInventoryActiveMode);
         // -- Failure: -- //
-        responseHandler.addFailureListener(this::reportGetInventoryRoundIntervalError);
+        responseHandler.addFailureListener(this::reportGetInventoryActiveModeError);
         send(responseHandler);
     }
 
@@ -277,10 +277,10 @@ public class TS100 extends UHFDevice {
             forwardErrors(Command.GET_REMOTE_HOST.name(), responseHandler);
             send(responseHandler);
         } else {
-            // The non-GWCOMM reply is a whole RemoteHostConfig, unpacked in handlePacket. The
+            // The non-GWCOMM reply is a whole RemoteHostConfig, unpacked in onRemoteHostConfig. The
             // GWCOMM reply carries only the address part.
             ResponseHandler<RemoteHostConfig> responseHandler = new DeviceDataCommand2<>((byte) 0, new RemoteHostConfig());
-            responseHandler.addSuccessListener(this::handlePacket);
+            responseHandler.addSuccessListener(this::onRemoteHostConfig);
             // -- Failure: -- //
             forwardErrors(Command.GET_REMOTE_HOST.name(), responseHandler);
             send(responseHandler);
@@ -296,7 +296,7 @@ public class TS100 extends UHFDevice {
         );
         responseHandler.addSuccessListener(this::onTagMemorySelection);
         // -- Failure: -- //
-        responseHandler.addFailureListener(this::reportGetLinkFrequencyError);
+        responseHandler.addFailureListener(this::reportGetTagMemorySelectionError);
         send(responseHandler);
     }
 
@@ -309,7 +309,7 @@ public class TS100 extends UHFDevice {
         );
         responseHandler.addSuccessListener(this::onTagPresentedRepeatInterval);
         // -- Failure: -- //
-        responseHandler.addFailureListener(this::reportGetQValueError);
+        responseHandler.addFailureListener(this::reportGetTagPresentedRepeatIntervalError);
         send(responseHandler);
     }
 
@@ -339,7 +339,7 @@ public class TS100 extends UHFDevice {
             ResponseHandler<BaseTagData> responseHandler = new ReadTagCommand((byte) 0, command);
             responseHandler.addSuccessListener(this::onTagRead);
             // -- Failure: -- //
-            responseHandler.addFailureListener(this::reportGetRfPowerError);
+            responseHandler.addFailureListener(this::reportReadTagExError);
             send(responseHandler);
         } catch (ErrorParameterException exception) {
             onGeneralError(Command.READ_TAG_EX.name(), exception.getMessage());
@@ -356,11 +356,11 @@ public class TS100 extends UHFDevice {
         // Every generated command gets the failure listener, so a failure at any step is reported
         // under SET_BARCODE_READ_FORMAT. Several failures can each be reported.
         for (ResponseHandler cmd : commands) {
-            cmd.addFailureListener(this::forwardSetFrequencyError);
+            cmd.addFailureListener(this::forwardSetBarcodeReadFormatError);
         }
         // getLast needs buildCommands to return at least one command; an empty deque throws
         // NoSuchElementException. Success is reported only from the last command.
-        commands.getLast().addSuccessListener(this::onSetFrequencyDone);
+        commands.getLast().addSuccessListener(this::onSetBarcodeReadFormatDone);
         sendCommandList(commands);
     }
 
@@ -405,7 +405,7 @@ public class TS100 extends UHFDevice {
         Deque<WriteEepromCommand> commands = WriteEepromCommand.buildCommands(
                 (byte) 0, isSave, new BuzzerModeSetting(this.protocol2, buzzerOperationMode)
         );
-        commands.getLast().addSuccessListener(this::onSetInventoryRoundIntervalDone);
+        commands.getLast().addSuccessListener(this::onSetBuzzerOperationModeDone);
         forwardErrors(Command.SET_BUZZER_OPERATION_MODE.name(), commands);
         sendCommandList(commands);
     }
@@ -421,7 +421,7 @@ public class TS100 extends UHFDevice {
                     isSave,
                     new TagEventSetting(this.protocol2, SUPPORTED_EVENT_TYPES, eventSetting, false)
             );
-            commands.getLast().addSuccessListener(this::onSetLinkFrequencyDone);
+            commands.getLast().addSuccessListener(this::onSetEventTypeDone);
             forwardErrors(Command.SET_EVENT_TYPE.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
@@ -434,7 +434,7 @@ public class TS100 extends UHFDevice {
             Deque<WriteEepromCommand> commands = WriteEepromCommand.buildCommands(
                     (byte) 0, isSave, new TagDataEncodeParam(this.protocol2, filterValue, false)
             );
-            commands.getLast().addSuccessListener(this::onSetQValueDone);
+            commands.getLast().addSuccessListener(this::onSetFilterDone);
             forwardErrors(Command.SET_FILTER.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
@@ -458,7 +458,7 @@ public class TS100 extends UHFDevice {
             // Success is attached to the last command only, so one call reports success at most
             // once. Unlike the other setters, forwardErrors is called before this listener is
             // added.
-            commands.getLast().addSuccessListener(this::onSetRfPowerDone);
+            commands.getLast().addSuccessListener(this::onSetInventoryActiveModeDone);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
             onGeneralError(Command.SET_INVENTORY_ACTIVE_MODE.name(), exception.getMessage());
@@ -475,7 +475,7 @@ public class TS100 extends UHFDevice {
                     isSave,
                     new KeyboardSimulationParam(this.protocol2, SUPPORTED_KEYBOARD_SIMULATIONS, SUPPORTED_OUTPUT_INTERFACES, keyboardSimulation, outputInterfaces)
             );
-            commands.getLast().addSuccessListener(this::onSetRfSensitivityDone);
+            commands.getLast().addSuccessListener(this::onSetOutputInterfacesDone);
             forwardErrors(Command.SET_OUTPUT_INTERFACES.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
@@ -492,9 +492,9 @@ public class TS100 extends UHFDevice {
         commands.add(new ReadEepromCommand<>((byte) 0, isSave, new TagMemoryParam(this.protocol2, false)));
         commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isSave, postDataDelimiterParam));
         for (ResponseHandler cmd : commands) {
-            cmd.addFailureListener(this::forwardSetInventoryRoundIntervalError);
+            cmd.addFailureListener(this::forwardSetPostDataDelimiterError);
         }
-        commands.getLast().addSuccessListener(this::onSetRxDecodeDone);
+        commands.getLast().addSuccessListener(this::onSetPostDataDelimiterDone);
         sendCommandList(commands);
     }
 
@@ -505,7 +505,7 @@ public class TS100 extends UHFDevice {
         if (deviceInformation == DeviceInformation.GWCOMM) {
             // The timeout and address are passed to ServerAddressCommand unchanged.
             ResponseHandler<Void> responseHandler = new ServerAddressCommand((byte) 0, timeout, socketAddress);
-            responseHandler.addSuccessListener(this::onKillTagDone);
+            responseHandler.addSuccessListener(this::onSetRemoteHostDone);
             // -- Failure: -- //
             forwardErrors(Command.SET_REMOTE_HOST.name(), responseHandler);
             send(responseHandler);
@@ -514,7 +514,7 @@ public class TS100 extends UHFDevice {
                 // Building the config or the command can throw ErrorParameterException. In that
                 // case the error is reported under SET_REMOTE_HOST and nothing is sent.
                 ResponseHandler<Void> responseHandler = new DeviceDataCommand((byte) 0, new RemoteHostConfig(timeout, socketAddress));
-                responseHandler.addSuccessListener(this::onLockTagResult);
+                responseHandler.addSuccessListener(this::onSetRemoteHostCompleted);
                 // -- Failure: -- //
                 forwardErrors(Command.SET_REMOTE_HOST.name(), responseHandler);
                 send(responseHandler);
@@ -535,9 +535,9 @@ public class TS100 extends UHFDevice {
             commands.add(new ReadEepromCommand<>((byte) 0, isSave, new TagMemoryParam(this.protocol2, false)));
             commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isSave, tagMemoryParam));
             for (ResponseHandler cmd : commands) {
-                cmd.addFailureListener(this::forwardSetLinkFrequencyError);
+                cmd.addFailureListener(this::forwardSetTagMemorySelectionError);
             }
-            commands.getLast().addSuccessListener(this::onSetSessionDone);
+            commands.getLast().addSuccessListener(this::onSetTagMemorySelectionDone);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
             onGeneralError(Command.SET_TAG_MEMORY_SELECTION.name(), exception.getMessage());
@@ -553,9 +553,9 @@ public class TS100 extends UHFDevice {
             );
             for (WriteEepromCommand cmd : commands) {
                 // Each generated command reports failure under SET_TAG_PRESENTED_REPEAT_INTERVAL.
-                cmd.addFailureListener(this::forwardSetQValueError);
+                cmd.addFailureListener(this::forwardSetTagPresentedRepeatIntervalError);
             }
-            commands.getLast().addSuccessListener(this::onSetTagRemovedDone);
+            commands.getLast().addSuccessListener(this::onSetTagPresentedRepeatIntervalDone);
             sendCommandList(commands);
         } catch (ErrorParameterException exception) {
             onGeneralError(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), exception.getMessage());
@@ -579,7 +579,7 @@ public class TS100 extends UHFDevice {
             commands.add(new DhcpCommand((byte) 0, true));
             commands.add(new WifiJoinCommand((byte) 0, ssid, password));
         }
-        ((ExtraCommand<Void>) commands.getLast()).addSuccessListener(this::onLockTagCompleted);
+        ((ExtraCommand<Void>) commands.getLast()).addSuccessListener(this::onSetWifiSettingsDone);
         forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
@@ -633,7 +633,7 @@ public class TS100 extends UHFDevice {
             ResponseHandler<Void> responseHandler = new WriteTagCommand((byte) 0, command, baseTagData);
             responseHandler.addSuccessListener(this::acknowledgeWriteTagEx);
             // -- Failure: -- //
-            responseHandler.addFailureListener(this::reportGetRxDecodeError);
+            responseHandler.addFailureListener(this::reportWriteTagExError);
             send(responseHandler);
         } catch (ErrorParameterException exception) {
             onGeneralError(Command.WRITE_TAG_EX.name(), exception.getMessage());
@@ -647,7 +647,7 @@ public class TS100 extends UHFDevice {
             ResponseHandler<Void> responseHandler = new WriteTagCommand((byte) 0, command, baseTagData);
             responseHandler.addSuccessListener(this::acknowledgeWriteTagEx2);
             // -- Failure: -- //
-            responseHandler.addFailureListener(this::reportGetSessionError);
+            responseHandler.addFailureListener(this::reportWriteTagExFailure);
             send(responseHandler);
         } catch (ErrorParameterException exception) {
             onGeneralError(Command.WRITE_TAG_EX.name(), exception.getMessage());
@@ -661,7 +661,7 @@ public class TS100 extends UHFDevice {
             ResponseHandler<BaseTagData> responseHandler = new ReadTagCommand((byte) 0, command);
             responseHandler.addSuccessListener(this::onTagRead2);
             // -- Failure: -- //
-            responseHandler.addFailureListener(this::reportSetRfPowerError);
+            responseHandler.addFailureListener(this::reportReadTagExFailure);
             send(responseHandler);
         } catch (ErrorParameterException exception) {
             callback.didGeneralError(Command.READ_TAG_EX.name(), exception.getMessage());
@@ -709,15 +709,15 @@ public class TS100 extends UHFDevice {
         this.onGeneralSuccess(Command.START_INVENTORY_EX.name());
     }
 
-    private void onKillTagCompleted(Void o) {
+    private void onControlBuzzerDone(Void o) {
         this.onGeneralSuccess(Command.CONTROL_BUZZER.name());
     }
 
-    private void onSetRfSensitivityDone(Object object) {
+    private void onSetOutputInterfacesDone(Object object) {
         this.onGeneralSuccess(Command.SET_OUTPUT_INTERFACES.name());
     }
 
-    private void onSetRxDecodeDone(Object object) {
+    private void onSetPostDataDelimiterDone(Object object) {
         this.onGeneralSuccess(Command.SET_POST_DATA_DELIMITER.name());
     }
 
@@ -763,7 +763,7 @@ public class TS100 extends UHFDevice {
         }
     }
 
-    private void onSetSessionDone(Object object) {
+    private void onSetTagMemorySelectionDone(Object object) {
         this.onGeneralSuccess(Command.SET_TAG_MEMORY_SELECTION.name());
     }
 
@@ -779,7 +779,7 @@ public class TS100 extends UHFDevice {
         }
     }
 
-    private void onKillTagDone(Void o) {
+    private void onSetRemoteHostDone(Void o) {
         this.onGeneralSuccess(Command.SET_REMOTE_HOST.name());
     }
 
@@ -790,19 +790,19 @@ public class TS100 extends UHFDevice {
      *
      * ==========================
      * */
-    private void reportGetFirmwareVersionError(ErrorCode errorCode, String msg) {
+    private void reportControlBuzzerError(ErrorCode errorCode, String msg) {
         onGeneralError(Command.CONTROL_BUZZER.name(), msg);
     }
 
-    private void reportGetFrequencyError(ErrorCode errorCode, String msg) {
+    private void reportGetFilterError(ErrorCode errorCode, String msg) {
         onGeneralError(Command.GET_FILTER.name(), msg);
     }
 
-    private void reportGetFrequencyFailure(ErrorCode errorCode, String msg) {
+    private void reportGetBarcodeReadFormatError(ErrorCode errorCode, String msg) {
         onGeneralError(Command.GET_BARCODE_READ_FORMAT.name(), msg);
     }
 
-    private void onSetRfPowerDone(Object object) {
+    private void onSetInventoryActiveModeDone(Object object) {
         this.onGeneralSuccess(Command.SET_INVENTORY_ACTIVE_MODE.name());
     }
 
@@ -812,7 +812,7 @@ public class TS100 extends UHFDevice {
         }
     }
 
-    private void reportGetQValueError(ErrorCode errorCode, String msg) {
+    private void reportGetTagPresentedRepeatIntervalError(ErrorCode errorCode, String msg) {
         onGeneralError(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), msg);
     }
 
@@ -831,11 +831,11 @@ public class TS100 extends UHFDevice {
         }
     }
 
-    private void onSetFrequencyDone(Object object) {
+    private void onSetBarcodeReadFormatDone(Object object) {
         this.onGeneralSuccess(Command.SET_BARCODE_READ_FORMAT.name());
     }
 
-    private void forwardSetFrequencyError(Object object, String msg) {
+    private void forwardSetBarcodeReadFormatError(Object object, String msg) {
         onGeneralError(Command.SET_BARCODE_READ_FORMAT.name(), msg);
     }
 
@@ -845,43 +845,43 @@ public class TS100 extends UHFDevice {
         }
     }
 
-    private void reportGetInventoryRoundIntervalError(ErrorCode errorCode, String msg) {
+    private void reportGetInventoryActiveModeError(ErrorCode errorCode, String msg) {
         onGeneralError(Command.GET_INVENTORY_ACTIVE_MODE.name(), msg);
     }
 
-    private void onSetInventoryRoundIntervalDone(Object object) {
+    private void onSetBuzzerOperationModeDone(Object object) {
         this.onGeneralSuccess(Command.SET_BUZZER_OPERATION_MODE.name());
     }
 
-    private void reportGetLinkFrequencyError(ErrorCode errorCode, String msg) {
+    private void reportGetTagMemorySelectionError(ErrorCode errorCode, String msg) {
         onGeneralError(Command.GET_TAG_MEMORY_SELECTION.name(), msg);
     }
 
-    private void forwardSetLinkFrequencyError(Object object, String msg) {
+    private void forwardSetTagMemorySelectionError(Object object, String msg) {
         onGeneralError(Command.SET_TAG_MEMORY_SELECTION.name(), msg);
     }
 
-    private void onSetQValueDone(Object object) {
+    private void onSetFilterDone(Object object) {
         this.onGeneralSuccess(Command.SET_FILTER.name());
     }
 
-    private void forwardSetQValueError(Object object, String msg) {
+    private void forwardSetTagPresentedRepeatIntervalError(Object object, String msg) {
         onGeneralError(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), msg);
     }
 
-    private void onSetTagRemovedDone(Object object) {
+    private void onSetTagPresentedRepeatIntervalDone(Object object) {
         this.onGeneralSuccess(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name());
     }
 
-    private void forwardSetInventoryRoundIntervalError(Object object, String msg) {
+    private void forwardSetPostDataDelimiterError(Object object, String msg) {
         onGeneralError(Command.SET_POST_DATA_DELIMITER.name(), msg);
     }
 
-    private void onSetLinkFrequencyDone(Object object) {
+    private void onSetEventTypeDone(Object object) {
         this.onGeneralSuccess(Command.SET_EVENT_TYPE.name());
     }
 
-    private void onLockTagCompleted(Void o) {
+    private void onSetWifiSettingsDone(Void o) {
         this.onGeneralSuccess(Command.SET_WIFI_SETTINGS.name());
     }
 
@@ -889,11 +889,11 @@ public class TS100 extends UHFDevice {
         this.onGeneralSuccess(Command.SET_WIFI_SETTINGS.name());
     }
 
-    private void onLockTagResult(Void o) {
+    private void onSetRemoteHostCompleted(Void o) {
         this.onGeneralSuccess(Command.SET_REMOTE_HOST.name());
     }
 
-    private void reportGetRfPowerError(ErrorCode errorCode, String msg) {
+    private void reportReadTagExError(ErrorCode errorCode, String msg) {
         onGeneralError(Command.READ_TAG_EX.name(), msg);
     }
 
@@ -901,7 +901,7 @@ public class TS100 extends UHFDevice {
         this.onGeneralSuccess(Command.WRITE_TAG_EX.name());
     }
 
-    private void reportGetRxDecodeError(ErrorCode errorCode, String msg) {
+    private void reportWriteTagExError(ErrorCode errorCode, String msg) {
         onGeneralError(Command.WRITE_TAG_EX.name(), msg);
     }
 
@@ -909,11 +909,11 @@ public class TS100 extends UHFDevice {
         this.onGeneralSuccess(Command.WRITE_TAG_EX.name());
     }
 
-    private void reportSetRfPowerError(ErrorCode errorCode, String msg) {
+    private void reportReadTagExFailure(ErrorCode errorCode, String msg) {
         onGeneralError(Command.READ_TAG_EX.name(), msg);
     }
 
-    private void reportGetSessionError(ErrorCode errorCode, String msg) {
+    private void reportWriteTagExFailure(ErrorCode errorCode, String msg) {
         onGeneralError(Command.WRITE_TAG_EX.name(), msg);
     }
 
@@ -930,7 +930,7 @@ public class TS100 extends UHFDevice {
         }
     }
 
-    private void handlePacket(RemoteHostConfig remoteHostConfig) {
+    private void onRemoteHostConfig(RemoteHostConfig remoteHostConfig) {
         if (callback != null) {
             RemoteHostConfig.AddressParam param = remoteHostConfig.getAddress();
             // Only the address is null-checked. A missing address is passed on as timeout 0 and a

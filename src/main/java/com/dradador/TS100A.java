@@ -37,7 +37,7 @@ public class TS100A extends TS100 {
                 new ReadEepromCommand<>((byte) 0, isCommandMode,
                         new ActiveModeFilterSetting(protocol2, allActiveModes));
         command.addSuccessListener(this::onInventoryActiveMode);
-        command.addFailureListener(this::reportGetFirmwareVersionError);
+        command.addFailureListener(this::reportGetInventoryActiveModeError);
         send(command);
     }
     //endregion GET
@@ -59,11 +59,11 @@ public class TS100A extends TS100 {
             // Every step gets the failure listener, so any failing step is reported under
             // SET_INVENTORY_ACTIVE_MODE.
             for (ResponseHandler command : commands) {
-                command.addFailureListener(this::forwardSetFrequencyError);
+                command.addFailureListener(this::forwardSetInventoryActiveModeError);
             }
             // The last element is always the SetActiveModeCommand. Success is reported once, after
             // the whole list.
-            commands.getLast().addSuccessListener(this::onSetFrequencyDone);
+            commands.getLast().addSuccessListener(this::onSetInventoryActiveModeDone);
             sendCommandList(commands);
         }
         catch (ErrorParameterException e) {
@@ -73,7 +73,7 @@ public class TS100A extends TS100 {
     //endregion SET
 
     //region INTERNAL
-    private void reportGetFirmwareVersionError(ErrorCode result, String errMsg) {
+    private void reportGetInventoryActiveModeError(ErrorCode result, String errMsg) {
         onGeneralError(Command.GET_INVENTORY_ACTIVE_MODE.name(), errMsg);
     }
 
@@ -83,11 +83,11 @@ public class TS100A extends TS100 {
         }
     }
 
-    private void forwardSetFrequencyError(Object result, String errMsg) {
+    private void forwardSetInventoryActiveModeError(Object result, String errMsg) {
         onGeneralError(Command.SET_INVENTORY_ACTIVE_MODE.name(), errMsg);
     }
 
-    private void onSetFrequencyDone(Object result) {
+    private void onSetInventoryActiveModeDone(Object result) {
         onGeneralSuccess(Command.SET_INVENTORY_ACTIVE_MODE.name());
     }
     //endregion INTERNAL

@@ -118,9 +118,9 @@ public class TS800 extends UHFDevice {
      * @see #controlBuzzer(BuzzerAction)
      */
     public void controlBuzzer(BuzzerAction action) {
-        // Success is reported under CONTROL_BUZZER by onKillTagCompleted.
+        // Success is reported under CONTROL_BUZZER by onControlBuzzerDone.
         ResponseHandler<Void> command = new BuzzerCommand((byte) 00, BuzzerMode.BUZZER, action);
-        command.addSuccessListener(this::onKillTagCompleted);
+        command.addSuccessListener(this::onControlBuzzerDone);
         forwardErrors(Command.CONTROL_BUZZER.name(), command);
         send(command);
     }
@@ -142,9 +142,9 @@ public class TS800 extends UHFDevice {
             return;
         }
         // Same '2' selector as setBleDeviceName but with no value; the reply goes to
-        // onFirmwareVersion, which reports didGetBleDeviceName.
+        // notifyBleDeviceName, which reports didGetBleDeviceName.
         ResponseHandler<String> command = new EepromCommand(Character.valueOf('2'));
-        command.addSuccessListener(this::onFirmwareVersion);
+        command.addSuccessListener(this::notifyBleDeviceName);
         forwardErrors(Command.GET_BLE_DEVICE_NAME.name(), command);
         // BLE commands are written to WRITE_UUID through sendCommand rather than send.
         sendCommand(command, WRITE_UUID.toString());
@@ -269,10 +269,10 @@ public class TS800 extends UHFDevice {
      */
     public void getRemoteHost() {
         // Reads with DeviceDataCommand2, while setRemoteHost writes with DeviceDataCommand. The
-        // address in the reply may be null; handlePacket covers that case.
+        // address in the reply may be null; notifyRemoteHost covers that case.
         ResponseHandler<RemoteHostConfig> command = new DeviceDataCommand2<>((byte) 0x00,
                 new RemoteHostConfig());
-        command.addSuccessListener(this::handlePacket);
+        command.addSuccessListener(this::notifyRemoteHost);
         forwardErrors(Command.GET_REMOTE_HOST.name(), command);
         send(command);
     }
@@ -374,7 +374,7 @@ public class TS800 extends UHFDevice {
         // once, when that command succeeds.
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
                 new LegacyBuzzerSetting(protocol2, mode));
-        commands.getLast().addSuccessListener(this::onSetFrequencyDone);
+        commands.getLast().addSuccessListener(this::onSetBuzzerOperationModeDone);
         forwardErrors(Command.SET_BUZZER_OPERATION_MODE.name(), commands);
         sendCommandList(commands);
     }
@@ -390,7 +390,7 @@ public class TS800 extends UHFDevice {
         triggerStates.put(TriggerSource.TRIGGER_A, state);
 
         ResponseHandler<Void> command = new SetTriggerCommand((byte) 0x00, triggerStates);
-        command.addSuccessListener(this::onKillTagDone);
+        command.addSuccessListener(this::onSetCommandTriggerStateDone);
         forwardErrors(Command.SET_COMMAND_TRIGGER.name(), command);
         send(command);
     }
@@ -407,7 +407,7 @@ public class TS800 extends UHFDevice {
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
                     new TagEventSetting(protocol2, TAG_EVENT_TYPES, event, true));
             // Success is reported once, from the last command of the list.
-            commands.getLast().addSuccessListener(this::onSetInventoryRoundIntervalDone);
+            commands.getLast().addSuccessListener(this::onSetEventTypeDone);
             forwardErrors(Command.SET_EVENT_TYPE.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
@@ -428,7 +428,7 @@ public class TS800 extends UHFDevice {
             pins.put(GpioPin.getDcGpio(pinNumber.getValue()), level);
 
             ResponseHandler<Void> command = new GpioSetCommand((byte) 0x00, pins);
-            command.addSuccessListener(this::onLockTagResult);
+            command.addSuccessListener(this::onSetIOStateDone);
             forwardErrors(Command.SET_IO_STATE.name(), command);
             send(command);
         } catch (ErrorParameterException e) {
@@ -456,7 +456,7 @@ public class TS800 extends UHFDevice {
             commands.add(new SetActiveModeCommand((byte) 0x00, ACTIVE_MODES, mode));
 
             // In both cases the last command is SetActiveModeCommand, so success is tied to it.
-            commands.getLast().addSuccessListener(this::onSetLinkFrequencyDone);
+            commands.getLast().addSuccessListener(this::onSetInventoryActiveModeDone);
             forwardErrors(Command.SET_INVENTORY_ACTIVE_MODE.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
@@ -475,7 +475,7 @@ public class TS800 extends UHFDevice {
             // SET_OUTPUT_INTERFACE, and nothing is sent.
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00,
                     isWriteEEPROM, new OutputInterfaceParam(protocol2, OUTPUT_INTERFACES, oi));
-            commands.getLast().addSuccessListener(this::onSetQValueDone);
+            commands.getLast().addSuccessListener(this::onSetOutputInterfaceDone);
             forwardErrors(Command.SET_OUTPUT_INTERFACE.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
@@ -494,7 +494,7 @@ public class TS800 extends UHFDevice {
             // reported under SET_REMOTE_HOST, and nothing is sent.
             ResponseHandler<Void> command = new DeviceDataCommand((byte) 0x00,
                     new RemoteHostConfig(timeout, socketAddress));
-            command.addSuccessListener(this::onLockTagCompleted);
+            command.addSuccessListener(this::onSetRemoteHostDone);
             forwardErrors(Command.SET_REMOTE_HOST.name(), command);
             send(command);
         } catch (ErrorParameterException e) {
@@ -511,7 +511,7 @@ public class TS800 extends UHFDevice {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
                 new ScanModeParameter(protocol2, mode));
         // Success is reported once, from the last command of the list.
-        commands.getLast().addSuccessListener(this::onSetRfPowerDone);
+        commands.getLast().addSuccessListener(this::onSetScanModeDone);
         forwardErrors(Command.SET_SCAN_MODE.name(), commands);
         sendCommandList(commands);
     }
@@ -527,7 +527,7 @@ public class TS800 extends UHFDevice {
             // didGeneralError, and nothing is sent.
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
                     new RepeatCountParam(protocol2, repeatInterval));
-            commands.getLast().addSuccessListener(this::onSetRfSensitivityDone);
+            commands.getLast().addSuccessListener(this::onSetTagPresentedRepeatIntervalDone);
             forwardErrors(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commands);
             sendCommandList(commands);
         } catch (ErrorParameterException e) {
@@ -543,7 +543,7 @@ public class TS800 extends UHFDevice {
     public void setTriggerType(boolean isWriteEEPROM, Set<TriggerType> types) {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
                 new TriggerTypeSetting(protocol2, types));
-        commands.getLast().addSuccessListener(this::onSetRxDecodeDone);
+        commands.getLast().addSuccessListener(this::onSetTriggerTypeDone);
         forwardErrors(Command.SET_TRIGGER.name(), commands);
         sendCommandList(commands);
     }
@@ -561,7 +561,7 @@ public class TS800 extends UHFDevice {
         commands.add(new DhcpCommand((byte) 0x00, true));
         commands.add(new WifiJoinCommand((byte) 0x00, SSID, password));
 
-        commands.getLast().addSuccessListener(this::onSetSessionDone);
+        commands.getLast().addSuccessListener(this::onSetWifiSettingsDone);
         forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
@@ -580,7 +580,7 @@ public class TS800 extends UHFDevice {
         commands.add(new DhcpCommand((byte) 0x00, false));
         commands.add(new WifiJoinCommand((byte) 0x00, SSID, password));
 
-        commands.getLast().addSuccessListener(this::onSetTagRemovedDone);
+        commands.getLast().addSuccessListener(this::onSetStaticWifiSettingsDone);
         forwardErrors(Command.SET_WIFI_SETTINGS.name(), commands);
         sendCommandList(commands);
     }
@@ -617,9 +617,9 @@ public class TS800 extends UHFDevice {
     /**
      * Receives the reply of getBleDeviceName.
      */
-    private void onFirmwareVersion(String firmwareVersion) {
+    private void notifyBleDeviceName(String bleDeviceName) {
         if (callback != null) {
-            callback.didGetBleDeviceName(firmwareVersion);
+            callback.didGetBleDeviceName(bleDeviceName);
         }
     }
 
@@ -692,19 +692,19 @@ public class TS800 extends UHFDevice {
      * Success listeners for single-command writes; each one reports the Command name of the method
      * that registers it.
      */
-    private void onKillTagCompleted(Void aVoid) {
+    private void onControlBuzzerDone(Void aVoid) {
         onGeneralSuccess(Command.CONTROL_BUZZER.name());
     }
 
-    private void onKillTagDone(Void aVoid) {
+    private void onSetCommandTriggerStateDone(Void aVoid) {
         onGeneralSuccess(Command.SET_COMMAND_TRIGGER.name());
     }
 
-    private void onLockTagCompleted(Void aVoid) {
+    private void onSetRemoteHostDone(Void aVoid) {
         onGeneralSuccess(Command.SET_REMOTE_HOST.name());
     }
 
-    private void onLockTagResult(Void aVoid) {
+    private void onSetIOStateDone(Void aVoid) {
         onGeneralSuccess(Command.SET_IO_STATE.name());
     }
 
@@ -712,49 +712,49 @@ public class TS800 extends UHFDevice {
      * Success listeners for command lists. The argument is the last command's result and is not
      * used.
      */
-    private void onSetFrequencyDone(Object callback) {
+    private void onSetBuzzerOperationModeDone(Object result) {
         onGeneralSuccess(Command.SET_BUZZER_OPERATION_MODE.name());
     }
 
-    private void onSetInventoryRoundIntervalDone(Object callback) {
+    private void onSetEventTypeDone(Object result) {
         onGeneralSuccess(Command.SET_EVENT_TYPE.name());
     }
 
-    private void onSetLinkFrequencyDone(Object callback) {
+    private void onSetInventoryActiveModeDone(Object result) {
         onGeneralSuccess(Command.SET_INVENTORY_ACTIVE_MODE.name());
     }
 
-    private void onSetQValueDone(Object callback) {
+    private void onSetOutputInterfaceDone(Object result) {
         onGeneralSuccess(Command.SET_OUTPUT_INTERFACE.name());
     }
 
-    private void onSetRfPowerDone(Object callback) {
+    private void onSetScanModeDone(Object result) {
         onGeneralSuccess(Command.SET_SCAN_MODE.name());
     }
 
-    private void onSetRfSensitivityDone(Object callback) {
+    private void onSetTagPresentedRepeatIntervalDone(Object result) {
         onGeneralSuccess(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name());
     }
 
-    private void onSetRxDecodeDone(Object callback) {
+    private void onSetTriggerTypeDone(Object result) {
         onGeneralSuccess(Command.SET_TRIGGER.name());
     }
 
     /**
      * Both Wi-Fi variants report SET_WIFI_SETTINGS: this one for DHCP, the next one for static IP.
      */
-    private void onSetSessionDone(Object callback) {
+    private void onSetWifiSettingsDone(Object result) {
         onGeneralSuccess(Command.SET_WIFI_SETTINGS.name());
     }
 
-    private void onSetTagRemovedDone(Object callback) {
+    private void onSetStaticWifiSettingsDone(Object result) {
         onGeneralSuccess(Command.SET_WIFI_SETTINGS.name());
     }
 
     /**
      * A missing address is reported as timeout 0 with a null socket address.
      */
-    private void handlePacket(RemoteHostConfig config) {
+    private void notifyRemoteHost(RemoteHostConfig config) {
         if (callback != null) {
             RemoteHostConfig.AddressParam address = config.getAddress();
             callback.didGetRemoteHost(address != null ? address.getTimeout() : 0,

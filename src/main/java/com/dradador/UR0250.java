@@ -112,9 +112,9 @@ public class UR0250 extends UHFDevice {
             return;
         }
         // Same EepromCommand selector as setBleDeviceName, but without a name argument. The reply
-        // reaches callback.didGetBleDeviceName through onFirmwareVersion.
+        // reaches callback.didGetBleDeviceName through notifyBleDeviceName.
         ResponseHandler<String> responseHandler = new EepromCommand(Character.valueOf('2'));
-        responseHandler.addSuccessListener(this::onFirmwareVersion);
+        responseHandler.addSuccessListener(this::notifyBleDeviceName);
         // The error handler is registered under the command name before the request goes out.
         forwardErrors(Command.GET_BLE_DEVICE_NAME.name(), responseHandler);
         // BLE-only requests go through sendCommand to the write characteristic instead of send.
@@ -197,7 +197,7 @@ public class UR0250 extends UHFDevice {
     public void getRemoteHost() {
         ResponseHandler<RemoteHostConfig> protocolRemoteHostConfig = new DeviceDataCommand2<>(
             (byte) 0, new RemoteHostConfig());
-        protocolRemoteHostConfig.addSuccessListener(this::handlePacket);
+        protocolRemoteHostConfig.addSuccessListener(this::notifyRemoteHost);
         forwardErrors(Command.GET_REMOTE_HOST.name(), protocolRemoteHostConfig);
         send(protocolRemoteHostConfig);
     }
@@ -270,7 +270,7 @@ public class UR0250 extends UHFDevice {
      *
      * @param remoteHost The remote host.
      */
-    private void handlePacket(RemoteHostConfig remoteHost) {
+    private void notifyRemoteHost(RemoteHostConfig remoteHost) {
         if (callback != null) {
             RemoteHostConfig.AddressParam addressParam = remoteHost.getAddress();
             // A reply without an address is reported as timeout 0 with a null socket address.
@@ -381,7 +381,7 @@ public class UR0250 extends UHFDevice {
 
         ResponseHandler<Void> responseHandler =
             new SetTriggerCommand((byte) 0, triggerState);
-        responseHandler.addSuccessListener(this::onKillTagCompleted);
+        responseHandler.addSuccessListener(this::onSetCommandTriggerStateDone);
         forwardErrors(Command.SET_COMMAND_TRIGGER.name(), responseHandler);
         send(responseHandler);
     }
@@ -397,7 +397,7 @@ public class UR0250 extends UHFDevice {
         // listener, so success is reported once, after the whole deque.
         Deque commandList = WriteEepromCommand.buildCommands((byte) 0,
             isEepromMode, new TriggerTypeSetting(protocol2, triggerType));
-        ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetRfPowerDone);
+        ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetTriggerTypeDone);
         // The list is registered under the command name before sendCommandList sends it, mirroring
         // forwardErrors for single commands.
         forwardErrors(Command.SET_TRIGGER.name(), commandList);
@@ -425,7 +425,7 @@ public class UR0250 extends UHFDevice {
             commandList.add(new SetActiveModeCommand((byte) 0,
                 DEFAULT_ACTIVE_MODES, mode));
             // Success is reported only when the last command, SetActiveModeCommand, succeeds.
-            commandList.getLast().addSuccessListener((Object o) -> onSetInventoryRoundIntervalDone(o));
+            commandList.getLast().addSuccessListener((Object o) -> onSetInventoryActiveModeDone(o));
             forwardErrors(UHFDevice.Command.SET_INVENTORY_ACTIVE_MODE.name(), commandList);
             sendCommandList(commandList);
         } catch (ErrorParameterException exception) {
@@ -451,7 +451,7 @@ public class UR0250 extends UHFDevice {
         commandList.add(new WifiQuitCommand((byte) 0));
         commandList.add(new DhcpCommand((byte) 0, true));
         commandList.add(new WifiJoinCommand((byte) 0, ssid, password));
-        commandList.getLast().addSuccessListener((Object o) -> onSetRfSensitivityDone(o));
+        commandList.getLast().addSuccessListener((Object o) -> onSetWifiSettingsDone(o));
         forwardErrors(Command.SET_WIFI_SETTINGS.name(), commandList);
         sendCommandList(commandList);
     }
@@ -476,7 +476,7 @@ public class UR0250 extends UHFDevice {
             mask));
         commandList.add(new DhcpCommand((byte) 0, false));
         commandList.add(new WifiJoinCommand((byte) 0, ssid, password));
-        commandList.getLast().addSuccessListener((Object o) -> onSetRxDecodeDone(o));
+        commandList.getLast().addSuccessListener((Object o) -> onSetStaticWifiSettingsDone(o));
         forwardErrors(Command.SET_WIFI_SETTINGS.name(), commandList);
         sendCommandList(commandList);
     }
@@ -495,7 +495,7 @@ public class UR0250 extends UHFDevice {
             Deque commandList = WriteEepromCommand.buildCommands((byte) 0,
                 isEepromMode, new TagEventSetting(protocol2, PRESENTED_EVENTS,
                     defaultParameter, true));
-            ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetFrequencyDone);
+            ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetEventTypeDone);
             forwardErrors(Command.SET_EVENT_TYPE.name(), commandList);
             sendCommandList(commandList);
         } catch (ErrorParameterException e) {
@@ -515,7 +515,7 @@ public class UR0250 extends UHFDevice {
             Deque commandList =
                 WriteEepromCommand.buildCommands((byte) 0, isEepromMode,
                     new RepeatCountParam(protocol2, count));
-            ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetQValueDone);
+            ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetTagPresentedRepeatIntervalDone);
             forwardErrors(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commandList);
             sendCommandList(commandList);
         } catch (ErrorParameterException e) {
@@ -536,7 +536,7 @@ public class UR0250 extends UHFDevice {
         // As in setTriggerType, only the last built command carries the success listener.
         Deque commandList = WriteEepromCommand.buildCommands((byte) 0,
             isEepromMode, new ScanModeParameter(protocol2, defaultScanMode));
-        ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetLinkFrequencyDone);
+        ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetScanModeDone);
         forwardErrors(Command.SET_SCAN_MODE.name(), commandList);
         sendCommandList(commandList);
     }
@@ -554,7 +554,7 @@ public class UR0250 extends UHFDevice {
             ResponseHandler<Void> protocolRemoteHostConfig =
                 new DeviceDataCommand((byte) 0,
                     new RemoteHostConfig(timeout, remoteHost));
-            protocolRemoteHostConfig.addSuccessListener(this::onLockTagResult);
+            protocolRemoteHostConfig.addSuccessListener(this::onSetRemoteHostDone);
             forwardErrors(Command.SET_REMOTE_HOST.name(), protocolRemoteHostConfig);
             send(protocolRemoteHostConfig);
         } catch (ErrorParameterException e) {
@@ -576,7 +576,7 @@ public class UR0250 extends UHFDevice {
             pinStateMap.put(GpioPin.getDcGpio(ioNumber.getValue()), ioState);
             ResponseHandler<Void> responseHandler = new GpioSetCommand(
                 (byte) 0, pinStateMap);
-            responseHandler.addSuccessListener(this::onKillTagDone);
+            responseHandler.addSuccessListener(this::onSetIOStateDone);
             forwardErrors(Command.SET_IO_STATE.name(), responseHandler);
             send(responseHandler);
         } catch (ErrorParameterException e) {
@@ -642,7 +642,7 @@ public class UR0250 extends UHFDevice {
      *
      * @param responseMessage The response to get ble device name.
      */
-    private void onFirmwareVersion(String responseMessage) {
+    private void notifyBleDeviceName(String responseMessage) {
         if (callback != null) {
             callback.didGetBleDeviceName(responseMessage);
         }
@@ -652,7 +652,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the command to set the inventory active mode has successfully sent.
      * @param responseMessage The response of setting the active mode.
      */
-    private void onSetInventoryRoundIntervalDone(Object responseMessage) {
+    private void onSetInventoryActiveModeDone(Object responseMessage) {
         // The response is ignored. Reaching this listener means the last command of the list
         // succeeded.
         onGeneralSuccess(Command.SET_INVENTORY_ACTIVE_MODE.name());
@@ -662,7 +662,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the command to set the scan mode has successfully sent.
      * @param responseMessage The response of setting the scan mode.
      */
-    private void onSetLinkFrequencyDone(Object responseMessage) {
+    private void onSetScanModeDone(Object responseMessage) {
         onGeneralSuccess(Command.SET_SCAN_MODE.name());
     }
 
@@ -670,7 +670,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the command to set the event type has successfully sent.
      * @param responseMessage The response of setting the event type.
      */
-    private void onSetFrequencyDone(Object responseMessage) {
+    private void onSetEventTypeDone(Object responseMessage) {
         onGeneralSuccess(Command.SET_EVENT_TYPE.name());
     }
 
@@ -678,7 +678,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the command to set the trigger type has successfully sent.
      * @param responseMessage The response of setting the trigger type.
      */
-    private void onSetRfPowerDone(Object responseMessage) {
+    private void onSetTriggerTypeDone(Object responseMessage) {
         onGeneralSuccess(Command.SET_TRIGGER.name());
     }
 
@@ -686,7 +686,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the command to set the tag presented repeat interval has successfully sent.
      * @param responseMessage The response of setting the repeat interval.
      */
-    private void onSetQValueDone(Object responseMessage) {
+    private void onSetTagPresentedRepeatIntervalDone(Object responseMessage) {
         onGeneralSuccess(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name());
     }
 
@@ -694,7 +694,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the WiFi settings using DHCP have successfully sent.
      * @param responseMessage The response of joining the AP.
      */
-    private void onSetRfSensitivityDone(Object responseMessage) {
+    private void onSetWifiSettingsDone(Object responseMessage) {
         // Shared by both listeners for the WiFi settings. The DHCP and static paths both report
         // SET_WIFI_SETTINGS.
         onGeneralSuccess(Command.SET_WIFI_SETTINGS.name());
@@ -704,7 +704,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the WiFi settings using a static IP have successfully sent.
      * @param responseMessage The response of joining the AP.
      */
-    private void onSetRxDecodeDone(Object responseMessage) {
+    private void onSetStaticWifiSettingsDone(Object responseMessage) {
         onGeneralSuccess(Command.SET_WIFI_SETTINGS.name());
     }
 
@@ -712,7 +712,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the command to set the remote host has successfully sent.
      * @param responseMessage The response of setting the remote host.
      */
-    private void onLockTagResult(Void responseMessage) {
+    private void onSetRemoteHostDone(Void responseMessage) {
         onGeneralSuccess(Command.SET_REMOTE_HOST.name());
     }
 
@@ -720,7 +720,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the command to set IO state has successfully sent.
      * @param responseMessage The response of setting the IO state.
      */
-    private void onKillTagDone(Void responseMessage) {
+    private void onSetIOStateDone(Void responseMessage) {
         onGeneralSuccess(Command.SET_IO_STATE.name());
     }
 
@@ -728,7 +728,7 @@ public class UR0250 extends UHFDevice {
      * Notify that the command to set the trigger state has successfully sent.
      * @param responseMessage The response of setting the trigger state.
      */
-    private void onKillTagCompleted(Void responseMessage) {
+    private void onSetCommandTriggerStateDone(Void responseMessage) {
         onGeneralSuccess(Command.SET_COMMAND_TRIGGER.name());
     }
 }
