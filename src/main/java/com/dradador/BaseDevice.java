@@ -33,7 +33,7 @@ public abstract class BaseDevice {
     private CommunicationCallback communicationCallback;
     protected Transport connection;
 
-    protected abstract void initialize(String method);
+    protected abstract void onReceiveError(String message);
 
     protected BaseDevice(Transport connection, FrameParser parser, Transceiver transceiver, FrameCallback protocol) {
         this.connection = connection;
@@ -168,7 +168,7 @@ public abstract class BaseDevice {
      */
     private void handlePacket(Frame frame) {
         if (!frame.isComplete()){
-            initialize(GLog.v(TAG, "Receive CRC Error", frame.getData()));
+            onReceiveError(GLog.v(TAG, "Receive CRC Error", frame.getData()));
             return;
         }
         if (frame.isTimeout()){

@@ -148,7 +148,7 @@ public abstract class UHFDevice extends BaseDevice {
 
 
     @Override
-    protected void initialize(String action) {
+    protected void onReceiveError(String action) {
         // Reports the action text as an error under the command name "Event".
         onGeneralError("Event", action);
     }
