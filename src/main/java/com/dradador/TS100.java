@@ -94,7 +94,7 @@ public class TS100 extends UHFDevice {
     /**
      * Log tag for this class.
      */
-    private final static String TAG3 = "TS100";
+    private final static String TAG = "TS100";
     // Cache Parameters.
     private DeviceInformation deviceInformation = DeviceInformation.TS100;
 
@@ -144,7 +144,7 @@ public class TS100 extends UHFDevice {
         // Only the BLE interface carries this command. Other interfaces log a warning and return
         // without any callback.
         if (!getCommunicationType().equals(CommunicationType.BLE)) {
-            GLog.w(TAG3, "The command is not supported through " + getCommunicationType() + " interface!This command is only supported through BLE interface");
+            GLog.w(TAG, "The command is not supported through " + getCommunicationType() + " interface!This command is only supported through BLE interface");
             return;
         }
         // The field only becomes null when a device-information reply stored null. The branch
@@ -169,7 +169,7 @@ public class TS100 extends UHFDevice {
     public void getBleRomVersion() {
         // Like getBleDeviceName, this command is BLE only; other interfaces only log.
         if (!getCommunicationType().equals(CommunicationType.BLE)) {
-            GLog.w(TAG3, "The command is not supported through " + getCommunicationType() + " interface! It is only supported through BLE interface");
+            GLog.w(TAG, "The command is not supported through " + getCommunicationType() + " interface! It is only supported through BLE interface");
             return;
         }
         ResponseHandler<String> responseHandler = new FirmwareVersionCommand();
@@ -206,7 +206,7 @@ public class TS100 extends UHFDevice {
      */
     private void onDeviceInformation(DeviceInformation deviceInformation) {
         this.deviceInformation = deviceInformation;
-        Log.d(TAG3, "getDeviceInformation: " + this.deviceInformation);
+        Log.d(TAG, "getDeviceInformation: " + this.deviceInformation);
         // Callback
         if (callback != null) {
             callback.didGetDeviceInformation(deviceInformation);
@@ -375,13 +375,13 @@ public class TS100 extends UHFDevice {
         // interface only logs a warning.
         if (inputLen == 0 || inputLen > 7) {
             callback.didGeneralError(Command.SET_BLE_DEVICE_NAME.name(), ErrorCode.ERR_PARAM.getMessage());
-            GLog.w(TAG3, "The length of the device name should not longer than 7 or equals 0.");
+            GLog.w(TAG, "The length of the device name should not longer than 7 or equals 0.");
             return;
         }
         // The BLE check comes after validation, so an unsupported interface never reaches the cast
         // in applyBleDeviceName or acknowledgeBleDeviceName.
         if (!getCommunicationType().equals(CommunicationType.BLE)) {
-            GLog.w(TAG3, "The command is not supported through " + getCommunicationType() + " interface! It is only supported through BLE interface");
+            GLog.w(TAG, "The command is not supported through " + getCommunicationType() + " interface! It is only supported through BLE interface");
             return;
         }
         if (deviceInformation == DeviceInformation.GWCOMM) {

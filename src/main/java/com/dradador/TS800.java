@@ -71,7 +71,7 @@ public class TS800 extends UHFDevice {
     /**
      * Log tag used by the warnings below.
      */
-    private static final String TAG5 = TS800.class.getSimpleName();
+    private static final String TAG = TS800.class.getSimpleName();
     /**
      * Output interfaces passed to OutputInterfaceParam by both getOutputInterface and
      * setOutputInterface, so reads and writes use the same set.
@@ -137,7 +137,7 @@ public class TS800 extends UHFDevice {
         // On any other interface this only logs and returns, so the caller gets no callback at
         // all.
         if (!getCommunicationType().equals(CommunicationType.BLE)) {
-            GLog.w(TAG5, "The command is not supported through " + getCommunicationType() + " interface!" +
+            GLog.w(TAG, "The command is not supported through " + getCommunicationType() + " interface!" +
                     "This command is only supported through BLE interface");
             return;
         }
@@ -161,7 +161,7 @@ public class TS800 extends UHFDevice {
         // Same BLE-only rule as getBleDeviceName: other interfaces log and return without a
         // callback.
         if (!getCommunicationType().equals(CommunicationType.BLE)) {
-            GLog.w(TAG5, "The command is not supported through " + getCommunicationType() + " interface!" +
+            GLog.w(TAG, "The command is not supported through " + getCommunicationType() + " interface!" +
                     " It is only supported through BLE interface");
             return;
         }
@@ -347,12 +347,12 @@ public class TS800 extends UHFDevice {
             // called on it. This error goes to the callback, unlike the interface check below,
             // which only logs.
             callback.didGeneralError(Command.SET_BLE_DEVICE_NAME.name(), ErrorCode.ERR_PARAM.getMessage());
-            GLog.w(TAG5, "The length of the device name should not longer than 7 or equals 0.");
+            GLog.w(TAG, "The length of the device name should not longer than 7 or equals 0.");
             return;
         }
         // Checked after the name, so a bad name is reported even over a non-BLE link.
         if (!getCommunicationType().equals(CommunicationType.BLE)) {
-            GLog.w(TAG5, "The command is not supported through " + getCommunicationType() + " interface!" +
+            GLog.w(TAG, "The command is not supported through " + getCommunicationType() + " interface!" +
                     " It is only supported through BLE interface");
             return;
         }

@@ -78,7 +78,7 @@ public abstract class UHFDevice extends BaseDevice {
     /**
      * Log tag for the event and GPIO messages below.
      */
-    private final static String TAG2 = "UHFDevice";
+    private final static String TAG = "UHFDevice";
     /**
      * These are 16-bit identifiers placed on the Bluetooth base UUID. Only the deprecated BLE
      * constructor installs them. WRITE_UUID is package-visible, and the others are private.
@@ -200,7 +200,7 @@ public abstract class UHFDevice extends BaseDevice {
     // ----------------------------------------------------------------------
 
     private void onIoStateChanged(GpioPin device, IOState state) {
-        GLog.v(TAG2, "didIOStatsChangedEventHandler: GPIO: " + device.name() + " " + state.name());
+        GLog.v(TAG, "didIOStatsChangedEventHandler: GPIO: " + device.name() + " " + state.name());
         // The pin value is reduced by 0x08 before the lookup, so a pin value of 0x0A looks up
         // IONumber 0x02. The subtraction is done as an int and then narrowed to a byte.
         IONumber ioNumber = IONumber.getIONumber((byte) (device.getValue() - 0x08));
@@ -220,7 +220,7 @@ public abstract class UHFDevice extends BaseDevice {
         if (callback != null) {
             // Each decoded item is logged only when a callback is set.
             for (DecodedTagData.DecodedData decodedData : eventTag.getDecodedDataList()) {
-                GLog.v(TAG2, decodedData.getOutputDataType() + ": " + decodedData.getHexStringData());
+                GLog.v(TAG, decodedData.getOutputDataType() + ": " + decodedData.getHexStringData());
             }
             callback.didDiscoverTagInfoEx(eventTag);
         }
@@ -229,7 +229,7 @@ public abstract class UHFDevice extends BaseDevice {
     private void onTagRemoved(TagInformationFormat tagInformationFormat) {
         // The EPC is logged before the callback check, so removals are logged even when no
         // callback is set.
-        GLog.v(TAG2, "didTagRemovedEvent: " + tagInformationFormat.getEPCHex());
+        GLog.v(TAG, "didTagRemovedEvent: " + tagInformationFormat.getEPCHex());
         if (callback != null) {
             callback.didTagRemoved(tagInformationFormat);
         }
