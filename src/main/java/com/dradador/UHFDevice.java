@@ -279,7 +279,7 @@ public abstract class UHFDevice extends BaseDevice {
         ResponseHandler<ProfileIdParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new ProfileIdParam(this.protocol2));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetFrequencyFailure(result, message));
         ResponseHandler<FrequencyListParam> rsp2 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new FrequencyListParam(this.protocol2));
-        rsp2.addSuccessListener((ResponseHandler.SuccessListener<FrequencyListParam>) result -> UHFDevice.this.onFrequencyListRead(result));
+        rsp2.addSuccessListener(result -> onFrequencyListRead(result));
         rsp2.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetFrequencyError(result, message));
         // The profile ID read is queued ahead of the frequency list read, and didGetFrequencyList
         // is called only from the second read.
@@ -310,7 +310,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void getInventoryRoundInterval(boolean isSaveToEEPROM) {
         ResponseHandler<InventoryIntervalParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new InventoryIntervalParam(this.protocol2));
         // Only the interval value is passed to the callback.
-        rsp1.addSuccessListener((ResponseHandler.SuccessListener<InventoryIntervalParam>) result -> UHFDevice.this.onInventoryRoundIntervalRead(result));
+        rsp1.addSuccessListener(result -> onInventoryRoundIntervalRead(result));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetInventoryRoundIntervalError(result, message));
         send(rsp1);
     }
@@ -333,7 +333,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void getLinkFrequency(boolean isSaveToEEPROM) {
         ResponseHandler<LinkFrequencyParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new LinkFrequencyParam(this.protocol2));
         // Only the link frequency value is passed to the callback.
-        rsp1.addSuccessListener((ResponseHandler.SuccessListener<LinkFrequencyParam>) result -> UHFDevice.this.onLinkFrequencyRead(result));
+        rsp1.addSuccessListener(result -> onLinkFrequencyRead(result));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetLinkFrequencyError(result, message));
         send(rsp1);
     }
@@ -350,7 +350,7 @@ public abstract class UHFDevice extends BaseDevice {
 
     public void getQValue(boolean isSaveToEEPROM) {
         ReadEepromCommand<BeginQSetting> responseEeprom = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new BeginQSetting(this.protocol2));
-        responseEeprom.addSuccessListener((ResponseHandler.SuccessListener<BeginQSetting>) result -> UHFDevice.this.onQValueRead(result));
+        responseEeprom.addSuccessListener(result -> onQValueRead(result));
         responseEeprom.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetQValueError(result, message));
         send(responseEeprom);
     }
@@ -375,7 +375,7 @@ public abstract class UHFDevice extends BaseDevice {
      */
     public void getRfPower(boolean isSaveToEEPROM) {
         ResponseHandler<RfPowerParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new RfPowerParam(this.protocol2));
-        rsp1.addSuccessListener((ResponseHandler.SuccessListener<RfPowerParam>) param -> UHFDevice.this.onRfPowerRead(param));
+        rsp1.addSuccessListener(param -> onRfPowerRead(param));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetRfPowerError(result, message));
         send(rsp1);
     }
@@ -397,7 +397,7 @@ public abstract class UHFDevice extends BaseDevice {
      */
     public void getRfSensitivity(boolean isSaveToEEPROM) {
         ResponseHandler<RfSensitivityParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new RfSensitivityParam(this.protocol2));
-        rsp1.addSuccessListener((ResponseHandler.SuccessListener<RfSensitivityParam>) param -> UHFDevice.this.onRfSensitivityRead(param));
+        rsp1.addSuccessListener(param -> onRfSensitivityRead(param));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetRfSensitivityError(result, message));
         send(rsp1);
     }
@@ -419,7 +419,7 @@ public abstract class UHFDevice extends BaseDevice {
      */
     public void getRxDecode(boolean isSaveToEEPROM) {
         ResponseHandler<RxDecodeParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new RxDecodeParam(this.protocol2));
-        rsp1.addSuccessListener((ResponseHandler.SuccessListener<RxDecodeParam>) param -> UHFDevice.this.onRxDecodeRead(param));
+        rsp1.addSuccessListener(param -> onRxDecodeRead(param));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetRxDecodeError(result, message));
         send(rsp1);
     }
@@ -441,7 +441,7 @@ public abstract class UHFDevice extends BaseDevice {
      */
     public void getSessionAndTarget(boolean isSaveToEEPROM) {
         ResponseHandler<SessionAndTargetParameter> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new SessionAndTargetParameter(this.protocol2));
-        rsp1.addSuccessListener((ResponseHandler.SuccessListener<SessionAndTargetParameter>) result -> UHFDevice.this.onSessionTargetRead(result));
+        rsp1.addSuccessListener(result -> onSessionTargetRead(result));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetSessionError(result, message));
         send(rsp1);
     }
@@ -465,7 +465,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void getTagRemovedThreshold(boolean isSaveToEEPROM) {
         ResponseHandler<TimeToRemoveSetting> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new TimeToRemoveSetting(this.protocol2));
         // Only the duration is passed to the callback.
-        rsp1.addSuccessListener((ResponseHandler.SuccessListener<TimeToRemoveSetting>) param -> onTagRemovedThresholdRead(param));
+        rsp1.addSuccessListener(param -> onTagRemovedThresholdRead(param));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetTagRemovedThresholdError(result, message));
         send(rsp1);
     }
@@ -489,7 +489,7 @@ public abstract class UHFDevice extends BaseDevice {
             // The access password passed here is null; only the kill password comes from the
             // caller.
             ResponseHandler<Void> response = new KillTagCommand((byte) 0, passwordCommand, killPassword);
-            response.addSuccessListener((ResponseHandler.SuccessListener<Void>) result -> UHFDevice.this.onKillTagDone(result));
+            response.addSuccessListener(result -> onKillTagDone(result));
             response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportKillTagFailure(result, message));
             send(response);
         } catch (Exception exception) {
@@ -512,7 +512,7 @@ public abstract class UHFDevice extends BaseDevice {
             // Same as the single-argument overload, except that an access password is supplied.
             PasswordCommand passwordCommand = new PasswordCommand(accessPassword, new PasswordCommand.EmptyPayload());
             ResponseHandler<Void> response = new KillTagCommand((byte) 0, passwordCommand, killPassword);
-            response.addSuccessListener((ResponseHandler.SuccessListener<Void>) result -> UHFDevice.this.onKillTagCompleted(result));
+            response.addSuccessListener(result -> onKillTagCompleted(result));
             response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportKillTagError(result, message));
             send(response);
         } catch (Exception exception) {
@@ -536,7 +536,7 @@ public abstract class UHFDevice extends BaseDevice {
             PasswordCommand.EmptyPayload emptyPayload = new PasswordCommand.EmptyPayload();
             PasswordCommand passwordCommand = new PasswordCommand(null, emptyPayload);
             ResponseHandler<Void> response = new LockTagCommand((byte) 0, passwordCommand, data);
-            response.addSuccessListener((ResponseHandler.SuccessListener<Void>) result -> UHFDevice.this.onLockTagCompleted(result));
+            response.addSuccessListener(result -> onLockTagCompleted(result));
             response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportLockTagFailure(result, message));
             send(response);
         } catch (ErrorParameterException error) {
@@ -564,7 +564,7 @@ public abstract class UHFDevice extends BaseDevice {
         try {
             PasswordCommand passwordCommand = new PasswordCommand(accessPassword, new PasswordCommand.EmptyPayload());
             ResponseHandler<Void> response = new LockTagCommand((byte) 0, passwordCommand, data);
-            response.addSuccessListener((ResponseHandler.SuccessListener<Void>) result -> UHFDevice.this.onLockTagResult(result));
+            response.addSuccessListener(result -> onLockTagResult(result));
             response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportLockTagError(result, message));
             send(response);
         } catch (Exception error) {
@@ -597,7 +597,7 @@ public abstract class UHFDevice extends BaseDevice {
             demands.add(new BankRange(tagMemoryBank, address, wordCount));
             PasswordCommand passwordCommand = new PasswordCommand(accessPassword, new PasswordCommand.EmptyPayload());
             ResponseHandler<List> response = (ResponseHandler) new MultiReadTagCommand((byte) 0, passwordCommand, demands);
-            response.addSuccessListener((ResponseHandler.SuccessListener<List>) result -> UHFDevice.this.onTagsRead(result));
+            response.addSuccessListener(result -> onTagsRead(result));
             response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportReadTagFailure(result, message));
             send(response);
         } catch (Exception exception) {
@@ -626,7 +626,7 @@ public abstract class UHFDevice extends BaseDevice {
             // command. Any exception while building the command is reported as ERR_PARAM.
             PasswordCommand passwordCommand = new PasswordCommand(accessPassword, new PasswordCommand.BytesPayload(GTool.hexStringToByteArray(epcData)));
             ResponseHandler<List> response = (ResponseHandler) new MultiReadTagCommand((byte) 0, passwordCommand, demands);
-            response.addSuccessListener((ResponseHandler.SuccessListener<List>) result -> UHFDevice.this.onTagsReadBatch(result));
+            response.addSuccessListener(result -> onTagsReadBatch(result));
             response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportReadTagError(result, message));
             send(response);
         } catch (Exception exception) {
@@ -722,7 +722,7 @@ public abstract class UHFDevice extends BaseDevice {
             // Deque.getLast throws NoSuchElementException on an empty deque, and the catch below
             // does not handle it. The builders must therefore return at least one command.
             ResponseHandler<Object> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetFrequencyDone(result));
+            rsp.addSuccessListener(result -> onSetFrequencyDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException errorParameterException) {
             errorParameterException.printStackTrace();
@@ -753,7 +753,7 @@ public abstract class UHFDevice extends BaseDevice {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetInventoryRoundIntervalError(result, message));
             }
             ResponseHandler<Object> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetInventoryRoundIntervalDone(result));
+            rsp.addSuccessListener(result -> onSetInventoryRoundIntervalDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();
@@ -783,7 +783,7 @@ public abstract class UHFDevice extends BaseDevice {
         }
 
         ResponseHandler<Object> rsp = responseDeque.getLast();
-        rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetLinkFrequencyDone(result));
+        rsp.addSuccessListener(result -> onSetLinkFrequencyDone(result));
         sendCommandList(responseDeque);
     }
 
@@ -810,7 +810,7 @@ public abstract class UHFDevice extends BaseDevice {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetQValueError(result, message));
             }
             ResponseHandler<Object> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetQValueDone(result));
+            rsp.addSuccessListener(result -> onSetQValueDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();
@@ -840,7 +840,7 @@ public abstract class UHFDevice extends BaseDevice {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetRfPowerError(result, message));
             }
             ResponseHandler<Object> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetRfPowerDone(result));
+            rsp.addSuccessListener(result -> onSetRfPowerDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();
@@ -869,7 +869,7 @@ public abstract class UHFDevice extends BaseDevice {
             handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetRfSensitivityError(result, message));
         }
         ResponseHandler<Object> rsp = responseDeque.getLast();
-        rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetRfSensitivityDone(result));
+        rsp.addSuccessListener(result -> onSetRfSensitivityDone(result));
         sendCommandList(responseDeque);
     }
 
@@ -895,7 +895,7 @@ public abstract class UHFDevice extends BaseDevice {
         }
 
         ResponseHandler<Object> rsp = responseDeque.getLast();
-        rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetRxDecodeDone(result));
+        rsp.addSuccessListener(result -> onSetRxDecodeDone(result));
         sendCommandList(responseDeque);
     }
 
@@ -924,7 +924,7 @@ public abstract class UHFDevice extends BaseDevice {
             }
 
             ResponseHandler<Object> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetSessionDone(result));
+            rsp.addSuccessListener(result -> onSetSessionDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();
@@ -953,7 +953,7 @@ public abstract class UHFDevice extends BaseDevice {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetTagRemovedError(result, message));
             }
             ResponseHandler<Object> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<Object>) result -> UHFDevice.this.onSetTagRemovedDone(result));
+            rsp.addSuccessListener(result -> onSetTagRemovedDone(result));
             sendCommandList(responseDeque);
         } catch (ErrorParameterException error) {
             error.printStackTrace();
@@ -984,7 +984,7 @@ public abstract class UHFDevice extends BaseDevice {
         }
         // The device is put into READ active mode with the event settings built above.
         ResponseHandler<ActiveMode> response = new ActiveModeCommand((byte)0, ActiveMode.READ, tagPresentedEventBuilder.build());
-        response.addSuccessListener((ResponseHandler.SuccessListener<ActiveMode>) result -> UHFDevice.this.onInventoryStarted(result));
+        response.addSuccessListener(result -> onInventoryStarted(result));
         response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportStartInventoryError(result, message));
         send(response);
     }
@@ -1004,7 +1004,7 @@ public abstract class UHFDevice extends BaseDevice {
         try {
             // Inventory is stopped by switching the active mode back to COMMAND.
             ResponseHandler<ActiveMode> response = new SetActiveModeCommand((byte)0, EnumSet.of(ActiveMode.COMMAND), ActiveMode.COMMAND);
-            response.addSuccessListener((ResponseHandler.SuccessListener<ActiveMode>) result -> UHFDevice.this.onStopInventoryDone(result));
+            response.addSuccessListener(result -> onStopInventoryDone(result));
             response.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportStopInventoryError(result, message));
             send(response);
         } catch (ErrorParameterException errorParameterException) {
@@ -1036,7 +1036,7 @@ public abstract class UHFDevice extends BaseDevice {
             }
 
             ResponseHandler<List> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<List>) result -> UHFDevice.this.onTagWriteDone(result));
+            rsp.addSuccessListener(result -> onTagWriteDone(result));
             sendCommandList(responseDeque);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1059,7 +1059,7 @@ public abstract class UHFDevice extends BaseDevice {
             }
 
             ResponseHandler<List> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<List>) result -> UHFDevice.this.onEpcWriteDone(result));
+            rsp.addSuccessListener(result -> onEpcWriteDone(result));
             sendCommandList(responseDeque);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1109,7 +1109,7 @@ public abstract class UHFDevice extends BaseDevice {
             }
 
             ResponseHandler<List> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<List>) result -> UHFDevice.this.notifyTagWrittenAlt(tagMemoryBank, startWordPosition, result));
+            rsp.addSuccessListener(result -> notifyTagWrittenAlt(tagMemoryBank, startWordPosition, result));
             sendCommandList(responseDeque);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1144,7 +1144,7 @@ public abstract class UHFDevice extends BaseDevice {
             }
 
             ResponseHandler<List> rsp = responseDeque.getLast();
-            rsp.addSuccessListener((ResponseHandler.SuccessListener<List>) result -> UHFDevice.this.notifyTagWritten(tagMemoryBank, startWordPosition, result));
+            rsp.addSuccessListener(result -> notifyTagWritten(tagMemoryBank, startWordPosition, result));
             sendCommandList(responseDeque);
         } catch (Exception exception) {
             exception.printStackTrace();
