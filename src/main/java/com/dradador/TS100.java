@@ -680,8 +680,8 @@ public class TS100 extends UHFDevice {
         // For example, "X-1234" renamed to "Dock" gives "Dock-1234", and "X-12-34" keeps only
         // "12". The current name must contain a '-'. Otherwise split returns one element and index
         // 1 throws ArrayIndexOutOfBoundsException.
-        final String gLeBtName = bleDeviceName + "-" + this.getDeviceName().split("-")[1];
-        ((BleConnection) this.connection).setDeviceId(gLeBtName);
+        final String newDeviceId = bleDeviceName + "-" + this.getDeviceName().split("-")[1];
+        ((BleConnection) this.connection).setDeviceId(newDeviceId);
         this.onGeneralSuccess(Command.SET_BLE_DEVICE_NAME.name());
     }
 
