@@ -122,7 +122,7 @@ public class MU400H extends UHFDevice {
      */
     public void getTagPresentedRepeatInterval(boolean isWriteToEeprom) {
         ResponseHandler command =
-                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new RepeatCountMaxParam(protocol2));
+                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new RepeatCountMaxParam(memory));
         command.addSuccessListener((ResponseHandler.SuccessListener<RepeatCountMaxParam>) this::notifyTagPresentedRepeatInterval);
         command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetTagPresentedRepeatIntervalError);
         send(command);
@@ -140,7 +140,7 @@ public class MU400H extends UHFDevice {
     public void setTagPresentedRepeatInterval(boolean isWriteToEeprom, int value) {
         try {
             Deque<WriteEepromCommand<?>> commands = WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
-                    new RepeatCountMaxParam(protocol2, value));
+                    new RepeatCountMaxParam(memory, value));
             for (WriteEepromCommand command : commands) {
                 command.addFailureListener(this::forwardSetTagPresentedRepeatIntervalError);
             }
@@ -196,7 +196,7 @@ public class MU400H extends UHFDevice {
     }
     public void getPostDataDelimiter(boolean isWriteToEeprom) {
         ResponseHandler command =
-                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new PostDataDelimiterParam(protocol2));
+                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new PostDataDelimiterParam(memory));
         command.addSuccessListener((ResponseHandler.SuccessListener<PostDataDelimiterParam>) this::notifyPostDataDelimiter);
         command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetPostDataDelimiterError);
         send(command);
@@ -218,9 +218,9 @@ public class MU400H extends UHFDevice {
      * is reported as SET_POST_DATA_DELIMITER, just like a failed write.
      */
     public void setPostDataDelimiter(boolean isWriteToEeprom, Set<PostDataDelimiter> delimiters) {
-        PostDataDelimiterParam delimiterParam = new PostDataDelimiterParam(protocol2, delimiters);
+        PostDataDelimiterParam delimiterParam = new PostDataDelimiterParam(memory, delimiters);
         Deque<ResponseHandler> commands = new ArrayDeque<>();
-        ReadEepromCommand<TagMemoryParam> readCommand = new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagMemoryParam(protocol2, false));
+        ReadEepromCommand<TagMemoryParam> readCommand = new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagMemoryParam(memory, false));
         commands.add(readCommand);
         commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom, delimiterParam));
         for (ResponseHandler command : commands) {
@@ -240,7 +240,7 @@ public class MU400H extends UHFDevice {
     }
     public void getTagMemorySelection(boolean isWriteToEeprom) {
         ResponseHandler command =
-                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagMemoryParam(protocol2, false));
+                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagMemoryParam(memory, false));
         command.addSuccessListener((ResponseHandler.SuccessListener<TagMemoryParam>) this::notifyTagMemorySelection);
         command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetTagMemorySelectionError);
         send(command);
@@ -262,9 +262,9 @@ public class MU400H extends UHFDevice {
      */
     public void setTagMemorySelection(boolean isWriteToEeprom, Set<TagMemory> tagMemories) {
         try {
-            TagMemoryParam tagMemoryParam = new TagMemoryParam(protocol2, tagMemories, false);
+            TagMemoryParam tagMemoryParam = new TagMemoryParam(memory, tagMemories, false);
             Deque<ResponseHandler> commands = new ArrayDeque<>();
-            ReadEepromCommand<TagMemoryParam> readCommand = new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagMemoryParam(protocol2, false));
+            ReadEepromCommand<TagMemoryParam> readCommand = new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagMemoryParam(memory, false));
             commands.add(readCommand);
             commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom, tagMemoryParam));
             for (ResponseHandler command : commands) {
@@ -288,7 +288,7 @@ public class MU400H extends UHFDevice {
      */
     public void getInventoryActiveMode(boolean isWriteToEeprom) {
         ResponseHandler command =
-                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new ActiveModeFilterSetting(protocol2, inventoryActiveModes));
+                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new ActiveModeFilterSetting(memory, inventoryActiveModes));
         command.addSuccessListener((ResponseHandler.SuccessListener<ActiveModeFilterSetting>) this::notifyInventoryActiveMode);
         command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetInventoryActiveModeError);
         send(command);
@@ -310,7 +310,7 @@ public class MU400H extends UHFDevice {
         try {
             Deque<ResponseHandler> commands = new ArrayDeque<>();
             if (!isWriteToEeprom) {
-                commands.add(new WriteEepromCommand<>((byte) 0, false, new ActiveModeSetting(protocol2, activeMode)));
+                commands.add(new WriteEepromCommand<>((byte) 0, false, new ActiveModeSetting(memory, activeMode)));
             }
             commands.add(new SetActiveModeCommand((byte) 0, inventoryActiveModes, activeMode));
 
@@ -335,7 +335,7 @@ public class MU400H extends UHFDevice {
      */
     public void getFilter(boolean isWriteToEeprom) {
         ResponseHandler command =
-                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagDataEncodeParam(protocol2, false));
+                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new TagDataEncodeParam(memory, false));
         command.addSuccessListener((ResponseHandler.SuccessListener<TagDataEncodeParam>) this::notifyFilter);
         command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetFilterError);
         send(command);
@@ -349,7 +349,7 @@ public class MU400H extends UHFDevice {
     public void setFilter(boolean isWriteToEeprom, Set<TagDataEncodeType> encodeTypes) {
         try {
             Deque<WriteEepromCommand<?>> commands = WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
-                    new TagDataEncodeParam(protocol2, encodeTypes, false));
+                    new TagDataEncodeParam(memory, encodeTypes, false));
             for (WriteEepromCommand command : commands) {
                 command.addFailureListener(this::forwardSetFilterError);
             }
@@ -374,7 +374,7 @@ public class MU400H extends UHFDevice {
      */
     public void getEventType(boolean isWriteToEeprom) {
         ResponseHandler command =
-                new ReadEepromCommand<>((byte)0, isWriteToEeprom, new TagEventSetting(protocol2, eventTypes, false));
+                new ReadEepromCommand<>((byte)0, isWriteToEeprom, new TagEventSetting(memory, eventTypes, false));
         command.addSuccessListener((ResponseHandler.SuccessListener<TagEventSetting>) this::notifyEventType);
         command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetEventTypeError);
         send(command);
@@ -389,7 +389,7 @@ public class MU400H extends UHFDevice {
     public <T extends BaseTagEvent> void setEventType(boolean isWriteToEeprom, T event) {
         try {
             Deque<WriteEepromCommand<?>> commands = WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
-                    new TagEventSetting(protocol2, eventTypes, event, false));
+                    new TagEventSetting(memory, eventTypes, event, false));
             for (WriteEepromCommand command : commands) {
                 command.addFailureListener(this::forwardSetEventTypeError);
             }
@@ -415,7 +415,7 @@ public class MU400H extends UHFDevice {
     }
     public void getBarcodeReadFormat(boolean isWriteToEeprom) {
         ResponseHandler command =
-                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new BarcodeFormatParam(protocol2));
+                new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new BarcodeFormatParam(memory));
         command.addSuccessListener((ResponseHandler.SuccessListener<BarcodeFormatParam>) this::notifyBarcodeReadFormat);
         command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetBarcodeReadFormatError);
         send(command);
@@ -430,9 +430,9 @@ public class MU400H extends UHFDevice {
     public void setBarcodeReadFormat(boolean isWriteToEeprom, BarcodeFormat barcodeFormat) {
         Deque<ResponseHandler> commands = new ArrayDeque<>();
         // The stored byte is read first, so the write keeps its upper bits.
-        commands.add(new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new BarcodeFormatParam(protocol2)));
+        commands.add(new ReadEepromCommand<>((byte) 0, isWriteToEeprom, new BarcodeFormatParam(memory)));
         commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isWriteToEeprom,
-                new BarcodeFormatParam(protocol2, barcodeFormat)));
+                new BarcodeFormatParam(memory, barcodeFormat)));
         for (ResponseHandler command : commands) {
             command.addFailureListener(this::forwardSetBarcodeReadFormatError);
         }
@@ -489,7 +489,7 @@ public class MU400H extends UHFDevice {
         ResponseHandler command = new ReadEepromCommand<>(
                 (byte) 0,
                 isWriteToEeprom,
-                new KeyboardSimulationParam(protocol2, keyboardSimulations, outputInterfaces)
+                new KeyboardSimulationParam(memory, keyboardSimulations, outputInterfaces)
         );
         command.addSuccessListener((ResponseHandler.SuccessListener<KeyboardSimulationParam>) this::notifyOutputInterfaces);
         command.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) this::reportGetOutputInterfacesError);
@@ -513,7 +513,7 @@ public class MU400H extends UHFDevice {
             Deque<WriteEepromCommand<?>> commands = WriteEepromCommand.buildCommands(
                     (byte) 0,
                     isWriteToEeprom,
-                    new KeyboardSimulationParam(protocol2, keyboardSimulations, outputInterfaces, keyboardSimulation, interfaces)
+                    new KeyboardSimulationParam(memory, keyboardSimulations, outputInterfaces, keyboardSimulation, interfaces)
             );
             WriteEepromCommand command = commands.getLast();
             command.addSuccessListener(this::onSetOutputInterfacesDone);
@@ -539,7 +539,7 @@ public class MU400H extends UHFDevice {
             // This method takes no isWriteToEeprom flag; the encode types are always written with
             // true.
             WriteEepromCommand<TagDataEncodeParam> setFidCommand =
-                    new WriteEepromCommand<>((byte) 0, true, new TagDataEncodeParam(protocol2, tagDataTypeSet, false));
+                    new WriteEepromCommand<>((byte) 0, true, new TagDataEncodeParam(memory, tagDataTypeSet, false));
             commands.add(setFidCommand);
 
             TagPresentedEventEx tagPresentedEventEx = new TagPresentedEventEx();

@@ -62,21 +62,21 @@ public class NR800 extends UHFDevice {
   }
 
   public void getBuzzerOperationMode(boolean readFromRam) {
-    ReadEepromCommand<LegacyBuzzerSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new LegacyBuzzerSetting(protocol2));
+    ReadEepromCommand<LegacyBuzzerSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new LegacyBuzzerSetting(memory));
     packet.addSuccessListener((LegacyBuzzerSetting setting) -> notifyBuzzerOperationMode(setting));
     packet.addFailureListener(this::reportGetBuzzerOperationModeError);
     send(packet);
   }
 
   public void getEventType(boolean readFromRam) {
-    ReadEepromCommand<TagEventSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventSetting(protocol2, tagEventTypes, false));
+    ReadEepromCommand<TagEventSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventSetting(memory, tagEventTypes, false));
     packet.addSuccessListener((TagEventSetting setting) -> notifyEventType(setting));
     packet.addFailureListener(this::reportGetEventTypeError);
     send(packet);
   }
 
   public void getInventoryActiveMode(boolean readFromRam) {
-    ReadEepromCommand<ActiveModeSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ActiveModeSetting(protocol2));
+    ReadEepromCommand<ActiveModeSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ActiveModeSetting(memory));
     packet.addSuccessListener((ActiveModeSetting setting) -> notifyInventoryActiveMode(setting));
     packet.addFailureListener(this::reportGetInventoryActiveModeError);
     send(packet);
@@ -85,56 +85,56 @@ public class NR800 extends UHFDevice {
   public void getPrefix() {
     // Prefix, suffix and TID delimiter reads always pass false for readFromRam. Only the other
     // getters let the caller choose.
-    ReadEepromCommand<PrefixParam> packet = new ReadEepromCommand<>((byte) 0, false, new PrefixParam(protocol2));
+    ReadEepromCommand<PrefixParam> packet = new ReadEepromCommand<>((byte) 0, false, new PrefixParam(memory));
     packet.addSuccessListener((PrefixParam setting) -> notifyPrefix(setting));
     packet.addFailureListener(this::reportGetPrefixError);
     send(packet);
   }
 
   public void getScanMode(boolean readFromRam) {
-    ReadEepromCommand<ScanModeParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ScanModeParameter(protocol2));
+    ReadEepromCommand<ScanModeParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new ScanModeParameter(memory));
     packet.addSuccessListener((ScanModeParameter setting) -> notifyScanMode(setting));
     packet.addFailureListener(this::reportGetScanModeError);
     send(packet);
   }
 
   public void getSuffix() {
-    ReadEepromCommand<SuffixParameter> packet = new ReadEepromCommand<>((byte) 0, false, new SuffixParameter(protocol2));
+    ReadEepromCommand<SuffixParameter> packet = new ReadEepromCommand<>((byte) 0, false, new SuffixParameter(memory));
     packet.addSuccessListener((SuffixParameter setting) -> notifySuffix(setting));
     packet.addFailureListener(this::reportGetSuffixError);
     send(packet);
   }
 
   public void getTagEventInterval(boolean readFromRam) {
-    ReadEepromCommand<TagEventIntervalParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventIntervalParameter(protocol2));
+    ReadEepromCommand<TagEventIntervalParameter> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new TagEventIntervalParameter(memory));
     packet.addSuccessListener((TagEventIntervalParameter setting) -> notifyTagEventInterval(setting));
     packet.addFailureListener(this::reportGetTagEventIntervalError);
     send(packet);
   }
 
   public void getTagPresentedRepeatInterval(boolean readFromRam) {
-    ReadEepromCommand<RepeatCountParam> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new RepeatCountParam(protocol2));
+    ReadEepromCommand<RepeatCountParam> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new RepeatCountParam(memory));
     packet.addSuccessListener((RepeatCountParam setting) -> notifyTagPresentedRepeatInterval(setting));
     forwardErrors(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), packet);
     send(packet);
   }
 
   public void getTidDelimiter() {
-    ReadEepromCommand<TidDelimiterSetting> packet = new ReadEepromCommand<>((byte) 0, false, new TidDelimiterSetting(protocol2));
+    ReadEepromCommand<TidDelimiterSetting> packet = new ReadEepromCommand<>((byte) 0, false, new TidDelimiterSetting(memory));
     packet.addSuccessListener((TidDelimiterSetting setting) -> notifyTidDelimiter(setting));
     packet.addFailureListener(this::reportGetTidDelimiterError);
     send(packet);
   }
 
   public void getVibratorState(boolean readFromRam) {
-    ReadEepromCommand<VibrationSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new VibrationSetting(protocol2));
+    ReadEepromCommand<VibrationSetting> packet = new ReadEepromCommand<>((byte) 0, readFromRam, new VibrationSetting(memory));
     packet.addSuccessListener((VibrationSetting setting) -> notifyVibratorState(setting));
     packet.addFailureListener(this::reportGetVibratorStateError);
     send(packet);
   }
 
   public void setBuzzerOperationMode(boolean saveToRam, BuzzerOperationMode mode) {
-    Deque<WriteEepromCommand<LegacyBuzzerSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new LegacyBuzzerSetting(protocol2, mode));
+    Deque<WriteEepromCommand<LegacyBuzzerSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new LegacyBuzzerSetting(memory, mode));
     for (WriteEepromCommand<LegacyBuzzerSetting> packet : commands) {
       packet.addFailureListener((object, string) -> forwardSetBuzzerOperationModeError(object, string));
     }
@@ -154,7 +154,7 @@ public class NR800 extends UHFDevice {
     try {
       // ErrorParameterException from building the setting is reported with the fixed ERR_PARAM
       // message, not the exception's own message.
-      Deque<WriteEepromCommand<TagEventSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventSetting(protocol2, tagEventTypes, eventType, false));
+      Deque<WriteEepromCommand<TagEventSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventSetting(memory, tagEventTypes, eventType, false));
       for (WriteEepromCommand<TagEventSetting> packet : commands) {
         packet.addFailureListener((object, string) -> forwardSetEventTypeError(object, string));
       }
@@ -173,7 +173,7 @@ public class NR800 extends UHFDevice {
       // With saveToRam true, only SetActiveModeCommand is sent. The write must stay first so the
       // mode command is last and carries the success listener.
       if(!saveToRam){
-        commands.add(new WriteEepromCommand<>((byte) 0, false, new ActiveModeSetting(protocol2, mode)));
+        commands.add(new WriteEepromCommand<>((byte) 0, false, new ActiveModeSetting(memory, mode)));
       }
       // The mode command receives defaultActiveModes (READ and COMMAND) together with the
       // requested mode.
@@ -196,7 +196,7 @@ public class NR800 extends UHFDevice {
     try {
       // The second argument is always true here, whatever the caller wants. A single command is
       // sent through send rather than a buildCommands chain.
-      WriteEepromCommand<PrefixParam> packet = new WriteEepromCommand<>((byte) 0, true, new PrefixParam(protocol2, selectPrefix));
+      WriteEepromCommand<PrefixParam> packet = new WriteEepromCommand<>((byte) 0, true, new PrefixParam(memory, selectPrefix));
       packet.addSuccessListener((PrefixParam setting) -> acknowledgePrefix(setting));
       packet.addFailureListener(this::reportSetPrefixError);
       send(packet);
@@ -206,7 +206,7 @@ public class NR800 extends UHFDevice {
   }
 
   public void setScanMode(boolean saveToRam, ScanMode mode) {
-    Deque<WriteEepromCommand<ScanModeParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new ScanModeParameter(protocol2, mode));
+    Deque<WriteEepromCommand<ScanModeParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new ScanModeParameter(memory, mode));
     for (WriteEepromCommand<ScanModeParameter> packet : commands) {
       packet.addFailureListener((object, string) -> forwardSetScanModeError(object, string));
     }
@@ -217,7 +217,7 @@ public class NR800 extends UHFDevice {
   public void setSuffix(byte[] suffix) {
     try {
       // Like setPrefix, this is fixed to true and sent as one command.
-      WriteEepromCommand<SuffixParameter> packet = new WriteEepromCommand<>((byte) 0, true, new SuffixParameter(protocol2, suffix));
+      WriteEepromCommand<SuffixParameter> packet = new WriteEepromCommand<>((byte) 0, true, new SuffixParameter(memory, suffix));
       packet.addSuccessListener((SuffixParameter setting) -> acknowledgeSuffix(setting));
       packet.addFailureListener(this::reportSetSuffixError);
       send(packet);
@@ -231,7 +231,7 @@ public class NR800 extends UHFDevice {
     try {
       // If TagEventIntervalParameter rejects the value, nothing is sent and SET_TAG_EVENT_INTERVAL
       // is reported with the exception message.
-      Deque<WriteEepromCommand<TagEventIntervalParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventIntervalParameter(protocol2, value));
+      Deque<WriteEepromCommand<TagEventIntervalParameter>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new TagEventIntervalParameter(memory, value));
       for (WriteEepromCommand<TagEventIntervalParameter> packet : commands) {
         packet.addFailureListener((object, string) -> forwardSetTagEventIntervalError(object, string));
       }
@@ -246,7 +246,7 @@ public class NR800 extends UHFDevice {
     try {
       // A parameter error here is reported with the fixed ERR_PARAM message, as in setEventType,
       // rather than e.getMessage().
-      Deque<WriteEepromCommand<RepeatCountParam>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new RepeatCountParam(protocol2, sensitivity));
+      Deque<WriteEepromCommand<RepeatCountParam>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new RepeatCountParam(memory, sensitivity));
       for (WriteEepromCommand<RepeatCountParam> packet : commands) {
         packet.addFailureListener((object, string) -> forwardSetTagPresentedRepeatIntervalError(object, string));
       }
@@ -262,7 +262,7 @@ public class NR800 extends UHFDevice {
     try{
       // The second argument is always false for the TID delimiter, with no saveToRam choice
       // offered to the caller.
-      WriteEepromCommand<TidDelimiterSetting> packet = new WriteEepromCommand<>((byte) 0, false, new TidDelimiterSetting(protocol2, vendor));
+      WriteEepromCommand<TidDelimiterSetting> packet = new WriteEepromCommand<>((byte) 0, false, new TidDelimiterSetting(memory, vendor));
       packet.addSuccessListener((TidDelimiterSetting setting) -> acknowledgeTidDelimiter(setting));
       packet.addFailureListener(this::reportSetTidDelimiterError);
       send(packet);
@@ -272,7 +272,7 @@ public class NR800 extends UHFDevice {
   }
 
   public void setVibratorState(boolean saveToRam, State value) {
-    Deque<WriteEepromCommand<VibrationSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new VibrationSetting(protocol2, value));
+    Deque<WriteEepromCommand<VibrationSetting>> commands = WriteEepromCommand.buildCommands((byte) 0, saveToRam, new VibrationSetting(memory, value));
     // Only the last command gets a success listener, so SET_VIBRATOR_STATE succeeds once, after
     // the final write.
     commands.getLast().addSuccessListener(object -> onSetVibratorStateDone(object));

@@ -78,7 +78,7 @@ public class PWD100 extends UHFDevice {
         ResponseHandler<ActiveModeFilterSetting> command =
                 new ReadEepromCommand<>(
                         (byte) 0, isCommandMode,
-                        new ActiveModeFilterSetting(protocol2, readCommandActiveModes));
+                        new ActiveModeFilterSetting(memory, readCommandActiveModes));
         command.addSuccessListener(this::notifyInventoryActiveMode);
         // Failures are reported under GET_INVENTORY_ACTIVE_MODE by the listener named
         // reportGetInventoryActiveModeError.
@@ -116,7 +116,7 @@ public class PWD100 extends UHFDevice {
         // Reads the tag event setting, restricted to presentedEventTypes.
         ResponseHandler<TagEventSetting> command = new ReadEepromCommand<>(
                 (byte) 0, isCommandMode,
-                new TagEventSetting(protocol2, presentedEventTypes, false));
+                new TagEventSetting(memory, presentedEventTypes, false));
         command.addSuccessListener(this::notifyEventType);
         forwardErrors(Command.GET_EVENT_TYPE.name(), command);
         send(command);
@@ -140,7 +140,7 @@ public class PWD100 extends UHFDevice {
             if (!isCommandMode) {
                 commands.add(new WriteEepromCommand<>(
                         (byte) 0, false,
-                        new ActiveModeSetting(protocol2, activeMode)));
+                        new ActiveModeSetting(memory, activeMode)));
             }
             commands.add(new SetActiveModeCommand(
                     (byte) 0, readCommandActiveModes, activeMode));
@@ -173,7 +173,7 @@ public class PWD100 extends UHFDevice {
             // the caller hears success once, after all of them.
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands(
                     (byte) 0, isCommandMode,
-                    new RepeatCountParam(protocol2, repeatInterval));
+                    new RepeatCountParam(memory, repeatInterval));
             commands.getLast().addSuccessListener(this::onSetTagPresentedRepeatIntervalDone);
             forwardErrors(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commands);
             sendCommandList(commands);
@@ -190,7 +190,7 @@ public class PWD100 extends UHFDevice {
         try {
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands(
                     (byte) 0, isCommandMode,
-                    new TagDataEncodeParam(protocol2, tagEncodingTypes, true));
+                    new TagDataEncodeParam(memory, tagEncodingTypes, true));
             commands.getLast().addSuccessListener(this::onSetFilterDone);
             forwardErrors(Command.SET_FILTER.name(), commands);
             sendCommandList(commands);
@@ -327,7 +327,7 @@ public class PWD100 extends UHFDevice {
         try {
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands(
                     (byte) 0, isCommandMode,
-                    new TagEventSetting(protocol2, presentedEventTypes, event, false));
+                    new TagEventSetting(memory, presentedEventTypes, event, false));
             commands.getLast().addSuccessListener(this::onSetEventTypeDone);
             forwardErrors(Command.SET_EVENT_TYPE.name(), commands);
             sendCommandList(commands);
@@ -410,7 +410,7 @@ public class PWD100 extends UHFDevice {
         ResponseHandler<TagDataEncodeParam> command =
                 new ReadEepromCommand<>(
                         (byte) 0, isCommandMode,
-                        new TagDataEncodeParam(protocol2, true));
+                        new TagDataEncodeParam(memory, true));
         command.addSuccessListener(this::notifyFilter);
         forwardErrors(Command.GET_FILTER.name(), command);
         send(command);
@@ -419,7 +419,7 @@ public class PWD100 extends UHFDevice {
         ResponseHandler<RepeatCountParam> command =
                 new ReadEepromCommand<>(
                         (byte) 0, isCommandMode,
-                        new RepeatCountParam(protocol2));
+                        new RepeatCountParam(memory));
         command.addSuccessListener(this::notifyTagPresentedRepeatInterval);
         forwardErrors(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), command);
         send(command);
@@ -427,7 +427,7 @@ public class PWD100 extends UHFDevice {
     public void getScanMode(boolean isCommandMode) {
         ResponseHandler<ScanModeParameter> command =
                 new ReadEepromCommand<>((byte) 0, isCommandMode,
-                        new ScanModeParameter(protocol2));
+                        new ScanModeParameter(memory));
         command.addSuccessListener(this::notifyScanMode);
         forwardErrors(Command.GET_SCAN_MODE.name(), command);
         send(command);
@@ -443,7 +443,7 @@ public class PWD100 extends UHFDevice {
      */
     public void setScanMode(boolean isCommandMode, ScanMode scanMode) {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0,
-                isCommandMode, new ScanModeParameter(protocol2, scanMode));
+                isCommandMode, new ScanModeParameter(memory, scanMode));
         commands.getLast().addSuccessListener(this::onSetScanModeDone);
         forwardErrors(Command.SET_SCAN_MODE.name(), commands);
         sendCommandList(commands);
@@ -456,7 +456,7 @@ public class PWD100 extends UHFDevice {
     public void getTriggerType(boolean isCommandMode) {
         ResponseHandler<TriggerTypeSetting> command =
                 new ReadEepromCommand<>((byte) 0, isCommandMode,
-                        new TriggerTypeSetting(protocol2));
+                        new TriggerTypeSetting(memory));
         command.addSuccessListener(this::notifyTriggerType);
         forwardErrors(Command.GET_TRIGGER.name(), command);
         send(command);
@@ -467,7 +467,7 @@ public class PWD100 extends UHFDevice {
      */
     public void setTriggerType(boolean isCommandMode, Set<TriggerType> triggers) {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0,
-                isCommandMode, new TriggerTypeSetting(protocol2, triggers));
+                isCommandMode, new TriggerTypeSetting(memory, triggers));
         commands.getLast().addSuccessListener(this::onSetTriggerTypeDone);
         forwardErrors(Command.SET_TRIGGER.name(), commands);
         sendCommandList(commands);

@@ -132,7 +132,7 @@ public class TS100 extends UHFDevice {
      */
     public void getBarcodeReadFormat(boolean isSave) {
         ResponseHandler<BarcodeFormatParam> responseHandler = new ReadEepromCommand<>(
-                (byte) 0, isSave, new BarcodeFormatParam(this.protocol2)
+                (byte) 0, isSave, new BarcodeFormatParam(this.memory)
         );
         responseHandler.addSuccessListener(this::onBarcodeReadFormat);
         // -- Failure: -- //
@@ -181,7 +181,7 @@ public class TS100 extends UHFDevice {
 
     public void getBuzzerOperationMode(boolean isSave) {
         ResponseHandler<BuzzerModeSetting> responseHandler = new ReadEepromCommand<>(
-                (byte) 0, isSave, new BuzzerModeSetting(this.protocol2)
+                (byte) 0, isSave, new BuzzerModeSetting(this.memory)
         );
         responseHandler.addSuccessListener(this::onBuzzerOperationMode);
         // -- Failure: -- //
@@ -215,7 +215,7 @@ public class TS100 extends UHFDevice {
 
     public void getEventType(boolean isSave) {
         ResponseHandler<TagEventSetting> responseHandler = new ReadEepromCommand<>(
-                (byte) 0, isSave, new TagEventSetting(this.protocol2, SUPPORTED_EVENT_TYPES, false)
+                (byte) 0, isSave, new TagEventSetting(this.memory, SUPPORTED_EVENT_TYPES, false)
         );
         responseHandler.addSuccessListener(this::onEventType);
         // -- Failure: -- //
@@ -228,7 +228,7 @@ public class TS100 extends UHFDevice {
      */
     public void getFilter(boolean isSave) {
         ResponseHandler<TagDataEncodeParam> responseHandler = new ReadEepromCommand<>(
-                (byte) 0, isSave, new TagDataEncodeParam(this.protocol2, true)
+                (byte) 0, isSave, new TagDataEncodeParam(this.memory, true)
         );
         responseHandler.addSuccessListener(this::onFilter);
         // -- Failure: -- //
@@ -238,7 +238,7 @@ public class TS100 extends UHFDevice {
 
     public void getInventoryActiveMode(boolean isSave) {
         ResponseHandler<ActiveModeFilterSetting> responseHandler = new ReadEepromCommand<>(
-                (byte) 0, isSave, new ActiveModeFilterSetting(this.protocol2, SUPPORTED_ACTIVE_MODES)
+                (byte) 0, isSave, new ActiveModeFilterSetting(this.memory, SUPPORTED_ACTIVE_MODES)
         );
         responseHandler.addSuccessListener(this::onInventoryActiveMode);
         // -- Failure: -- //
@@ -248,7 +248,7 @@ public class TS100 extends UHFDevice {
 
     public void getOutputInterfaces(boolean isSave) {
         ResponseHandler<KeyboardSimulationParam> responseHandler = new ReadEepromCommand<>(
-                (byte) 0, isSave, new KeyboardSimulationParam(this.protocol2, SUPPORTED_KEYBOARD_SIMULATIONS, SUPPORTED_OUTPUT_INTERFACES)
+                (byte) 0, isSave, new KeyboardSimulationParam(this.memory, SUPPORTED_KEYBOARD_SIMULATIONS, SUPPORTED_OUTPUT_INTERFACES)
         );
         responseHandler.addSuccessListener(this::onOutputInterfaces);
         // -- Failure: -- //
@@ -258,7 +258,7 @@ public class TS100 extends UHFDevice {
 
     public void getPostDataDelimiter(boolean isSave) {
         ResponseHandler<PostDataDelimiterParam> responseHandler = new ReadEepromCommand<>(
-                (byte) 0, isSave, new PostDataDelimiterParam(this.protocol2)
+                (byte) 0, isSave, new PostDataDelimiterParam(this.memory)
         );
         responseHandler.addSuccessListener(this::onPostDataDelimiter);
         // -- Failure: -- //
@@ -292,7 +292,7 @@ public class TS100 extends UHFDevice {
      */
     public void getTagMemorySelection(boolean isSave) {
         ResponseHandler<TagMemoryParam> responseHandler = new ReadEepromCommand<>(
-                (byte) 0, isSave, new TagMemoryParam(this.protocol2, false)
+                (byte) 0, isSave, new TagMemoryParam(this.memory, false)
         );
         responseHandler.addSuccessListener(this::onTagMemorySelection);
         // -- Failure: -- //
@@ -305,7 +305,7 @@ public class TS100 extends UHFDevice {
      */
     public void getTagPresentedRepeatInterval(boolean isSave) {
         ResponseHandler<RepeatCountMaxParam> responseHandler = new ReadEepromCommand<>(
-                (byte) 0, isSave, new RepeatCountMaxParam(this.protocol2)
+                (byte) 0, isSave, new RepeatCountMaxParam(this.memory)
         );
         responseHandler.addSuccessListener(this::onTagPresentedRepeatInterval);
         // -- Failure: -- //
@@ -349,9 +349,9 @@ public class TS100 extends UHFDevice {
     public void setBarcodeReadFormat(boolean isSave, BarcodeFormat barcodeFormat) {
         Deque<ResponseHandler> commands = new ArrayDeque<>();
         // The stored byte is read first, so the write keeps its upper bits.
-        commands.add(new ReadEepromCommand<>((byte) 0, isSave, new BarcodeFormatParam(this.protocol2)));
+        commands.add(new ReadEepromCommand<>((byte) 0, isSave, new BarcodeFormatParam(this.memory)));
         commands.addAll(WriteEepromCommand.buildCommands(
-                (byte) 0, isSave, new BarcodeFormatParam(this.protocol2, barcodeFormat)
+                (byte) 0, isSave, new BarcodeFormatParam(this.memory, barcodeFormat)
         ));
         // Every generated command gets the failure listener, so a failure at any step is reported
         // under SET_BARCODE_READ_FORMAT. Several failures can each be reported.
@@ -403,7 +403,7 @@ public class TS100 extends UHFDevice {
 
     public void setBuzzerOperationMode(boolean isSave, BuzzerOperationMode buzzerOperationMode) {
         Deque<WriteEepromCommand> commands = WriteEepromCommand.buildCommands(
-                (byte) 0, isSave, new BuzzerModeSetting(this.protocol2, buzzerOperationMode)
+                (byte) 0, isSave, new BuzzerModeSetting(this.memory, buzzerOperationMode)
         );
         commands.getLast().addSuccessListener(this::onSetBuzzerOperationModeDone);
         forwardErrors(Command.SET_BUZZER_OPERATION_MODE.name(), commands);
@@ -419,7 +419,7 @@ public class TS100 extends UHFDevice {
             Deque<WriteEepromCommand> commands = WriteEepromCommand.buildCommands(
                     (byte) 0,
                     isSave,
-                    new TagEventSetting(this.protocol2, SUPPORTED_EVENT_TYPES, eventSetting, false)
+                    new TagEventSetting(this.memory, SUPPORTED_EVENT_TYPES, eventSetting, false)
             );
             commands.getLast().addSuccessListener(this::onSetEventTypeDone);
             forwardErrors(Command.SET_EVENT_TYPE.name(), commands);
@@ -432,7 +432,7 @@ public class TS100 extends UHFDevice {
     public void setFilter(boolean isSave, Set<TagDataEncodeType> filterValue) {
         try {
             Deque<WriteEepromCommand> commands = WriteEepromCommand.buildCommands(
-                    (byte) 0, isSave, new TagDataEncodeParam(this.protocol2, filterValue, false)
+                    (byte) 0, isSave, new TagDataEncodeParam(this.memory, filterValue, false)
             );
             commands.getLast().addSuccessListener(this::onSetFilterDone);
             forwardErrors(Command.SET_FILTER.name(), commands);
@@ -451,7 +451,7 @@ public class TS100 extends UHFDevice {
             // When isSave is false, the mode is first written with WriteEepromCommand, save flag
             // off, and then applied. When isSave is true, only SetActiveModeCommand is sent.
             if (!isSave) {
-                commands.add(new WriteEepromCommand<>((byte) 0, false, new ActiveModeSetting(this.protocol2, activeMode)));
+                commands.add(new WriteEepromCommand<>((byte) 0, false, new ActiveModeSetting(this.memory, activeMode)));
             }
             commands.add(new SetActiveModeCommand((byte) 0, SUPPORTED_ACTIVE_MODES, activeMode));
             forwardErrors(Command.SET_INVENTORY_ACTIVE_MODE.name(), commands);
@@ -473,7 +473,7 @@ public class TS100 extends UHFDevice {
             Deque<WriteEepromCommand> commands = WriteEepromCommand.buildCommands(
                     (byte) 0,
                     isSave,
-                    new KeyboardSimulationParam(this.protocol2, SUPPORTED_KEYBOARD_SIMULATIONS, SUPPORTED_OUTPUT_INTERFACES, keyboardSimulation, outputInterfaces)
+                    new KeyboardSimulationParam(this.memory, SUPPORTED_KEYBOARD_SIMULATIONS, SUPPORTED_OUTPUT_INTERFACES, keyboardSimulation, outputInterfaces)
             );
             commands.getLast().addSuccessListener(this::onSetOutputInterfacesDone);
             forwardErrors(Command.SET_OUTPUT_INTERFACES.name(), commands);
@@ -484,12 +484,12 @@ public class TS100 extends UHFDevice {
     }
 
     public void setPostDataDelimiter(boolean isSave, Set<PostDataDelimiter> postDataDelimiters) {
-        PostDataDelimiterParam postDataDelimiterParam = new PostDataDelimiterParam(this.protocol2, postDataDelimiters);
+        PostDataDelimiterParam postDataDelimiterParam = new PostDataDelimiterParam(this.memory, postDataDelimiters);
         Deque<ResponseHandler> commands = new ArrayDeque<>();
         // The list opens with a read of the tag memory setting ahead of the delimiter writes. The
         // loop below gives that read the same failure listener, so its failure is also reported as
         // SET_POST_DATA_DELIMITER.
-        commands.add(new ReadEepromCommand<>((byte) 0, isSave, new TagMemoryParam(this.protocol2, false)));
+        commands.add(new ReadEepromCommand<>((byte) 0, isSave, new TagMemoryParam(this.memory, false)));
         commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isSave, postDataDelimiterParam));
         for (ResponseHandler cmd : commands) {
             cmd.addFailureListener(this::forwardSetPostDataDelimiterError);
@@ -528,11 +528,11 @@ public class TS100 extends UHFDevice {
         try {
             // The parameter is built before the deque, so a set rejected with
             // ErrorParameterException stops the call before any command is queued.
-            TagMemoryParam tagMemoryParam = new TagMemoryParam(this.protocol2, tagMemories, false);
+            TagMemoryParam tagMemoryParam = new TagMemoryParam(this.memory, tagMemories, false);
             Deque<ResponseHandler> commands = new ArrayDeque<>();
             // As in setPostDataDelimiter, a read of the tag memory setting precedes the writes and
             // shares their failure listener.
-            commands.add(new ReadEepromCommand<>((byte) 0, isSave, new TagMemoryParam(this.protocol2, false)));
+            commands.add(new ReadEepromCommand<>((byte) 0, isSave, new TagMemoryParam(this.memory, false)));
             commands.addAll(WriteEepromCommand.buildCommands((byte) 0, isSave, tagMemoryParam));
             for (ResponseHandler cmd : commands) {
                 cmd.addFailureListener(this::forwardSetTagMemorySelectionError);
@@ -549,7 +549,7 @@ public class TS100 extends UHFDevice {
             // A value rejected while building the commands throws ErrorParameterException and is
             // reported before anything is sent.
             Deque<WriteEepromCommand> commands = WriteEepromCommand.buildCommands(
-                    (byte) 0, isSave, new RepeatCountMaxParam(this.protocol2, value)
+                    (byte) 0, isSave, new RepeatCountMaxParam(this.memory, value)
             );
             for (WriteEepromCommand cmd : commands) {
                 // Each generated command reports failure under SET_TAG_PRESENTED_REPEAT_INTERVAL.
@@ -614,7 +614,7 @@ public class TS100 extends UHFDevice {
             Deque<ResponseHandler> commands = new ArrayDeque<>();
             // The encode filter is written with the save flag fixed to true before the READ active
             // mode with the extended tag-presented event is started.
-            commands.add(new WriteEepromCommand<>((byte) 0, true, new TagDataEncodeParam(this.protocol2, tagDataEncodeTypes, false)));
+            commands.add(new WriteEepromCommand<>((byte) 0, true, new TagDataEncodeParam(this.memory, tagDataEncodeTypes, false)));
             commands.add(new ActiveModeCommand((byte) 0, ActiveMode.READ, new TagPresentedEventEx()));
             // Success is tied to ActiveModeCommand only, so it is not reported after the filter
             // write alone.

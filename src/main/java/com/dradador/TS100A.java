@@ -35,7 +35,7 @@ public class TS100A extends TS100 {
     public void getInventoryActiveMode(boolean isCommandMode) {
         ResponseHandler<ActiveModeFilterSetting> command =
                 new ReadEepromCommand<>((byte) 0, isCommandMode,
-                        new ActiveModeFilterSetting(protocol2, allActiveModes));
+                        new ActiveModeFilterSetting(memory, allActiveModes));
         command.addSuccessListener(this::onInventoryActiveMode);
         command.addFailureListener(this::reportGetInventoryActiveModeError);
         send(command);
@@ -52,7 +52,7 @@ public class TS100A extends TS100 {
             if (!isCommand) {
                 commands.add(new WriteEepromCommand<>(
                         (byte) 0, false,
-                        new ActiveModeSetting(protocol2, activeMode)));
+                        new ActiveModeSetting(memory, activeMode)));
             }
             commands.add(new SetActiveModeCommand(
                     (byte) 0, allActiveModes, activeMode));

@@ -181,7 +181,7 @@ public class TS800 extends UHFDevice {
         // isFromEEPROM is handed to ReadEepromCommand unchanged; LegacyBuzzerSetting parses the
         // reply.
         ResponseHandler<LegacyBuzzerSetting> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
-                new LegacyBuzzerSetting(protocol2));
+                new LegacyBuzzerSetting(memory));
         command.addSuccessListener(this::notifyBuzzerOperationMode);
         forwardErrors(Command.GET_BUZZER_OPERATION_MODE.name(), command);
         send(command);
@@ -212,7 +212,7 @@ public class TS800 extends UHFDevice {
         // The trailing true is also passed in setEventType, so reads and writes build
         // TagEventSetting the same way.
         ResponseHandler<TagEventSetting> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
-                new TagEventSetting(protocol2, TAG_EVENT_TYPES, true));
+                new TagEventSetting(memory, TAG_EVENT_TYPES, true));
         command.addSuccessListener(this::notifyEventType);
         forwardErrors(Command.GET_EVENT_TYPE.name(), command);
         send(command);
@@ -240,7 +240,7 @@ public class TS800 extends UHFDevice {
      */
     public void getInventoryActiveMode(boolean isFromEEPROM) {
         ResponseHandler<ActiveModeSetting> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
-                new ActiveModeSetting(protocol2));
+                new ActiveModeSetting(memory));
         command.addSuccessListener(this::notifyInventoryActiveMode);
         forwardErrors(Command.GET_INVENTORY_ACTIVE_MODE.name(), command);
         send(command);
@@ -254,7 +254,7 @@ public class TS800 extends UHFDevice {
      */
     public void getOutputInterface(boolean isFromEEPROM) {
         ResponseHandler<OutputInterfaceParam> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
-                new OutputInterfaceParam(protocol2, OUTPUT_INTERFACES));
+                new OutputInterfaceParam(memory, OUTPUT_INTERFACES));
         command.addSuccessListener(this::notifyOutputInterface);
         forwardErrors(Command.GET_OUTPUT_INTERFACE.name(), command);
         send(command);
@@ -285,7 +285,7 @@ public class TS800 extends UHFDevice {
      */
     public void getScanMode(boolean isFromEEPROM) {
         ResponseHandler<ScanModeParameter> command = new ReadEepromCommand<ScanModeParameter>((byte) 0x00, isFromEEPROM,
-                new ScanModeParameter(protocol2));
+                new ScanModeParameter(memory));
         command.addSuccessListener(this::notifyScanMode);
         forwardErrors(Command.GET_SCAN_MODE.name(), command);
         send(command);
@@ -301,7 +301,7 @@ public class TS800 extends UHFDevice {
 
     public void getTagPresentedRepeatInterval(boolean isFromEEPROM) {
         ResponseHandler<RepeatCountParam> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
-                new RepeatCountParam(protocol2));
+                new RepeatCountParam(memory));
         command.addSuccessListener(this::notifyTagPresentedRepeatInterval);
         forwardErrors(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), command);
         send(command);
@@ -315,7 +315,7 @@ public class TS800 extends UHFDevice {
      */
     public void getTriggerType(boolean isFromEEPROM) {
         ResponseHandler<TriggerTypeSetting> command = new ReadEepromCommand<>((byte) 0x00, isFromEEPROM,
-                new TriggerTypeSetting(protocol2));
+                new TriggerTypeSetting(memory));
         command.addSuccessListener(this::notifyTriggerType);
         forwardErrors(Command.GET_TRIGGER.name(), command);
         send(command);
@@ -373,7 +373,7 @@ public class TS800 extends UHFDevice {
         // The listener goes on the last command only, so SET_BUZZER_OPERATION_MODE is reported
         // once, when that command succeeds.
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
-                new LegacyBuzzerSetting(protocol2, mode));
+                new LegacyBuzzerSetting(memory, mode));
         commands.getLast().addSuccessListener(this::onSetBuzzerOperationModeDone);
         forwardErrors(Command.SET_BUZZER_OPERATION_MODE.name(), commands);
         sendCommandList(commands);
@@ -405,7 +405,7 @@ public class TS800 extends UHFDevice {
             // An ErrorParameterException while building the commands is reported through
             // didGeneralError, and nothing is sent.
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
-                    new TagEventSetting(protocol2, TAG_EVENT_TYPES, event, true));
+                    new TagEventSetting(memory, TAG_EVENT_TYPES, event, true));
             // Success is reported once, from the last command of the list.
             commands.getLast().addSuccessListener(this::onSetEventTypeDone);
             forwardErrors(Command.SET_EVENT_TYPE.name(), commands);
@@ -451,7 +451,7 @@ public class TS800 extends UHFDevice {
             // SetActiveModeCommand. With true, only SetActiveModeCommand is queued.
             if (!isWriteEEPROM) {
                 commands.add(new WriteEepromCommand<>((byte) 0x00, false,
-                        new ActiveModeSetting(protocol2, mode)));
+                        new ActiveModeSetting(memory, mode)));
             }
             commands.add(new SetActiveModeCommand((byte) 0x00, ACTIVE_MODES, mode));
 
@@ -474,7 +474,7 @@ public class TS800 extends UHFDevice {
             // An ErrorParameterException while building the commands is reported under
             // SET_OUTPUT_INTERFACE, and nothing is sent.
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00,
-                    isWriteEEPROM, new OutputInterfaceParam(protocol2, OUTPUT_INTERFACES, oi));
+                    isWriteEEPROM, new OutputInterfaceParam(memory, OUTPUT_INTERFACES, oi));
             commands.getLast().addSuccessListener(this::onSetOutputInterfaceDone);
             forwardErrors(Command.SET_OUTPUT_INTERFACE.name(), commands);
             sendCommandList(commands);
@@ -509,7 +509,7 @@ public class TS800 extends UHFDevice {
      */
     public void setScanMode(boolean isWriteEEPROM, ScanMode mode) {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
-                new ScanModeParameter(protocol2, mode));
+                new ScanModeParameter(memory, mode));
         // Success is reported once, from the last command of the list.
         commands.getLast().addSuccessListener(this::onSetScanModeDone);
         forwardErrors(Command.SET_SCAN_MODE.name(), commands);
@@ -526,7 +526,7 @@ public class TS800 extends UHFDevice {
             // An ErrorParameterException while building the commands is reported through
             // didGeneralError, and nothing is sent.
             Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
-                    new RepeatCountParam(protocol2, repeatInterval));
+                    new RepeatCountParam(memory, repeatInterval));
             commands.getLast().addSuccessListener(this::onSetTagPresentedRepeatIntervalDone);
             forwardErrors(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commands);
             sendCommandList(commands);
@@ -542,7 +542,7 @@ public class TS800 extends UHFDevice {
      */
     public void setTriggerType(boolean isWriteEEPROM, Set<TriggerType> types) {
         Deque<ResponseHandler> commands = WriteEepromCommand.buildCommands((byte) 0x00, isWriteEEPROM,
-                new TriggerTypeSetting(protocol2, types));
+                new TriggerTypeSetting(memory, types));
         commands.getLast().addSuccessListener(this::onSetTriggerTypeDone);
         forwardErrors(Command.SET_TRIGGER.name(), commands);
         sendCommandList(commands);

@@ -6,7 +6,7 @@ import protocol.GpioPin;
 import protocol.QueueMode;
 import protocol.RegionProfile;
 import protocol.ReplyFrameFactory;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 import app.device.param.BeginQSetting;
 import app.device.param.FrequencyListParam;
@@ -99,9 +99,9 @@ public abstract class UHFDevice extends BaseDevice {
      */
     protected UHFCallback callback;
     /**
-     * This is the TagMemory2 handed to every parameter object, for both reads and writes.
+     * This is the ConfigMemory handed to every parameter object, for both reads and writes.
      */
-    TagMemory2 protocol2;
+    ConfigMemory memory;
 
 
 
@@ -174,10 +174,10 @@ public abstract class UHFDevice extends BaseDevice {
         // The listener registrations below cast protocol to EventDispatcher. Those casts hold only
         // while protocol is the EventDispatcher handed to super here.
         super(transport, new ReplyFrameFactory(new FrameReader(null)),new QueuedTransceiver(), new EventDispatcher());
-        // protocol2 is assigned only after the base constructor returns, so nothing running inside
+        // memory is assigned only after the base constructor returns, so nothing running inside
         // super can see it. Every parameter object built later by this device shares this one
-        // TagMemory2.
-        this.protocol2 = new TagMemory2();
+        // ConfigMemory.
+        this.memory = new ConfigMemory();
 
         ((EventDispatcher) this.protocol).setGpioListener(this::onIoStateChanged);
         ((EventDispatcher) this.protocol).setTagInfoListener((TagInformationFormat tagInfo) -> {
@@ -276,9 +276,9 @@ public abstract class UHFDevice extends BaseDevice {
     public void getFrequency(boolean isSaveToEEPROM) {
         // Only a failure of the profile ID read is reported, and its successful value is never
         // passed to the callback. Failures of both reads are reported under GET_FREQUENCY.
-        ResponseHandler<ProfileIdParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new ProfileIdParam(this.protocol2));
+        ResponseHandler<ProfileIdParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new ProfileIdParam(this.memory));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetFrequencyFailure(result, message));
-        ResponseHandler<FrequencyListParam> rsp2 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new FrequencyListParam(this.protocol2));
+        ResponseHandler<FrequencyListParam> rsp2 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new FrequencyListParam(this.memory));
         rsp2.addSuccessListener(result -> onFrequencyListRead(result));
         rsp2.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetFrequencyError(result, message));
         // The profile ID read is queued ahead of the frequency list read, and didGetFrequencyList
@@ -308,7 +308,7 @@ public abstract class UHFDevice extends BaseDevice {
      * @param isSaveToEEPROM If set to true, then persist data to EEPROM.
      */
     public void getInventoryRoundInterval(boolean isSaveToEEPROM) {
-        ResponseHandler<InventoryIntervalParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new InventoryIntervalParam(this.protocol2));
+        ResponseHandler<InventoryIntervalParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new InventoryIntervalParam(this.memory));
         // Only the interval value is passed to the callback.
         rsp1.addSuccessListener(result -> onInventoryRoundIntervalRead(result));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetInventoryRoundIntervalError(result, message));
@@ -331,7 +331,7 @@ public abstract class UHFDevice extends BaseDevice {
      * @param isSaveToEEPROM If set to true, then persist data to EEPROM.
      */
     public void getLinkFrequency(boolean isSaveToEEPROM) {
-        ResponseHandler<LinkFrequencyParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new LinkFrequencyParam(this.protocol2));
+        ResponseHandler<LinkFrequencyParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new LinkFrequencyParam(this.memory));
         // Only the link frequency value is passed to the callback.
         rsp1.addSuccessListener(result -> onLinkFrequencyRead(result));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetLinkFrequencyError(result, message));
@@ -349,7 +349,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     public void getQValue(boolean isSaveToEEPROM) {
-        ReadEepromCommand<BeginQSetting> responseEeprom = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new BeginQSetting(this.protocol2));
+        ReadEepromCommand<BeginQSetting> responseEeprom = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new BeginQSetting(this.memory));
         responseEeprom.addSuccessListener(result -> onQValueRead(result));
         responseEeprom.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetQValueError(result, message));
         send(responseEeprom);
@@ -374,7 +374,7 @@ public abstract class UHFDevice extends BaseDevice {
      * @param isSaveToEEPROM If set to true, then persist data to EEPROM.
      */
     public void getRfPower(boolean isSaveToEEPROM) {
-        ResponseHandler<RfPowerParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new RfPowerParam(this.protocol2));
+        ResponseHandler<RfPowerParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new RfPowerParam(this.memory));
         rsp1.addSuccessListener(param -> onRfPowerRead(param));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetRfPowerError(result, message));
         send(rsp1);
@@ -396,7 +396,7 @@ public abstract class UHFDevice extends BaseDevice {
      * @param isSaveToEEPROM If set to true, then persist data to EEPROM.
      */
     public void getRfSensitivity(boolean isSaveToEEPROM) {
-        ResponseHandler<RfSensitivityParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new RfSensitivityParam(this.protocol2));
+        ResponseHandler<RfSensitivityParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new RfSensitivityParam(this.memory));
         rsp1.addSuccessListener(param -> onRfSensitivityRead(param));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetRfSensitivityError(result, message));
         send(rsp1);
@@ -418,7 +418,7 @@ public abstract class UHFDevice extends BaseDevice {
      * @param isSaveToEEPROM If set to true, then persist data to EEPROM.
      */
     public void getRxDecode(boolean isSaveToEEPROM) {
-        ResponseHandler<RxDecodeParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new RxDecodeParam(this.protocol2));
+        ResponseHandler<RxDecodeParam> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new RxDecodeParam(this.memory));
         rsp1.addSuccessListener(param -> onRxDecodeRead(param));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetRxDecodeError(result, message));
         send(rsp1);
@@ -440,7 +440,7 @@ public abstract class UHFDevice extends BaseDevice {
      * @param isSaveToEEPROM If set to true, then persist data to EEPROM.
      */
     public void getSessionAndTarget(boolean isSaveToEEPROM) {
-        ResponseHandler<SessionAndTargetParameter> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new SessionAndTargetParameter(this.protocol2));
+        ResponseHandler<SessionAndTargetParameter> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new SessionAndTargetParameter(this.memory));
         rsp1.addSuccessListener(result -> onSessionTargetRead(result));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetSessionError(result, message));
         send(rsp1);
@@ -463,7 +463,7 @@ public abstract class UHFDevice extends BaseDevice {
      * @param isSaveToEEPROM If set to true, then persist data to EEPROM.
      */
     public void getTagRemovedThreshold(boolean isSaveToEEPROM) {
-        ResponseHandler<TimeToRemoveSetting> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new TimeToRemoveSetting(this.protocol2));
+        ResponseHandler<TimeToRemoveSetting> rsp1 = new ReadEepromCommand<>((byte) 0, isSaveToEEPROM, new TimeToRemoveSetting(this.memory));
         // Only the duration is passed to the callback.
         rsp1.addSuccessListener(param -> onTagRemovedThresholdRead(param));
         rsp1.addFailureListener((ResponseHandler.FailureListener<ErrorCode>) (result, message) -> UHFDevice.this.reportGetTagRemovedThresholdError(result, message));
@@ -709,8 +709,8 @@ public abstract class UHFDevice extends BaseDevice {
     public void setFrequency(boolean isSaveToEEPROM, Set<Double> freqListInMHz) {
         try {
             // Set the profile ID.
-            ProfileIdParam profileIdParam = new ProfileIdParam(this.protocol2, RegionProfile.USER_DEFINE, freqListInMHz.size());
-            FrequencyListParam frequencyListParam = new FrequencyListParam(this.protocol2, freqListInMHz);
+            ProfileIdParam profileIdParam = new ProfileIdParam(this.memory, RegionProfile.USER_DEFINE, freqListInMHz.size());
+            FrequencyListParam frequencyListParam = new FrequencyListParam(this.memory, freqListInMHz);
             Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, profileIdParam);
             responseDeque.addAll(WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, frequencyListParam));
             // Every command gets the failure listener, so each failing write raises its own
@@ -748,7 +748,7 @@ public abstract class UHFDevice extends BaseDevice {
             // This follows the same pattern as setFrequency: one error report for each failing
             // write and a single success after the last write. An empty deque from buildCommands
             // would throw at getLast.
-            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new InventoryIntervalParam(this.protocol2, interval));
+            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new InventoryIntervalParam(this.memory, interval));
             for (ResponseHandler<byte[]> handler : responseDeque) {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetInventoryRoundIntervalError(result, message));
             }
@@ -777,7 +777,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void setLinkFrequency(boolean isSaveToEEPROM, LinkFrequency linkFrequency) {
         // There is no try block here, so any exception from building the parameter or the commands
         // reaches the caller instead of didGeneralError.
-        Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new LinkFrequencyParam(this.protocol2,linkFrequency));
+        Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new LinkFrequencyParam(this.memory,linkFrequency));
         for (ResponseHandler<byte[]> handler : responseDeque) {
             handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetLinkFrequencyError(result, message));
         }
@@ -805,7 +805,7 @@ public abstract class UHFDevice extends BaseDevice {
         try {
             // The Q value is written with QueueMode.BEGIN_Q. A parameter error is reported as
             // ERR_PARAM under SET_Q_VALUE.
-            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new BeginQSetting(this.protocol2, QueueMode.BEGIN_Q, qValue));
+            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new BeginQSetting(this.memory, QueueMode.BEGIN_Q, qValue));
             for (ResponseHandler<byte[]> handler : responseDeque) {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetQValueError(result, message));
             }
@@ -835,7 +835,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void setRfPower(boolean isSaveToEEPROM, byte powerDbm) {
         try {
             // powerDbm is passed unchanged as a byte to RfPowerParam.
-            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new RfPowerParam(this.protocol2,powerDbm));
+            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new RfPowerParam(this.memory,powerDbm));
             for (ResponseHandler<byte[]> handler : responseDeque) {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetRfPowerError(result, message));
             }
@@ -864,7 +864,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void setRfSensitivity(boolean isSaveToEEPROM, RfSensitivityLevel rfSensitivityLevel) {
         // There is no try block here, so any exception from building the parameter or the commands
         // reaches the caller instead of didGeneralError.
-        Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new RfSensitivityParam(this.protocol2,rfSensitivityLevel));
+        Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new RfSensitivityParam(this.memory,rfSensitivityLevel));
         for (ResponseHandler<byte[]> handler : responseDeque) {
             handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetRfSensitivityError(result, message));
         }
@@ -889,7 +889,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void setRxDecode(boolean isSaveToEEPROM, RxDecodeType rxDecodeMode) {
         // There is no try block here, so any exception from building the parameter or the commands
         // reaches the caller instead of didGeneralError.
-        Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new RxDecodeParam(this.protocol2,rxDecodeMode));
+        Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new RxDecodeParam(this.memory,rxDecodeMode));
         for (ResponseHandler<byte[]> handler : responseDeque) {
             handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetRxDecodeError(result, message));
         }
@@ -918,7 +918,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void setSessionAndTarget(boolean isSaveToEEPROM, Session session, Target target) {
         try {
             // Session and target are written together as one parameter.
-            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new SessionAndTargetParameter(this.protocol2,session,target));
+            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new SessionAndTargetParameter(this.memory,session,target));
             for (ResponseHandler<byte[]> handler : responseDeque) {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetSessionError(result, message));
             }
@@ -948,7 +948,7 @@ public abstract class UHFDevice extends BaseDevice {
     public void setTagRemovedThreshold(boolean isSaveToEEPROM, int timeIntervalInMs) {
         try {
             // timeIntervalInMs is passed unchanged to TimeToRemoveSetting.
-            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new TimeToRemoveSetting(this.protocol2,timeIntervalInMs));
+            Deque<WriteEepromCommand> responseDeque = WriteEepromCommand.buildCommands((byte)0, isSaveToEEPROM, new TimeToRemoveSetting(this.memory,timeIntervalInMs));
             for (ResponseHandler<byte[]> handler : responseDeque) {
                 handler.addFailureListener((result, message) -> UHFDevice.this.forwardSetTagRemovedError(result, message));
             }

@@ -160,7 +160,7 @@ public class UR0250 extends UHFDevice {
         // in the other getters.
         ResponseHandler<TagEventSetting> protocolTagEvent =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new TagEventSetting(protocol2, PRESENTED_EVENTS, true));
+                new TagEventSetting(memory, PRESENTED_EVENTS, true));
         protocolTagEvent.addSuccessListener(this::notifyEventType);
         forwardErrors(Command.GET_EVENT_TYPE.name(), protocolTagEvent);
         send(protocolTagEvent);
@@ -182,10 +182,10 @@ public class UR0250 extends UHFDevice {
      * @param isEepromMode The Eeprom mode.
      */
     public void getInventoryActiveMode(boolean isEepromMode) {
-        // ActiveModeSetting built from protocol2 is the template the reply is decoded into.
+        // ActiveModeSetting built from memory is the template the reply is decoded into.
         ResponseHandler<ActiveModeSetting> protocolActiveMode =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new ActiveModeSetting(protocol2));
+                new ActiveModeSetting(memory));
         protocolActiveMode.addSuccessListener(this::notifyInventoryActiveMode);
         forwardErrors(Command.GET_INVENTORY_ACTIVE_MODE.name(), protocolActiveMode);
         send(protocolActiveMode);
@@ -210,7 +210,7 @@ public class UR0250 extends UHFDevice {
     public void getScanMode(boolean isEepromMode) {
         ResponseHandler<ScanModeParameter> protocolScanMode =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new ScanModeParameter(protocol2));
+                new ScanModeParameter(memory));
         protocolScanMode.addSuccessListener(this::notifyScanMode);
         forwardErrors(Command.GET_SCAN_MODE.name(), protocolScanMode);
         send(protocolScanMode);
@@ -224,7 +224,7 @@ public class UR0250 extends UHFDevice {
     public void getTagPresentedRepeatInterval(boolean isEepromMode) {
         ResponseHandler<RepeatCountParam> protocolRepeatCount =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new RepeatCountParam(protocol2));
+                new RepeatCountParam(memory));
         protocolRepeatCount.addSuccessListener(this::notifyTagPresentedRepeatInterval);
         forwardErrors(Command.GET_TAG_PRESENTED_REPEAT_INTERVAL.name(), protocolRepeatCount);
         send(protocolRepeatCount);
@@ -238,7 +238,7 @@ public class UR0250 extends UHFDevice {
     public void getTriggerType(boolean isEepromMode) {
         ResponseHandler<TriggerTypeSetting> protocolTriggerTypeSetting =
             new ReadEepromCommand<>((byte) 0, isEepromMode,
-                new TriggerTypeSetting(protocol2));
+                new TriggerTypeSetting(memory));
         protocolTriggerTypeSetting.addSuccessListener(this::notifyTriggerType);
         forwardErrors(Command.GET_TRIGGER.name(), protocolTriggerTypeSetting);
         send(protocolTriggerTypeSetting);
@@ -396,7 +396,7 @@ public class UR0250 extends UHFDevice {
         // The setting may be built into several write commands. Only the last one gets the success
         // listener, so success is reported once, after the whole deque.
         Deque commandList = WriteEepromCommand.buildCommands((byte) 0,
-            isEepromMode, new TriggerTypeSetting(protocol2, triggerType));
+            isEepromMode, new TriggerTypeSetting(memory, triggerType));
         ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetTriggerTypeDone);
         // The list is registered under the command name before sendCommandList sends it, mirroring
         // forwardErrors for single commands.
@@ -418,7 +418,7 @@ public class UR0250 extends UHFDevice {
             // SetActiveModeCommand. In EEPROM mode only SetActiveModeCommand is sent.
             if (!isEepromMode) {
                 commandList.add(new WriteEepromCommand<>((byte) 0,
-                    false, new ActiveModeSetting(protocol2, mode)));
+                    false, new ActiveModeSetting(memory, mode)));
             }
             // The READ and COMMAND modes from DEFAULT_ACTIVE_MODES go with the chosen mode in
             // every case.
@@ -493,7 +493,7 @@ public class UR0250 extends UHFDevice {
             // The TagEventSetting carries defaultParameter for the presented event. A parameter
             // error means nothing is sent.
             Deque commandList = WriteEepromCommand.buildCommands((byte) 0,
-                isEepromMode, new TagEventSetting(protocol2, PRESENTED_EVENTS,
+                isEepromMode, new TagEventSetting(memory, PRESENTED_EVENTS,
                     defaultParameter, true));
             ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetEventTypeDone);
             forwardErrors(Command.SET_EVENT_TYPE.name(), commandList);
@@ -514,7 +514,7 @@ public class UR0250 extends UHFDevice {
         try {
             Deque commandList =
                 WriteEepromCommand.buildCommands((byte) 0, isEepromMode,
-                    new RepeatCountParam(protocol2, count));
+                    new RepeatCountParam(memory, count));
             ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetTagPresentedRepeatIntervalDone);
             forwardErrors(Command.SET_TAG_PRESENTED_REPEAT_INTERVAL.name(), commandList);
             sendCommandList(commandList);
@@ -535,7 +535,7 @@ public class UR0250 extends UHFDevice {
     public void setScanMode(boolean isEepromMode, ScanMode defaultScanMode) {
         // As in setTriggerType, only the last built command carries the success listener.
         Deque commandList = WriteEepromCommand.buildCommands((byte) 0,
-            isEepromMode, new ScanModeParameter(protocol2, defaultScanMode));
+            isEepromMode, new ScanModeParameter(memory, defaultScanMode));
         ((WriteEepromCommand) commandList.getLast()).addSuccessListener(this::onSetScanModeDone);
         forwardErrors(Command.SET_SCAN_MODE.name(), commandList);
         sendCommandList(commandList);

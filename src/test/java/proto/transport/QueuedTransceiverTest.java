@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import protocol.DeviceFrame;
 import protocol.ErrorCode;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import reader.message.PasswordCommand;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class QueuedTransceiverTest {
 
     @Test
     public void replyReleasesTheNextRequestAndNakDropsTheRestOfItsQueue() throws Exception {
-        TagMemory2 memory = new TagMemory2();
+        ConfigMemory memory = new ConfigMemory();
         enqueue(listened(new WriteEepromCommand<>((byte) 0, true, new RfPowerParam(memory, (byte) 20))),
                 listened(new GetFirmwareCommand((byte) 0)),
                 listened(new GetFirmwareCommand((byte) 0)));

@@ -2,7 +2,7 @@ package app.device.param;
 
 import com.dradador.parameters.ActiveMode;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 import java.util.Set;
@@ -15,7 +15,7 @@ public class ActiveModeFilterSetting extends Setting {
     private Set<ActiveMode> allowedModes;
     private ActiveMode mode;
 
-    public ActiveModeFilterSetting(TagMemory2 memory, Set<ActiveMode> allowedModes) {
+    public ActiveModeFilterSetting(ConfigMemory memory, Set<ActiveMode> allowedModes) {
         super(memory, ConfigAddress.ACTIVE_MODE);
         this.allowedModes = allowedModes;
     }

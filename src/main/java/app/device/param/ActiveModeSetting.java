@@ -2,14 +2,14 @@ package app.device.param;
 
 import com.dradador.parameters.ActiveMode;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 public class ActiveModeSetting extends Setting {
 
     private ActiveMode mode;
 
-    public ActiveModeSetting(TagMemory2 memory) {
+    public ActiveModeSetting(ConfigMemory memory) {
         super(memory, ConfigAddress.ACTIVE_MODE);
     }
 
@@ -35,7 +35,7 @@ public class ActiveModeSetting extends Setting {
         return mode;
     }
 
-    public ActiveModeSetting(TagMemory2 memory, ActiveMode mode) throws ErrorParameterException {
+    public ActiveModeSetting(ConfigMemory memory, ActiveMode mode) throws ErrorParameterException {
         this(memory);
         // Only COMMAND and READ are accepted.
         if (mode != ActiveMode.COMMAND && mode != ActiveMode.READ)

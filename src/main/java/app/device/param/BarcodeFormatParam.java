@@ -4,7 +4,7 @@ import com.dradador.parameters.BarcodeFormat;
 import com.util.exceptions.ErrorParameterException;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Barcode format. It occupies the low 2 bits of the default barcode byte.
@@ -13,7 +13,7 @@ public class BarcodeFormatParam extends Setting {
 
     private BarcodeFormat format;
 
-    public BarcodeFormatParam(TagMemory2 memory) {
+    public BarcodeFormatParam(ConfigMemory memory) {
         super(memory, ConfigAddress.READ_DEFAULT_BARCODE);
     }
 
@@ -48,7 +48,7 @@ public class BarcodeFormatParam extends Setting {
         return format;
     }
 
-    public BarcodeFormatParam(TagMemory2 memory, BarcodeFormat format) {
+    public BarcodeFormatParam(ConfigMemory memory, BarcodeFormat format) {
         this(memory);
         this.format = format;
     }

@@ -2,14 +2,14 @@ package app.device.param;
 
 import protocol.ConfigAddress;
 import protocol.QueueMode;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 public class BeginQSetting extends Setting {
 
     private BeginQValue beginQ;
 
-    public BeginQSetting(TagMemory2 memory) {
+    public BeginQSetting(ConfigMemory memory) {
         super(memory, ConfigAddress.BEGIN_Q);
     }
 
@@ -37,7 +37,7 @@ public class BeginQSetting extends Setting {
     public void validate(byte[] bytes) throws ErrorParameterException {
     }
 
-    public BeginQSetting(TagMemory2 memory, QueueMode group, byte value)
+    public BeginQSetting(ConfigMemory memory, QueueMode group, byte value)
             throws ErrorParameterException {
         super(memory, ConfigAddress.BEGIN_Q);
         // The value must fit the low four bits; the group's bits are ORed in by toBytes.

@@ -2,14 +2,14 @@ package app.device.param;
 
 import com.dradador.parameters.BuzzerOperationMode;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 public class BuzzerModeSetting extends Setting {
 
     private BuzzerOperationMode mode;
 
-    public BuzzerModeSetting(TagMemory2 memory) {
+    public BuzzerModeSetting(ConfigMemory memory) {
         // Same BUZZER address as LegacyBuzzerSetting, read with three modes.
         super(memory, ConfigAddress.BUZZER);
     }
@@ -44,7 +44,7 @@ public class BuzzerModeSetting extends Setting {
     public void validate(byte[] bytes) throws ErrorParameterException {
     }
 
-    public BuzzerModeSetting(TagMemory2 memory, BuzzerOperationMode mode) {
+    public BuzzerModeSetting(ConfigMemory memory, BuzzerOperationMode mode) {
         this(memory);
         this.mode = mode;
     }

@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Frequency channel list. Each channel is 3 bytes on the device, in kHz with the most significant
@@ -19,7 +19,7 @@ public class FrequencyListParam extends Setting {
 
     private Set<Double> frequencies;
 
-    public FrequencyListParam(TagMemory2 memory) {
+    public FrequencyListParam(ConfigMemory memory) {
         super(memory, ConfigAddress.FREQUENCY_LIST);
     }
 
@@ -78,7 +78,7 @@ public class FrequencyListParam extends Setting {
      * Every channel must lie within 840..960 inclusive. The set reference is stored as passed, and
      * its size is not checked.
      */
-    public FrequencyListParam(TagMemory2 memory, Set<Double> frequencies) throws ErrorParameterException {
+    public FrequencyListParam(ConfigMemory memory, Set<Double> frequencies) throws ErrorParameterException {
         this(memory);
         for (Double d : frequencies) {
             if (d > 960 || d < 840)

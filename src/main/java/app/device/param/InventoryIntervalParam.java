@@ -3,7 +3,7 @@ package app.device.param;
 import com.util.exceptions.ErrorParameterException;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Inventory interval stored as one unsigned byte.
@@ -12,7 +12,7 @@ public class InventoryIntervalParam extends Setting {
 
     private int interval;
 
-    public InventoryIntervalParam(TagMemory2 memory) {
+    public InventoryIntervalParam(ConfigMemory memory) {
         super(memory, ConfigAddress.INVENTORY_INTERVAL);
     }
 
@@ -37,7 +37,7 @@ public class InventoryIntervalParam extends Setting {
     /**
      * Only 0..254 is accepted, so 0xFF is never written.
      */
-    public InventoryIntervalParam(TagMemory2 memory, int interval) throws ErrorParameterException {
+    public InventoryIntervalParam(ConfigMemory memory, int interval) throws ErrorParameterException {
         this(memory);
         if (interval > 254 || interval < 0)
             throw new ErrorParameterException("" + interval);

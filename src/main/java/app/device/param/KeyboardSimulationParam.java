@@ -9,7 +9,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Keyboard simulation and output interfaces packed into one byte. It shares the OUTPUT_INTERFACE
@@ -21,7 +21,7 @@ public class KeyboardSimulationParam extends Setting {
     private Set<OutputInterface> interfaces;
     private KeyboardOutputConfig config;
 
-    public KeyboardSimulationParam(TagMemory2 memory, Set<KeyboardSimulation> simulations, Set<OutputInterface> interfaces) {
+    public KeyboardSimulationParam(ConfigMemory memory, Set<KeyboardSimulation> simulations, Set<OutputInterface> interfaces) {
         super(memory, ConfigAddress.OUTPUT_INTERFACE);
         this.simulations = simulations;
         this.interfaces = interfaces;
@@ -79,7 +79,7 @@ public class KeyboardSimulationParam extends Setting {
     /**
      * Both the mode and every output interface must be supported. The set is stored as passed.
      */
-    public KeyboardSimulationParam(TagMemory2 memory, Set<KeyboardSimulation> simulations, Set<OutputInterface> interfaces, KeyboardSimulation simulation, Set<OutputInterface> outputInterfaces) throws ErrorParameterException {
+    public KeyboardSimulationParam(ConfigMemory memory, Set<KeyboardSimulation> simulations, Set<OutputInterface> interfaces, KeyboardSimulation simulation, Set<OutputInterface> outputInterfaces) throws ErrorParameterException {
         this(memory, simulations, interfaces);
         if (!simulations.contains(simulation))
             throw new ErrorParameterException("" + simulation);

@@ -2,14 +2,14 @@ package app.device.param;
 
 import com.dradador.parameters.old.BuzzerOperationMode;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 public class LegacyBuzzerSetting extends Setting {
 
     private BuzzerOperationMode mode;
 
-    public LegacyBuzzerSetting(TagMemory2 memory) {
+    public LegacyBuzzerSetting(ConfigMemory memory) {
         // Shares the BUZZER address with BuzzerModeSetting but reads it as on/off.
         super(memory, ConfigAddress.BUZZER);
     }
@@ -43,7 +43,7 @@ public class LegacyBuzzerSetting extends Setting {
     /**
      * The mode is not checked; null makes getData fail.
      */
-    public LegacyBuzzerSetting(TagMemory2 memory, BuzzerOperationMode mode) {
+    public LegacyBuzzerSetting(ConfigMemory memory, BuzzerOperationMode mode) {
         this(memory);
         this.mode = mode;
     }

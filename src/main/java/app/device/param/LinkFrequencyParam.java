@@ -4,7 +4,7 @@ import com.dradador.parameters.LinkFrequency;
 import com.util.exceptions.ErrorParameterException;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Link frequency stored as a single code byte.
@@ -13,7 +13,7 @@ public class LinkFrequencyParam extends Setting {
 
     private LinkFrequency linkFrequency;
 
-    public LinkFrequencyParam(TagMemory2 memory) {
+    public LinkFrequencyParam(ConfigMemory memory) {
         super(memory, ConfigAddress.LINK_FREQUENCY);
     }
 
@@ -56,7 +56,7 @@ public class LinkFrequencyParam extends Setting {
         return linkFrequency;
     }
 
-    public LinkFrequencyParam(TagMemory2 memory, LinkFrequency linkFrequency) {
+    public LinkFrequencyParam(ConfigMemory memory, LinkFrequency linkFrequency) {
         this(memory);
         this.linkFrequency = linkFrequency;
     }

@@ -6,7 +6,7 @@ import com.util.exceptions.ErrorParameterException;
 import java.util.Set;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Default output interface. It is limited to the interfaces passed in.
@@ -16,7 +16,7 @@ public class OutputInterfaceParam extends Setting {
     private Set<OutputInterface> interfaces;
     private OutputInterface defaultInterface;
 
-    public OutputInterfaceParam(TagMemory2 memory, Set<OutputInterface> interfaces) {
+    public OutputInterfaceParam(ConfigMemory memory, Set<OutputInterface> interfaces) {
         super(memory, ConfigAddress.OUTPUT_INTERFACE);
         this.interfaces = interfaces;
     }
@@ -47,7 +47,7 @@ public class OutputInterfaceParam extends Setting {
         return this.defaultInterface;
     }
 
-    public OutputInterfaceParam(TagMemory2 memory, Set<OutputInterface> interfaces, OutputInterface defaultInterface) throws ErrorParameterException {
+    public OutputInterfaceParam(ConfigMemory memory, Set<OutputInterface> interfaces, OutputInterface defaultInterface) throws ErrorParameterException {
         this(memory, interfaces);
         // The default must be one of the supported interfaces.
         if (!interfaces.contains(defaultInterface))

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Post-data delimiters. They occupy bits 0x70 of the output tag data format byte, which is shared
@@ -17,7 +17,7 @@ public class PostDataDelimiterParam extends Setting {
 
     private Set<PostDataDelimiter> delimiters;
 
-    public PostDataDelimiterParam(TagMemory2 memory) {
+    public PostDataDelimiterParam(ConfigMemory memory) {
         super(memory, ConfigAddress.OUTPUT_TAG_DATA_FORMAT);
     }
 
@@ -50,7 +50,7 @@ public class PostDataDelimiterParam extends Setting {
         return delimiters;
     }
 
-    public PostDataDelimiterParam(TagMemory2 memory, Set<PostDataDelimiter> delimiters) {
+    public PostDataDelimiterParam(ConfigMemory memory, Set<PostDataDelimiter> delimiters) {
         this(memory);
         this.delimiters = delimiters;
     }

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Prefix of up to 16 bytes. A shorter prefix ends with a 0xFF terminator.
@@ -15,7 +15,7 @@ public class PrefixParam extends Setting {
 
     private byte[] prefix;
 
-    public PrefixParam(TagMemory2 memory) {
+    public PrefixParam(ConfigMemory memory) {
         super(memory, ConfigAddress.PREFIX);
     }
 
@@ -43,7 +43,7 @@ public class PrefixParam extends Setting {
         return prefix;
     }
 
-    public PrefixParam(TagMemory2 memory, byte[] prefix) throws ErrorParameterException {
+    public PrefixParam(ConfigMemory memory, byte[] prefix) throws ErrorParameterException {
         this(memory);
         ByteBuffer buf;
         // A prefix shorter than 16 bytes gains a 0xFF terminator. For example, 3 bytes are stored

@@ -4,7 +4,7 @@ import com.util.exceptions.ErrorParameterException;
 
 import protocol.ConfigAddress;
 import protocol.RegionProfile;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Profile selection in two bytes: the region profile code followed by the index.
@@ -14,7 +14,7 @@ public class ProfileIdParam extends Setting {
     private ProfileValue profile;
 
 
-    public ProfileIdParam(TagMemory2 memory) {
+    public ProfileIdParam(ConfigMemory memory) {
         super(memory, ConfigAddress.PROFILE_ID);
     }
 
@@ -30,7 +30,7 @@ public class ProfileIdParam extends Setting {
         return profile.encode();
     }
 
-    public ProfileIdParam(TagMemory2 memory, RegionProfile profile, int index) throws ErrorParameterException {
+    public ProfileIdParam(ConfigMemory memory, RegionProfile profile, int index) throws ErrorParameterException {
         super(memory, ConfigAddress.PROFILE_ID);
         // Rejects an index outside 0..70. ProfileValue would otherwise replace it with 0 silently.
         if (index > 70 || index < 0)

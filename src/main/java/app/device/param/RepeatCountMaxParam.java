@@ -3,7 +3,7 @@ package app.device.param;
 import com.util.exceptions.ErrorParameterException;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Maximum repeat count. It shares the REPEAT_TIME address with RepeatCountParam.
@@ -12,7 +12,7 @@ public class RepeatCountMaxParam extends Setting {
 
     private int count;
 
-    public RepeatCountMaxParam(TagMemory2 memory) {
+    public RepeatCountMaxParam(ConfigMemory memory) {
         super(memory, ConfigAddress.REPEAT_TIME);
     }
 
@@ -37,7 +37,7 @@ public class RepeatCountMaxParam extends Setting {
     /**
      * Only 0..254 is accepted, so 0xFF is never written.
      */
-    public RepeatCountMaxParam(TagMemory2 memory, int count) throws ErrorParameterException {
+    public RepeatCountMaxParam(ConfigMemory memory, int count) throws ErrorParameterException {
         this(memory);
         if (count > 254 || count < 0)
             throw new ErrorParameterException("" + count);

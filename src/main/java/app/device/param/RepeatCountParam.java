@@ -3,7 +3,7 @@ package app.device.param;
 import com.util.exceptions.ErrorParameterException;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Repeat count stored as one unsigned byte.
@@ -12,7 +12,7 @@ public class RepeatCountParam extends Setting {
 
     private int count;
 
-    public RepeatCountParam(TagMemory2 memory) {
+    public RepeatCountParam(ConfigMemory memory) {
         super(memory, ConfigAddress.REPEAT_TIME);
     }
 
@@ -37,7 +37,7 @@ public class RepeatCountParam extends Setting {
     /**
      * Only 0..254 is accepted, so 0xFF is never written.
      */
-    public RepeatCountParam(TagMemory2 memory, int count) throws ErrorParameterException {
+    public RepeatCountParam(ConfigMemory memory, int count) throws ErrorParameterException {
         this(memory);
         if (count > 254 || count < 0)
             throw new ErrorParameterException("" + count);

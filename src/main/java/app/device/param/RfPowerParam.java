@@ -5,7 +5,7 @@ import android.util.Log;
 import com.util.exceptions.ErrorParameterException;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * RF power. Valid values are 1..27.
@@ -15,7 +15,7 @@ public class RfPowerParam extends Setting {
 
     private byte power;
 
-    public RfPowerParam(TagMemory2 memory) {
+    public RfPowerParam(ConfigMemory memory) {
         super(memory, ConfigAddress.RF_POWER);
     }
 
@@ -43,7 +43,7 @@ public class RfPowerParam extends Setting {
     /**
      * Only 1..27 is accepted.
      */
-    public RfPowerParam(TagMemory2 memory, byte power) throws ErrorParameterException {
+    public RfPowerParam(ConfigMemory memory, byte power) throws ErrorParameterException {
         super(memory, ConfigAddress.RF_POWER);
         Log.d(TAG, "RfPower: " + power);
         if (power < 1 || power > 27)

@@ -4,7 +4,7 @@ import com.dradador.parameters.RfSensitivityLevel;
 import com.util.exceptions.ErrorParameterException;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * RF sensitivity level stored as a single code byte.
@@ -17,7 +17,7 @@ public class RfSensitivityParam extends Setting {
      * Delegates to the one-argument constructor, which sets the address. A null level is not
      * checked.
      */
-    public RfSensitivityParam(TagMemory2 memory, RfSensitivityLevel level) {
+    public RfSensitivityParam(ConfigMemory memory, RfSensitivityLevel level) {
         this(memory);
         this.sensitivity = level;
     }
@@ -81,7 +81,7 @@ public class RfSensitivityParam extends Setting {
         return sensitivity;
     }
 
-    public RfSensitivityParam(TagMemory2 memory) {
+    public RfSensitivityParam(ConfigMemory memory) {
         super(memory, ConfigAddress.RF_SENSITIVITY);
     }
 

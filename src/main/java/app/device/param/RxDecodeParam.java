@@ -4,7 +4,7 @@ import com.dradador.parameters.RxDecodeType;
 import com.util.exceptions.ErrorParameterException;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Rx decode type stored as a single code byte.
@@ -13,7 +13,7 @@ public class RxDecodeParam extends Setting {
 
     private RxDecodeType decodeType;
 
-    public RxDecodeParam(TagMemory2 memory) {
+    public RxDecodeParam(ConfigMemory memory) {
         super(memory, ConfigAddress.RX_DECODE);
     }
 
@@ -47,7 +47,7 @@ public class RxDecodeParam extends Setting {
         return decodeType;
     }
 
-    public RxDecodeParam(TagMemory2 memory, RxDecodeType decodeType) {
+    public RxDecodeParam(ConfigMemory memory, RxDecodeType decodeType) {
         this(memory);
         this.decodeType = decodeType;
     }

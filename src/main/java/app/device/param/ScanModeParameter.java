@@ -3,12 +3,12 @@ package app.device.param;
 import com.dradador.parameters.ScanMode;
 import com.util.exceptions.ErrorParameterException;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 public class ScanModeParameter extends Setting {
     private ScanMode scanMode;
 
-    public ScanModeParameter(TagMemory2 memory) {
+    public ScanModeParameter(ConfigMemory memory) {
         super(memory, ConfigAddress.SCAN_MODE);
     }
 
@@ -54,7 +54,7 @@ public class ScanModeParameter extends Setting {
         return scanMode;
     }
 
-    public ScanModeParameter(TagMemory2 memory, ScanMode scanMode) {
+    public ScanModeParameter(ConfigMemory memory, ScanMode scanMode) {
         this(memory);
         this.scanMode = scanMode;
     }

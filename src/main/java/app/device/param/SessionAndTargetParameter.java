@@ -4,12 +4,12 @@ import com.dradador.parameters.Session;
 import com.dradador.parameters.Target;
 import com.util.exceptions.ErrorParameterException;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 public class SessionAndTargetParameter extends Setting {
     private SessionTarget sessionTarget;
 
-    public SessionAndTargetParameter(TagMemory2 memory) {
+    public SessionAndTargetParameter(ConfigMemory memory) {
         super(memory, ConfigAddress.SESSION_AND_TARGET);
     }
 
@@ -31,7 +31,7 @@ public class SessionAndTargetParameter extends Setting {
     public void validate(byte[] data) throws ErrorParameterException {
     }
 
-    public SessionAndTargetParameter(TagMemory2 memory, Session session, Target target) throws ErrorParameterException {
+    public SessionAndTargetParameter(ConfigMemory memory, Session session, Target target) throws ErrorParameterException {
         super(memory, ConfigAddress.SESSION_AND_TARGET);
 
         // S0 to S3 reject deSL, SL and SL_deSL, and SL rejects A, B and A_B. A session outside

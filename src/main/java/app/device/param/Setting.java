@@ -1,7 +1,7 @@
 package app.device.param;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 import java.nio.ByteBuffer;
@@ -11,10 +11,10 @@ import java.nio.ByteBuffer;
  */
 public abstract class Setting {
 
-    TagMemory2 memory;
+    ConfigMemory memory;
     private ConfigAddress parameterId;
 
-    public Setting(TagMemory2 memory, ConfigAddress parameterId) {
+    public Setting(ConfigMemory memory, ConfigAddress parameterId) {
         this.memory = memory;
         this.parameterId = parameterId;
     }

@@ -3,7 +3,7 @@ package app.device.param;
 import com.util.exceptions.ErrorParameterException;
 import com.util.tools.GLog;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -12,7 +12,7 @@ public class SuffixParameter extends Setting {
     private byte[] suffix;
     private static final String TAG = "y";
 
-    public SuffixParameter(TagMemory2 memory) {
+    public SuffixParameter(ConfigMemory memory) {
         super(memory, ConfigAddress.SUFFIX);
     }
 
@@ -50,7 +50,7 @@ public class SuffixParameter extends Setting {
         return suffix;
     }
 
-    public SuffixParameter(TagMemory2 memory, byte[] suffix) throws ErrorParameterException
+    public SuffixParameter(ConfigMemory memory, byte[] suffix) throws ErrorParameterException
     {
         this(memory);
 

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Tag data encode types held as bit flags in one byte.
@@ -17,7 +17,7 @@ public class TagDataEncodeParam extends Setting {
     private boolean allowAdi;
     private Set<TagDataEncodeType> encodeTypes;
 
-    public TagDataEncodeParam(TagMemory2 memory, boolean allowAdi) {
+    public TagDataEncodeParam(ConfigMemory memory, boolean allowAdi) {
         super(memory, ConfigAddress.READ_EPC_FORMAT);
         this.allowAdi = allowAdi;
     }
@@ -52,7 +52,7 @@ public class TagDataEncodeParam extends Setting {
         return encodeTypes;
     }
 
-    public TagDataEncodeParam(TagMemory2 memory, Set<TagDataEncodeType> encodeTypes, boolean allowAdi) throws ErrorParameterException {
+    public TagDataEncodeParam(ConfigMemory memory, Set<TagDataEncodeType> encodeTypes, boolean allowAdi) throws ErrorParameterException {
         this(memory, allowAdi);
         // ADI is rejected unless allowed.
         if (!allowAdi && encodeTypes.contains(TagDataEncodeType.ADI))

@@ -2,12 +2,12 @@ package app.device.param;
 
 import com.util.exceptions.ErrorParameterException;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 public class TagEventIntervalParameter extends Setting {
     private int interval;
 
-    public TagEventIntervalParameter(TagMemory2 memory) {
+    public TagEventIntervalParameter(ConfigMemory memory) {
         super(memory,  ConfigAddress.TAG_EVENT_INTERVAL);
     }
 
@@ -36,7 +36,7 @@ public class TagEventIntervalParameter extends Setting {
         return interval;
     }
 
-    public TagEventIntervalParameter(TagMemory2 memory, int interval) throws ErrorParameterException {
+    public TagEventIntervalParameter(ConfigMemory memory, int interval) throws ErrorParameterException {
         this(memory);
         //0xFE, 即254之後是特殊用法.
         if (interval > 254 || interval < 0) {

@@ -6,7 +6,7 @@ import com.dradador.parameters.event.TagPresentedEvent;
 import com.dradador.parameters.event.TagPresentedEventEx;
 import com.dradador.parameters.event.TextTagEvent;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 import java.util.Set;
@@ -17,7 +17,7 @@ public class TagEventSetting extends Setting {
     private Set<EventType> eventTypes;
     private boolean userBankAllowed;
 
-    public TagEventSetting(TagMemory2 memory, Set<EventType> eventTypes, boolean userBankAllowed) {
+    public TagEventSetting(ConfigMemory memory, Set<EventType> eventTypes, boolean userBankAllowed) {
         super(memory, ConfigAddress.TAG_EVENT_TYPE);
         this.eventTypes = eventTypes;
         this.userBankAllowed = userBankAllowed;
@@ -88,7 +88,7 @@ public class TagEventSetting extends Setting {
      * Rejects an event whose type is not in eventTypes, and a presented event asking for user bank
      * when that is not allowed.
      */
-    public TagEventSetting(TagMemory2 memory, Set<EventType> eventTypes, BaseTagEvent event, boolean userBankAllowed) throws ErrorParameterException {
+    public TagEventSetting(ConfigMemory memory, Set<EventType> eventTypes, BaseTagEvent event, boolean userBankAllowed) throws ErrorParameterException {
         this(memory, eventTypes, userBankAllowed);
         if (event instanceof TagPresentedEvent && !eventTypes.contains(EventType.TAG_PRESENTED_EVENT))
             throw new ErrorParameterException(EventType.TAG_PRESENTED_EVENT.name());

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 /**
  * Tag memory selection. It occupies bits 0x8F of the output tag data format byte, which is shared
@@ -18,7 +18,7 @@ public class TagMemoryParam extends Setting {
     private boolean allowUser;
     private Set<TagMemory> memories;
 
-    public TagMemoryParam(TagMemory2 memory, boolean allowUser) {
+    public TagMemoryParam(ConfigMemory memory, boolean allowUser) {
         super(memory, ConfigAddress.OUTPUT_TAG_DATA_FORMAT);
         this.allowUser = allowUser;
     }
@@ -59,7 +59,7 @@ public class TagMemoryParam extends Setting {
         return memories;
     }
 
-    public TagMemoryParam(TagMemory2 memory, Set<TagMemory> memories, boolean allowUser) throws ErrorParameterException {
+    public TagMemoryParam(ConfigMemory memory, Set<TagMemory> memories, boolean allowUser) throws ErrorParameterException {
         this(memory, allowUser);
         // EPC_ASCII must be the only entry. USER is rejected unless allowed.
         if (memories.contains(TagMemory.EPC_ASCII) && memories.size() > 1) {

@@ -1,14 +1,14 @@
 package app.device.param;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 public class TidDelimiterSetting extends Setting {
 
     private Byte value;
 
-    public TidDelimiterSetting(TagMemory2 memory) {
+    public TidDelimiterSetting(ConfigMemory memory) {
         super(memory, ConfigAddress.TID_DELIMITER);
     }
 
@@ -35,7 +35,7 @@ public class TidDelimiterSetting extends Setting {
         return value;
     }
 
-    public TidDelimiterSetting(TagMemory2 memory, Byte value) throws ErrorParameterException {
+    public TidDelimiterSetting(ConfigMemory memory, Byte value) throws ErrorParameterException {
         this(memory);
         // Null is refused because getData unboxes the value.
         if (value == null) throw new ErrorParameterException("null");

@@ -1,14 +1,14 @@
 package app.device.param;
 
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 public class TimeToRemoveSetting extends Setting {
 
     private int duration;
 
-    public TimeToRemoveSetting(TagMemory2 memory) {
+    public TimeToRemoveSetting(ConfigMemory memory) {
         super(memory, ConfigAddress.TIME_TO_REMOVE);
     }
 
@@ -37,7 +37,7 @@ public class TimeToRemoveSetting extends Setting {
     public void validate(byte[] bytes) throws ErrorParameterException {
     }
 
-    public TimeToRemoveSetting(TagMemory2 memory, int duration) throws ErrorParameterException {
+    public TimeToRemoveSetting(ConfigMemory memory, int duration) throws ErrorParameterException {
         this(memory);
         // 0-254 only. A stored 0xFF would read back as 5.
         if (duration > 0xFE || duration < 0x00) throw new ErrorParameterException("" + duration);

@@ -2,7 +2,7 @@ package app.device.param;
 
 import com.dradador.parameters.TriggerType;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 import java.util.HashSet;
@@ -12,7 +12,7 @@ public class TriggerTypeSetting extends Setting {
 
     private Set<TriggerType> triggers;
 
-    public TriggerTypeSetting(TagMemory2 memory) {
+    public TriggerTypeSetting(ConfigMemory memory) {
         // Uses the TRIGGER_A_SOURCE address.
         super(memory, ConfigAddress.TRIGGER_A_SOURCE);
     }
@@ -53,7 +53,7 @@ public class TriggerTypeSetting extends Setting {
     public void validate(byte[] bytes) throws ErrorParameterException {
     }
 
-    public TriggerTypeSetting(TagMemory2 memory, Set<TriggerType> triggers) {
+    public TriggerTypeSetting(ConfigMemory memory, Set<TriggerType> triggers) {
         this(memory);
         this.triggers = triggers;
     }

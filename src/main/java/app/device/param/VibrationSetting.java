@@ -2,14 +2,14 @@ package app.device.param;
 
 import com.dradador.parameters.State;
 import protocol.ConfigAddress;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 import com.util.exceptions.ErrorParameterException;
 
 public class VibrationSetting extends Setting {
 
     private State state;
 
-    public VibrationSetting(TagMemory2 memory) {
+    public VibrationSetting(ConfigMemory memory) {
         super(memory, ConfigAddress.VIBRATION);
     }
 
@@ -41,7 +41,7 @@ public class VibrationSetting extends Setting {
     /**
      * The state is not checked; null makes getData fail.
      */
-    public VibrationSetting(TagMemory2 memory, State state) {
+    public VibrationSetting(ConfigMemory memory, State state) {
         this(memory);
         this.state = state;
     }

@@ -34,11 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import protocol.RegionProfile;
-import protocol.TagMemory2;
+import protocol.ConfigMemory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
-    private final TagMemory2 memory = new TagMemory2();
+    private final ConfigMemory memory = new ConfigMemory();
 
     /** The value byte a setting writes: encode gives two address bytes, then the value. */
     private static byte written(Setting setting) {

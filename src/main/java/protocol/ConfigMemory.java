@@ -1,8 +1,8 @@
 package protocol;
 
-public class TagMemory2 {
+public class ConfigMemory {
 	/**
-	 * Tag memory buffer
+	 * Copy of the reader's configuration memory, addressed by ConfigAddress
 	 */
 	private byte memory[] = new byte[32768];
 
