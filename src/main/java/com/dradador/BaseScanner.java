@@ -178,13 +178,13 @@ public abstract class BaseScanner implements ScanListener {
      * Requires a successful setCommunicationType; scanner is null until then.
      */
     public void startScan() {
-        scanner.startScan2();
+        scanner.startScan();
     }
 
     public synchronized void stopScan() {
         Log.d(TAG, "stopScan: ");
         if (scanner != null){
-            scanner.stopScan2();
+            scanner.stopScan();
         }
     }
 
@@ -197,7 +197,7 @@ public abstract class BaseScanner implements ScanListener {
      */
     public void startScan(int scanMillis) {
         scanner.setTimeout(scanMillis);
-        scanner.startScan2();
+        scanner.startScan();
     }
 
     protected BaseDevice createUdpDevice(byte[] payload, String hostInetAddress) throws Exception {

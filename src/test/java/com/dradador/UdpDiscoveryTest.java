@@ -41,9 +41,9 @@ public class UdpDiscoveryTest {
             UdpScanner udp = new UdpScanner(65535, "GX".getBytes(), 2000);
             udp.setCallback(scan.mock(UdpScanner.UdpCallback.class));
             udp.setScanListener(scan.mock(ScanListener.class));
-            udp.startScan2();
+            udp.startScan();
             scan.await("onReceive");
-            udp.stopScan2();
+            udp.stopScan();
             scan.await("onScanStop", CommunicationType.UDP);
         }
     }

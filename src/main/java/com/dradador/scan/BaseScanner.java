@@ -18,7 +18,7 @@ public abstract class BaseScanner {
         this.listener = listener;
     }
 
-    public abstract void startScan2();
+    public abstract void startScan();
 
-    public abstract void stopScan2();
+    public abstract void stopScan();
 }

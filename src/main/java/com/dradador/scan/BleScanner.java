@@ -46,7 +46,7 @@ public class BleScanner extends BaseScanner {
 
 
     /**
-     * The new value takes effect on the next startScan2 call, because the delay is read when the
+     * The new value takes effect on the next startScan call, because the delay is read when the
      * stop is posted.
      */
     @Override
@@ -96,7 +96,7 @@ public class BleScanner extends BaseScanner {
 
                 }
 
-                // Results that arrive after stopScan2 has cleared scanning are dropped.
+                // Results that arrive after stopScan has cleared scanning are dropped.
                 if (resultListener != null && scanning) {
                     resultListener.onDeviceFound(scanRecord, device, context);
                 }
@@ -110,7 +110,7 @@ public class BleScanner extends BaseScanner {
     public void destroy() {
         // Stop first: stopScan must receive the same callback instance that started the scan, so
         // the field is cleared only afterwards.
-        stopScan2();
+        stopScan();
         context = null;
         listener = null;
         scanCallback = null;
@@ -130,7 +130,7 @@ public class BleScanner extends BaseScanner {
      * Stop scanning Bluetooth device.
      */
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         // Without an adapter or LE scanner this returns early, so the pending stop is not removed
         // and no onScanStop is reported.
         if (adapter == null
@@ -152,9 +152,9 @@ public class BleScanner extends BaseScanner {
      * Start scanning Bluetooth device by using BluetoothLeScanner#startScan() method.
      */
     @Override
-    public void startScan2() {
+    public void startScan() {
         GLog.v(TAG, "currentDate mScanning state: " + scanning);
-        // As in stopScan2: with Bluetooth off there is no LE scanner, and nothing starts.
+        // As in stopScan: with Bluetooth off there is no LE scanner, and nothing starts.
         if (adapter == null
                 || adapter.getBluetoothLeScanner() == null) {
             return;
@@ -173,7 +173,7 @@ public class BleScanner extends BaseScanner {
         handler.removeCallbacksAndMessages(null);
         // The window counts from the latest call. With a 10000 ms timeout, a repeat call at 4 s
         // stops the scan at 14 s.
-        handler.postDelayed(this::stopScan2, timeout);
+        handler.postDelayed(this::stopScan, timeout);
     }
 
     /**

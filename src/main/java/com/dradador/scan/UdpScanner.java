@@ -82,7 +82,7 @@ public class UdpScanner extends BaseScanner {
     }
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         // Executors are shut down before the socket is closed.
         this.shutdownExecutors();
         this.closeSocket();
@@ -100,7 +100,7 @@ public class UdpScanner extends BaseScanner {
      * Start scanning for devices that support UDP connection
      */
     @Override
-    public synchronized void startScan2() {
+    public synchronized void startScan() {
         // Cancels any stop scheduled by an earlier call, so the timeout window restarts from now.
         handler.removeCallbacksAndMessages(null);
         openSocket();
@@ -183,7 +183,7 @@ public class UdpScanner extends BaseScanner {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopScan2();
+                stopScan();
             }
         }, delay);
     }
@@ -208,7 +208,7 @@ public class UdpScanner extends BaseScanner {
                 String address = System.getProperty(SCAN_ADDRESS_PROPERTY, "255.255.255.255");
                 DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(address), port);
                 socket.send(packet);
-                // udpCallback must be set before startScan2: it is called without a null check,
+                // udpCallback must be set before startScan: it is called without a null check,
                 // and only after send() succeeds.
                 udpCallback.onSend(data, address);
                 GLog.v(TAG, "TX", data);

@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.HashMap;
 
 /**
- * Enumeration is synchronous: startScan2 reports every attached device and then onScanStop in the
+ * Enumeration is synchronous: startScan reports every attached device and then onScanStop in the
  * same call, so timeout and stop have no effect.
  */
 public class UsbScanner extends BaseScanner {
@@ -34,18 +34,18 @@ public class UsbScanner extends BaseScanner {
     }
 
     @Override
-    public void startScan2() {
+    public void startScan() {
         HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
         Collection<UsbDevice> deviceList = devices.values();
         for (UsbDevice device: deviceList) {
             deviceCallback.onDeviceFound(device, context);
         }
-        // listener must be set before startScan2, because it is called without a null check.
+        // listener must be set before startScan, because it is called without a null check.
         listener.onScanStop(CommunicationType.USB);
     }
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         GLog.w(TAG, "stopScan: USB doesn't support this method.");
     }
 
