@@ -232,7 +232,7 @@ public abstract class BaseScanner implements ScanListener {
 
     protected void startBleScan(List<ScanFilter> filters, Context context) {
         bleScanner = new BleScanner(context, filters, 2000);
-        bleScanner.setScanListener(bleListener);
+        bleScanner.setScanResultListener(bleListener);
     }
 
     protected void setSupportedTypes(CommunicationType[] types){

@@ -121,7 +121,7 @@ public class BleScanner extends BaseScanner {
      *
      * @param resultListener callback of ble scanner.
      */
-    public void setScanListener(ScanResultListener resultListener) {
+    public void setScanResultListener(ScanResultListener resultListener) {
         this.resultListener = resultListener;
     }
 
