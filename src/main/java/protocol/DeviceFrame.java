@@ -13,8 +13,8 @@ public class DeviceFrame extends FrameBase {
 	}
 
 	@Override
-	public boolean isTimeout() {
-		// Command id 17 marks a timeout reply, which makes getEncoded drop the first payload byte.
+	public boolean isEvent() {
+		// Command id 17 marks an event, which makes getEncoded drop the first payload byte.
 		return valid && this.data[2]==(byte)17;
 	}
 }

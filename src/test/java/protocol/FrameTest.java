@@ -48,9 +48,9 @@ public class FrameTest {
         assertEquals(ErrorCode.ERR_PARAM, ErrorCode.getError(frame.getEncoded()[0]));
 
         byte[] event = new DeviceFrame((byte) 0, (byte) 0x11, new byte[] {'I', 7}).getData();
-        DeviceFrame timeout = new DeviceFrame(event, 0, event.length);
-        assertTrue(timeout.isTimeout());
-        assertArrayEquals(new byte[] {7}, timeout.getEncoded());
+        DeviceFrame eventFrame = new DeviceFrame(event, 0, event.length);
+        assertTrue(eventFrame.isEvent());
+        assertArrayEquals(new byte[] {7}, eventFrame.getEncoded());
     }
 
     @Test

@@ -8,6 +8,6 @@ public interface Frame {
     byte[] getEncoded();
     boolean isError();
     boolean isComplete();
-    boolean isTimeout();
+    boolean isEvent();
     byte[] getData();
 }

@@ -163,7 +163,7 @@ public abstract class BaseDevice {
     /**
      * A frame that is not complete (such as a CRC error) is dropped before dispatch, so it never
      * reaches the transceiver.
-     * Otherwise, frames flagged isTimeout go to the protocol callback and all others count as
+     * Otherwise, frames flagged isEvent go to the protocol callback and all others count as
      * replies to the request in flight.
      */
     private void handlePacket(Frame frame) {
@@ -171,7 +171,7 @@ public abstract class BaseDevice {
             onReceiveError(GLog.v(TAG, "Receive CRC Error", frame.getData()));
             return;
         }
-        if (frame.isTimeout()){
+        if (frame.isEvent()){
             protocol.onFrame(frame);
         }else{
             transceiver.handleReply(frame);

@@ -77,7 +77,7 @@ public class ResponseFrame implements Frame {
     }
 
     @Override
-    public boolean isTimeout() {
+    public boolean isEvent() {
         return (data[1] != 'A' && data[1] != 'N');
     }
 

@@ -69,7 +69,7 @@ public abstract class FrameBase implements Frame {
 	@Override
 	public boolean isValid() {
 		// The command-id byte selects the outcome: 6 here, 21 for isError, 17 for
-		// DeviceFrame.isTimeout.
+		// DeviceFrame.isEvent.
 		return valid && (this.data[2] == (byte) 6);
 	}
 
@@ -131,9 +131,9 @@ public abstract class FrameBase implements Frame {
 		byte[] ret = new byte[0];
 		int plen = getPayloadLength();
 		if (plen > 0 && valid) {
-			// A timeout reply drops its first payload byte: a declared length of 5 gives 4 bytes
+			// An event drops its first payload byte: a declared length of 5 gives 4 bytes
 			// copied from index 5.
-			if (isTimeout() == false) {
+			if (isEvent() == false) {
 				ret = new byte[plen];
 				System.arraycopy(data, 4, ret, 0, plen);
 			} else {
