@@ -131,7 +131,7 @@ public class EventDispatcher implements FrameCallback<DeviceFrame> {
 		this.tagDataListener = tagDataListener;
 	}
 	
-	public void setNewTagListener(RemoveTagListener removeTagListener) {
+	public void setRemoveTagListener(RemoveTagListener removeTagListener) {
 		this.removeTagListener = removeTagListener;
 	}
 

@@ -87,7 +87,7 @@ public abstract class BaseDevice {
 
         // Packets the transceiver releases are written with send(byte[]), that is, to the
         // transport's default destination.
-        this.transceiver.setReceiveCallback(this::send);
+        this.transceiver.setSendCallback(this::send);
         this.parser.setListener(BaseDevice.this::handlePacket);
     }
 

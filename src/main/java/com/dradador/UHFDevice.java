@@ -186,7 +186,7 @@ public abstract class UHFDevice extends BaseDevice {
         ((EventDispatcher) this.protocol).setTagDataListener((DecodedTagData decodedTagData) -> {
             onDecodedTagInfo(decodedTagData);
         });
-        ((EventDispatcher) this.protocol).setNewTagListener((TagInformationFormat tagEvent) -> {
+        ((EventDispatcher) this.protocol).setRemoveTagListener((TagInformationFormat tagEvent) -> {
             onTagRemoved(tagEvent);
         });
     }

@@ -163,7 +163,7 @@ public class QueuedTransceiver extends Transceiver {
     }
 
     @Override
-    public void setReceiveCallback(SendCallback callback){
+    public void setSendCallback(SendCallback callback){
         this.callback = callback;
     }
 }

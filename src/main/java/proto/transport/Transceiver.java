@@ -13,7 +13,7 @@ public abstract class Transceiver {
     public abstract void start();
     public abstract void handleReply(Frame frame);
     public abstract void enqueue(RequestQueue request);
-    public abstract void setReceiveCallback(SendCallback callback);
+    public abstract void setSendCallback(SendCallback callback);
     public abstract void stop();
 
     /**

@@ -41,7 +41,7 @@ public class QueuedTransceiverTest {
 
     @Before
     public void start() {
-        transceiver.setReceiveCallback((data, commandName) -> sent.add(data));
+        transceiver.setSendCallback((data, commandName) -> sent.add(data));
         transceiver.start();
     }
 
