@@ -33,7 +33,7 @@ public enum  GpioPin {
      * Maps a pin byte back to its pin. Only 0 to 13 are accepted. Any other value throws with the
      * value in signed decimal, so 0xFF reads "-1".
      */
-    public static GpioPin getDcGpio(byte value) throws ErrorParameterException {
+    public static GpioPin getGpioPin(byte value) throws ErrorParameterException {
         switch (value){
             case 0:
                 return IO_0;

@@ -7,7 +7,7 @@ public enum QueueMode {
 	QueueMode(byte value) {
 		mValue = value;
 	}
-	public static QueueMode getBeginQ(byte value) {
+	public static QueueMode getQueueMode(byte value) {
 		// Only bit 7 is tested: 0x80 and 0xFF give MAX_Q, 0x7F gives BEGIN_Q.
 		if ((byte)(value & (0x01 << 7)) != (byte) (0x01 << 7)) {
 			return BEGIN_Q;

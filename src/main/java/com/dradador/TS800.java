@@ -425,7 +425,7 @@ public class TS800 extends UHFDevice {
             HashMap<GpioPin, IOState> pins = new HashMap<>();
             // An ErrorParameterException from mapping the pin number or building the command is
             // reported under SET_IO_STATE, and nothing is sent.
-            pins.put(GpioPin.getDcGpio(pinNumber.getValue()), level);
+            pins.put(GpioPin.getGpioPin(pinNumber.getValue()), level);
 
             ResponseHandler<Void> command = new GpioSetCommand((byte) 0x00, pins);
             command.addSuccessListener(this::onSetIOStateDone);

@@ -571,9 +571,9 @@ public class UR0250 extends UHFDevice {
     public void setIOState(IONumber ioNumber, IOState ioState) {
         try {
             HashMap<GpioPin, IOState> pinStateMap = new HashMap<>();
-            // The public IONumber value is mapped to a device pin through GpioPin.getDcGpio. A
+            // The public IONumber value is mapped to a device pin through GpioPin.getGpioPin. A
             // parameter error reports ERR_PARAM, and nothing is sent.
-            pinStateMap.put(GpioPin.getDcGpio(ioNumber.getValue()), ioState);
+            pinStateMap.put(GpioPin.getGpioPin(ioNumber.getValue()), ioState);
             ResponseHandler<Void> responseHandler = new GpioSetCommand(
                 (byte) 0, pinStateMap);
             responseHandler.addSuccessListener(this::onSetIOStateDone);

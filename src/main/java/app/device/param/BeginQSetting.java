@@ -70,7 +70,7 @@ public class BeginQSetting extends Setting {
                 group = QueueMode.BEGIN_Q;
                 this.value = 0x04;
             } else {
-                group = QueueMode.getBeginQ(value);
+                group = QueueMode.getQueueMode(value);
                 this.value = (byte) (value & 0x0F);
             }
         }
