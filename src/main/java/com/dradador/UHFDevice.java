@@ -643,7 +643,7 @@ public abstract class UHFDevice extends BaseDevice {
             TagAccessResponse tagAccessResponse = (TagAccessResponse) each;
             // Flagged responses add nothing to the length. The copy loop below must skip exactly
             // the same entries, or put() would run past the buffer's capacity.
-            if (!tagAccessResponse.isFlag()) {
+            if (!tagAccessResponse.isError()) {
                 totalLength += tagAccessResponse.getData().length;
             }
         }
@@ -653,7 +653,7 @@ public abstract class UHFDevice extends BaseDevice {
             TagAccessResponse tagAccessResponse = (TagAccessResponse) each;
             // This condition must match the one in the sizing loop above, so the bytes copied
             // equal the capacity allocated.
-            if (!tagAccessResponse.isFlag()) {
+            if (!tagAccessResponse.isError()) {
                 byteBuffer.put(tagAccessResponse.getData());
             }
         }
@@ -676,7 +676,7 @@ public abstract class UHFDevice extends BaseDevice {
         // Compute total length.
         for (Object each : responseList) {
             TagAccessResponse tagAccessResponse = (TagAccessResponse) each;
-            if (!tagAccessResponse.isFlag()) {
+            if (!tagAccessResponse.isError()) {
                 totalLength += tagAccessResponse.getData().length;
             }
         }
@@ -684,7 +684,7 @@ public abstract class UHFDevice extends BaseDevice {
         ByteBuffer byteBuffer = ByteBuffer.allocate(totalLength);
         for (Object each : responseList) {
             TagAccessResponse tagAccessResponse = (TagAccessResponse) each;
-            if (!tagAccessResponse.isFlag()) {
+            if (!tagAccessResponse.isError()) {
                 byteBuffer.put(tagAccessResponse.getData());
             }
         }

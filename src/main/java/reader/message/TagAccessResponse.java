@@ -6,26 +6,26 @@ import com.util.exceptions.ErrorParameterException;
 public class TagAccessResponse {
 
 
-    private boolean flag;
+    private boolean error;
     private MemoryBank bank;
     private int address;
     private byte[] data;
 
 
     /**
-     * First byte: bit 0x20 is the flag and the low five bits select the bank. Next comes a
+     * First byte: bit 0x20 marks a failed range and the low five bits select the bank. Next comes a
      * big-endian address.
      */
     public TagAccessResponse(byte[] bytes) {
         try {
-            flag = (bytes[0] & 0x20)
+            error = (bytes[0] & 0x20)
                     == 0x20;
             bank = MemoryBank.getMemoryBank((byte) (bytes[0] & 0x1F));
             address = ((bytes[1] & 0xFF) << 8) + (bytes[2] & 0xFF);
 
-            // When the flag is set, data stays null. Otherwise everything after the three-byte
+            // On an error, data stays null. Otherwise everything after the three-byte
             // header is data, so a three-byte input gives an empty array.
-            if (flag) {
+            if (error) {
                 byte error_0 = bytes[3];
                 byte error_1 = bytes[4];
             } else {
@@ -50,7 +50,7 @@ public class TagAccessResponse {
         return bank;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isError() {
+        return error;
     }
 }

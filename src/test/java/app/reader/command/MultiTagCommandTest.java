@@ -48,7 +48,7 @@ public class MultiTagCommandTest {
         assertEquals(2, tags.get(0).getAddress());
         assertArrayEquals(new byte[] {0x30, 0x00, 0x11, 0x22}, tags.get(0).getData());
         assertEquals(MemoryBank.USER_BANK, tags.get(1).getBank());
-        assertTrue("an error flags the range", tags.get(1).isFlag());
+        assertTrue("an error flags the range", tags.get(1).isError());
         assertNull(tags.get(1).getData());
     }
 
