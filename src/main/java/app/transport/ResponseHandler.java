@@ -53,9 +53,9 @@ public abstract class ResponseHandler<T> {
         // this handler are removed.
         mainHandler.removeCallbacksAndMessages(null);
         try {
-            // parse runs first, so a validation error skips decodeResponse and no success listener
+            // checkResult runs first, so a validation error skips decodeResponse and no success listener
             // is called. Exceptions other than ErrorParameterException propagate to the caller.
-            parse(data);
+            checkResult(data);
             T t = decodeResponse(data);
             for (SuccessListener<T> successListener: this.successListeners) {
                 successListener.onSuccess(t);
@@ -99,6 +99,6 @@ public abstract class ResponseHandler<T> {
     protected abstract T decodeResponse(byte[] data) throws ErrorParameterException;
     protected abstract byte[] buildRequest();
     protected abstract String describeError(Object error);
-    protected abstract void parse(byte[] data) throws ErrorParameterException;
+    protected abstract void checkResult(byte[] data) throws ErrorParameterException;
     protected abstract Object extractError(byte[] data);
 }

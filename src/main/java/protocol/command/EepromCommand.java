@@ -15,7 +15,7 @@ public class EepromCommand extends CommandBase<String> {
 	}
 	
 	@Override
-	protected void parse(byte[] data) throws ErrorParameterException {
+	protected void checkResult(byte[] data) throws ErrorParameterException {
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class FirmwareVersionCommand extends CommandBase<String> {
 	}
 	
 	@Override
-	protected void parse(byte[] data) throws ErrorParameterException {
+	protected void checkResult(byte[] data) throws ErrorParameterException {
 	}
 
 	@Override

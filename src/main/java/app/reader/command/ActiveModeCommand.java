@@ -32,7 +32,7 @@ public class ActiveModeCommand extends ResultCommand<ActiveMode>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 }

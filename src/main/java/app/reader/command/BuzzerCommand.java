@@ -29,7 +29,7 @@ public class BuzzerCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 }

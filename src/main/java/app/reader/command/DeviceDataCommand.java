@@ -35,7 +35,7 @@ public class DeviceDataCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 

@@ -30,7 +30,7 @@ public class DeviceDataCommand2<T extends ConnectionConfig> extends ResultComman
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
         target.validate(data);
     }
 

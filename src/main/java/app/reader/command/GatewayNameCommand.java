@@ -20,7 +20,7 @@ public class GatewayNameCommand extends ExtraCommand<Void>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 }

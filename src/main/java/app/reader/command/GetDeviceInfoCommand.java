@@ -21,7 +21,7 @@ public class GetDeviceInfoCommand extends ExtraCommand<DeviceInformation> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

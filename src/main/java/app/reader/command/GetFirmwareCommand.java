@@ -27,7 +27,7 @@ public class GetFirmwareCommand extends ResultCommand<String>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 }

@@ -69,7 +69,7 @@ public class GetGpioCommand extends ResultCommand<Map<GpioPin, GetGpioCommand.Pi
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 

@@ -21,7 +21,7 @@ public class GetInventoryOptionCommand extends ResultCommand<InventoryOption> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

@@ -20,7 +20,7 @@ public class GetMacAddressCommand extends ExtraCommand<String> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

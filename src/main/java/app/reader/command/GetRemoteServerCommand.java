@@ -45,7 +45,7 @@ public class GetRemoteServerCommand extends ExtraCommand<RemoteHostConfig.Addres
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

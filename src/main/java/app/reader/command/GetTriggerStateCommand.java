@@ -42,6 +42,6 @@ public class GetTriggerStateCommand extends ResultCommand<Map<TriggerSource, Sta
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
     }
 }

@@ -12,7 +12,7 @@ public class GetVersionCommand extends ExtraCommand<CsvField> {
     }
 
     /**
-     * The raw reply is wrapped whole; parse accepts anything, so no field is checked first.
+     * The raw reply is wrapped whole; checkResult accepts anything, so no field is checked first.
      */
     @Override
     protected CsvField decodeResponse(byte[] data) {
@@ -20,7 +20,7 @@ public class GetVersionCommand extends ExtraCommand<CsvField> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

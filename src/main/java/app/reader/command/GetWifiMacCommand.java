@@ -68,7 +68,7 @@ public class GetWifiMacCommand extends ExtraCommand<String> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

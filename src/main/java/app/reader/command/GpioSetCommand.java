@@ -44,7 +44,7 @@ public class GpioSetCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 

@@ -22,7 +22,7 @@ public class InventoryOptionCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 

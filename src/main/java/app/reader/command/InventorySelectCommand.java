@@ -47,7 +47,7 @@ public class InventorySelectCommand extends ResultCommand<Void>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 }

@@ -25,7 +25,7 @@ public class KillTagCommand extends ResultCommand<Void> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 

@@ -30,7 +30,7 @@ public class LockTagCommand extends ResultCommand<Void> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 

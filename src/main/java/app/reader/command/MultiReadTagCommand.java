@@ -98,7 +98,7 @@ public class MultiReadTagCommand extends ResultCommand<List<TagAccessResponse>> 
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

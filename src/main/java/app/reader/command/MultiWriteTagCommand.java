@@ -183,7 +183,7 @@ public class MultiWriteTagCommand extends ResultCommand<List<BankRange>> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

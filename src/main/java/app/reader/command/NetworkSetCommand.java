@@ -19,7 +19,7 @@ public class NetworkSetCommand extends ExtraCommand<Void>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 

@@ -21,7 +21,7 @@ public class ReadEepromCommand<T extends Setting> extends ResultCommand<T> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
         this.data.validate(data);
     }
 

@@ -45,7 +45,7 @@ public class ReadTagCommand extends ResultCommand<BaseTagData> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

@@ -38,7 +38,7 @@ public class SelectTagCommand extends ResultCommand<Void> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 

@@ -29,7 +29,7 @@ public class SetActiveModeCommand extends ResultCommand<ActiveMode> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 }

@@ -12,7 +12,7 @@ public class SetWorkModeCommand extends ExtraCommand<Void> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 

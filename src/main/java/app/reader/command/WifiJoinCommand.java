@@ -16,7 +16,7 @@ public class WifiJoinCommand extends ExtraCommand<Void>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 

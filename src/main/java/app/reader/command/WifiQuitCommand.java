@@ -15,7 +15,7 @@ public class WifiQuitCommand extends ExtraCommand<Void>
     }
 
     @Override
-    protected void parse(byte[] array) throws ErrorParameterException {
+    protected void checkResult(byte[] array) throws ErrorParameterException {
 
     }
 

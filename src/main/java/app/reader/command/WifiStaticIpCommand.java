@@ -15,7 +15,7 @@ public class WifiStaticIpCommand extends ExtraCommand<Void> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 

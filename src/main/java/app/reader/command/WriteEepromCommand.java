@@ -26,7 +26,7 @@ public class WriteEepromCommand<T extends Setting> extends ResultCommand<T> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
         this.data.validate(data);
     }
 

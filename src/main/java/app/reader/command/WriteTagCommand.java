@@ -26,7 +26,7 @@ public class WriteTagCommand extends ResultCommand<Void> {
     }
 
     @Override
-    protected void parse(byte[] data) throws ErrorParameterException {
+    protected void checkResult(byte[] data) throws ErrorParameterException {
 
     }
 
