@@ -9,13 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One request and response exchange. startRequest arms a timeout, and a reply, parse error or
+ * One request and response exchange. startRequest arms a timeout, and a reply, error reply or
  * failure cancels it.
  */
 public abstract class ResponseHandler<T> {
 
     /**
-     * Timeouts run on the main thread, while responses and parse errors notify listeners on
+     * Timeouts run on the main thread, while responses and error replies notify listeners on
      * whichever thread called in.
      */
     private void onTimeout() {
@@ -80,7 +80,7 @@ public abstract class ResponseHandler<T> {
         this.failureListeners.clear();
     }
 
-    public void reportParseError(byte[] data) {
+    public void handleError(byte[] data) {
         mainHandler.removeCallbacksAndMessages(null);
         for (FailureListener failureListener: this.failureListeners) {
             // extractError runs twice for every listener.

@@ -156,7 +156,7 @@ public class QueuedTransceiver extends Transceiver {
         if (frame.isValid()){
             currentHandler.handleResponse(frame.getEncoded());
         }else if (frame.isError()){
-            currentHandler.reportParseError(frame.getEncoded());
+            currentHandler.handleError(frame.getEncoded());
         }else{
             GLog.e(tag, "Received Non Ack, Nak or Event Package.");
         }

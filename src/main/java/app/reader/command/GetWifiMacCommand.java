@@ -18,11 +18,11 @@ public class GetWifiMacCommand extends ExtraCommand<String> {
     }
 
     private void onTimeout() {
-        reportParseError(null);
+        handleError(null);
     }
 
     private void onErrorTimeout() {
-        reportParseError(null);
+        handleError(null);
     }
 
     /**
@@ -42,11 +42,11 @@ public class GetWifiMacCommand extends ExtraCommand<String> {
      * report a timeout.
      */
     @Override
-    public void reportParseError(byte[] data) {
+    public void handleError(byte[] data) {
         mainHandler.removeCallbacksAndMessages(null);
         mainHandler.postDelayed(this::onErrorTimeout, getTimeoutMillis());
         if (data == null || data.length == 1) {
-            super.reportParseError(data);
+            super.handleError(data);
         }
     }
 

@@ -46,11 +46,11 @@ public class MultiReadTagCommand extends ResultCommand<List<TagAccessResponse>> 
     }
 
     private void onTimeout() {
-        reportParseError(null);
+        handleError(null);
     }
 
     private void onErrorTimeout() {
-        reportParseError(null);
+        handleError(null);
     }
 
     /**
@@ -68,11 +68,11 @@ public class MultiReadTagCommand extends ResultCommand<List<TagAccessResponse>> 
      * such an error is reported once. Other errors leave the timer to report a timeout.
      */
     @Override
-    public void reportParseError(byte[] data) {
+    public void handleError(byte[] data) {
         mainHandler.removeCallbacksAndMessages(null);
         mainHandler.postDelayed(this::onErrorTimeout, getTimeoutMillis());
         if (data == null || data.length == 1) {
-            super.reportParseError(data);
+            super.handleError(data);
         }
     }
 
