@@ -8,7 +8,7 @@ import app.device.param.TagDataEncodeParam;
 import app.device.param.TagEventSetting;
 import app.device.param.TriggerTypeSetting;
 import app.reader.command.DeviceDataCommand;
-import app.reader.command.DeviceDataCommand2;
+import app.reader.command.GetDeviceDataCommand;
 import app.reader.command.DhcpCommand;
 import app.reader.command.GetInventoryOptionCommand;
 import app.reader.command.GetTriggerStateCommand;
@@ -89,7 +89,7 @@ public class PWD100 extends UHFDevice {
     public void getRemoteHost() {
         // Reads the remote host setting into an empty RemoteHostConfig. The result is passed to
         // notifyRemoteHost.
-        DeviceDataCommand2<RemoteHostConfig> remoteHost = new DeviceDataCommand2<>((byte) 0,
+        GetDeviceDataCommand<RemoteHostConfig> remoteHost = new GetDeviceDataCommand<>((byte) 0,
                 new RemoteHostConfig());
         remoteHost.addSuccessListener(this::notifyRemoteHost);
         forwardErrors(Command.GET_REMOTE_HOST.name(), remoteHost);

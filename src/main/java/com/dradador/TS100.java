@@ -14,7 +14,7 @@ import app.reader.command.ActiveModeCommand;
 import app.reader.command.ApConnectCommand;
 import app.reader.command.BuzzerCommand;
 import app.reader.command.DeviceDataCommand;
-import app.reader.command.DeviceDataCommand2;
+import app.reader.command.GetDeviceDataCommand;
 import app.reader.command.DhcpCommand;
 import app.reader.command.ExtraCommand;
 import app.reader.command.GatewayNameCommand;
@@ -279,7 +279,7 @@ public class TS100 extends UHFDevice {
         } else {
             // The non-GWCOMM reply is a whole RemoteHostConfig, unpacked in onRemoteHostConfig. The
             // GWCOMM reply carries only the address part.
-            ResponseHandler<RemoteHostConfig> responseHandler = new DeviceDataCommand2<>((byte) 0, new RemoteHostConfig());
+            ResponseHandler<RemoteHostConfig> responseHandler = new GetDeviceDataCommand<>((byte) 0, new RemoteHostConfig());
             responseHandler.addSuccessListener(this::onRemoteHostConfig);
             // -- Failure: -- //
             forwardErrors(Command.GET_REMOTE_HOST.name(), responseHandler);

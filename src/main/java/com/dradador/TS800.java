@@ -8,7 +8,7 @@ import protocol.command.EepromCommand;
 import protocol.command.FirmwareVersionCommand;
 import app.reader.command.BuzzerCommand;
 import app.reader.command.DeviceDataCommand;
-import app.reader.command.DeviceDataCommand2;
+import app.reader.command.GetDeviceDataCommand;
 import app.reader.command.DhcpCommand;
 import app.reader.command.GetGpioCommand;
 import app.reader.command.GetTriggerStateCommand;
@@ -268,9 +268,9 @@ public class TS800 extends UHFDevice {
      * @see #getRemoteHost()
      */
     public void getRemoteHost() {
-        // Reads with DeviceDataCommand2, while setRemoteHost writes with DeviceDataCommand. The
+        // Reads with GetDeviceDataCommand, while setRemoteHost writes with DeviceDataCommand. The
         // address in the reply may be null; notifyRemoteHost covers that case.
-        ResponseHandler<RemoteHostConfig> command = new DeviceDataCommand2<>((byte) 0x00,
+        ResponseHandler<RemoteHostConfig> command = new GetDeviceDataCommand<>((byte) 0x00,
                 new RemoteHostConfig());
         command.addSuccessListener(this::notifyRemoteHost);
         forwardErrors(Command.GET_REMOTE_HOST.name(), command);

@@ -7,7 +7,7 @@ import protocol.ErrorCode;
 import protocol.TriggerSource;
 import app.reader.command.DeviceDataCommand;
 import app.reader.command.DhcpCommand;
-import app.reader.command.DeviceDataCommand2;
+import app.reader.command.GetDeviceDataCommand;
 import app.reader.command.GetGpioCommand;
 import app.reader.command.GetTriggerStateCommand;
 import app.reader.command.GetWifiMacCommand;
@@ -195,7 +195,7 @@ public class UR0250 extends UHFDevice {
      * Get the remote host.
      */
     public void getRemoteHost() {
-        ResponseHandler<RemoteHostConfig> protocolRemoteHostConfig = new DeviceDataCommand2<>(
+        ResponseHandler<RemoteHostConfig> protocolRemoteHostConfig = new GetDeviceDataCommand<>(
             (byte) 0, new RemoteHostConfig());
         protocolRemoteHostConfig.addSuccessListener(this::notifyRemoteHost);
         forwardErrors(Command.GET_REMOTE_HOST.name(), protocolRemoteHostConfig);

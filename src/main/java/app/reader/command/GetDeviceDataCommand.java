@@ -13,11 +13,11 @@ import java.nio.ByteBuffer;
  * Reads one connection setting. The config object passed in both selects what is requested and
  * receives the parsed reply, so it is modified and returned.
  */
-public class DeviceDataCommand2<T extends ConnectionConfig> extends ResultCommand<T> {
+public class GetDeviceDataCommand<T extends ConnectionConfig> extends ResultCommand<T> {
 
     private T target;
 
-    public DeviceDataCommand2(byte index, T target) {
+    public GetDeviceDataCommand(byte index, T target) {
         this.target = target;
 
         // The buffer holds two bytes: the GET access byte plus target.toBytes(), which must
