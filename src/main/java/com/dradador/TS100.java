@@ -676,12 +676,12 @@ public class TS100 extends UHFDevice {
     * =========================
     * */
     private void applyBleDeviceName(String bleDeviceName, String gatewayName) {
-        // The new id is the new name plus the part of the current device name after its first '-'.
+        // The result is the new name plus the part of the current device name after its first '-'.
         // For example, "X-1234" renamed to "Dock" gives "Dock-1234", and "X-12-34" keeps only
         // "12". The current name must contain a '-'. Otherwise split returns one element and index
         // 1 throws ArrayIndexOutOfBoundsException.
-        final String newDeviceId = bleDeviceName + "-" + this.getDeviceName().split("-")[1];
-        ((BleConnection) this.connection).setDeviceId(newDeviceId);
+        final String newDeviceName = bleDeviceName + "-" + this.getDeviceName().split("-")[1];
+        ((BleConnection) this.connection).setDeviceName(newDeviceName);
         this.onGeneralSuccess(Command.SET_BLE_DEVICE_NAME.name());
     }
 
@@ -693,8 +693,8 @@ public class TS100 extends UHFDevice {
     * =======================
     * */
     private void acknowledgeBleDeviceName(String bleDeviceName, Void o) {
-        ((BleConnection) this.connection).setDeviceId(bleDeviceName);
-        // The GWCOMM path sets the id to the bare new name, without the suffix that
+        ((BleConnection) this.connection).setDeviceName(bleDeviceName);
+        // The GWCOMM path sets the device name to the bare new name, without the suffix that
         // applyBleDeviceName keeps.
         this.onGeneralSuccess(Command.SET_BLE_DEVICE_NAME.name());
     }

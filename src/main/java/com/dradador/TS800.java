@@ -594,7 +594,7 @@ public class TS800 extends UHFDevice {
         // "A1B2", and a new name "Gate" gives "Gate-A1B2". Text after a second '-' is dropped.
         // With no '-', index 1 does not exist and this throws ArrayIndexOutOfBoundsException.
         String bleAddress = getDeviceName().split("-")[1];
-        ((BleConnection) connection).setDeviceId(name + "-" + bleAddress);
+        ((BleConnection) connection).setDeviceName(name + "-" + bleAddress);
         // Reported only after the local id has been updated.
         onGeneralSuccess(Command.SET_BLE_DEVICE_NAME.name());
     }

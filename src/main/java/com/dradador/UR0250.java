@@ -621,7 +621,7 @@ public class UR0250 extends UHFDevice {
      */
     private void applyBleDeviceName(String newDeviceName, String responseMessage) {
         ((BleConnection) connection)
-            .setDeviceId(newDeviceName + "-" + getDeviceName().split("-")[1]);
+            .setDeviceName(newDeviceName + "-" + getDeviceName().split("-")[1]);
         // Success is reported only after the connection id has been updated.
         onGeneralSuccess(Command.SET_BLE_DEVICE_NAME.name());
     }

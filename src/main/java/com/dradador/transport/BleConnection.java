@@ -52,8 +52,8 @@ public class BleConnection extends Transport {
     private final Object writeLock = new Object();
     private BleDevice device;
 
-    public void setDeviceId(String id) {
-        this.device.setDeviceName(id);
+    public void setDeviceName(String name) {
+        this.device.setDeviceName(name);
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
