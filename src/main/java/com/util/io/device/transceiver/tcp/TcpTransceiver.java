@@ -49,7 +49,7 @@ public class TcpTransceiver extends Transceiver {
         if (!communicating) {
             // Integer.parseInt throws NumberFormatException if the stored port is not a decimal
             // number.
-            TcpConnectTask connectRn = new TcpConnectTask(info.getDeviceId(), Integer.parseInt(info.getDevicePort()));
+            TcpConnectThread connectRn = new TcpConnectThread(info.getDeviceId(), Integer.parseInt(info.getDevicePort()));
             TcpReceiveTask receiveRn = new TcpReceiveTask();
             if (connectExecutor == null || connectExecutor.isTerminated()) {
                 connectExecutor = Executors.newSingleThreadExecutor();
@@ -88,11 +88,11 @@ public class TcpTransceiver extends Transceiver {
     /**
      * Handed to the executor as a Runnable, so run() executes on the executor's thread.
      */
-    private class TcpConnectTask extends Thread {
+    private class TcpConnectThread extends Thread {
         private int port;
         private InetAddress address;
 
-        private TcpConnectTask(String ip, int port) {
+        private TcpConnectThread(String ip, int port) {
             this.port = port;
             try {
                 GLog.v(TAG, "TcpConnectRn: " + ip + " " + port);
