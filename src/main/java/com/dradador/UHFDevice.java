@@ -265,7 +265,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetFirmwareVersionError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_FIRMWARE_VERSION.name(), message);}
+        onGeneralError(Command.GET_FIRMWARE_VERSION.name(), message);
     }
 
     /**
@@ -288,7 +288,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetFrequencyFailure(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_FREQUENCY.name(), message);}
+        onGeneralError(Command.GET_FREQUENCY.name(), message);
     }
 
     private void onFrequencyListRead(FrequencyListParam param) {
@@ -298,7 +298,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetFrequencyError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_FREQUENCY.name(), message);}
+        onGeneralError(Command.GET_FREQUENCY.name(), message);
     }
 
 
@@ -322,7 +322,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetInventoryRoundIntervalError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_INVENTORY_ROUND_INTERVAL.name(), message);}
+        onGeneralError(Command.GET_INVENTORY_ROUND_INTERVAL.name(), message);
     }
 
     /**
@@ -345,7 +345,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetLinkFrequencyError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_LINK_FREQUENCY.name(), message);}
+        onGeneralError(Command.GET_LINK_FREQUENCY.name(), message);
     }
 
     public void getQValue(boolean isSaveToEEPROM) {
@@ -365,7 +365,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetQValueError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_Q_VALUE.name(), message);}
+        onGeneralError(Command.GET_Q_VALUE.name(), message);
     }
 
     /**
@@ -387,7 +387,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetRfPowerError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_RF_POWER.name(), message);}
+        onGeneralError(Command.GET_RF_POWER.name(), message);
     }
 
     /**
@@ -409,7 +409,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetRfSensitivityError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_RF_SENSITIVITY.name(), message);}
+        onGeneralError(Command.GET_RF_SENSITIVITY.name(), message);
     }
 
     /**
@@ -431,7 +431,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetRxDecodeError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_RX_DECODE.name(), message);}
+        onGeneralError(Command.GET_RX_DECODE.name(), message);
     }
 
     /**
@@ -455,7 +455,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetSessionError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_SESSION_AND_TARGET.name(), message);}
+        onGeneralError(Command.GET_SESSION_AND_TARGET.name(), message);
     }
 
     /**
@@ -477,7 +477,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportGetTagRemovedThresholdError(ErrorCode code, String message) {
-        {onGeneralError(Command.GET_TAG_REMOVED_THRESHOLD.name(), message);}
+        onGeneralError(Command.GET_TAG_REMOVED_THRESHOLD.name(), message);
     }
 
 
@@ -500,11 +500,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void onKillTagDone(Void result) {
-        {onGeneralSuccess(Command.KILL_TAG.name());}
+        onGeneralSuccess(Command.KILL_TAG.name());
     }
 
     private void reportKillTagFailure(ErrorCode code, String message) {
-        {onGeneralError(Command.KILL_TAG.name(), message);}
+        onGeneralError(Command.KILL_TAG.name(), message);
     }
 
     public void killTag(String accessPassword, String killPassword) {
@@ -522,12 +522,12 @@ public abstract class UHFDevice extends BaseDevice {
 
 
     private void onKillTagCompleted(Void result) {
-        {onGeneralSuccess(Command.KILL_TAG.name());}
+        onGeneralSuccess(Command.KILL_TAG.name());
     }
 
 
     private void reportKillTagError(ErrorCode code, String message) {
-        {onGeneralError(Command.KILL_TAG.name(), message);}
+        onGeneralError(Command.KILL_TAG.name(), message);
     }
 
 
@@ -548,11 +548,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void onLockTagCompleted(Void result) {
-        {onGeneralSuccess(Command.LOCK_TAG.name());}
+        onGeneralSuccess(Command.LOCK_TAG.name());
     }
 
     private void reportLockTagFailure(ErrorCode code, String message) {
-        {onGeneralError(Command.LOCK_TAG.name(), message);}
+        onGeneralError(Command.LOCK_TAG.name(), message);
     }
 
     /**
@@ -575,11 +575,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void onLockTagResult(Void result) {
-        {onGeneralSuccess(Command.LOCK_TAG.name());}
+        onGeneralSuccess(Command.LOCK_TAG.name());
     }
 
     private void reportLockTagError(ErrorCode code, String message) {
-        {onGeneralError(Command.LOCK_TAG.name(), message);}
+        onGeneralError(Command.LOCK_TAG.name(), message);
     }
 
     /**
@@ -607,7 +607,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportReadTagFailure(ErrorCode code, String message) {
-        {onGeneralError(Command.READ_TAG.name(), message);}
+        onGeneralError(Command.READ_TAG.name(), message);
     }
 
     /**
@@ -697,7 +697,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportReadTagError(ErrorCode code, String message) {
-        {onGeneralError(Command.READ_TAG.name(), message);}
+        onGeneralError(Command.READ_TAG.name(), message);
     }
 
 
@@ -731,11 +731,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void forwardSetFrequencyError(Object code, String message) {
-        {onGeneralError(Command.SET_FREQUENCY.name(), message);}
+        onGeneralError(Command.SET_FREQUENCY.name(), message);
     }
 
     private void onSetFrequencyDone(Object result) {
-        {onGeneralSuccess(Command.SET_FREQUENCY.name());}
+        onGeneralSuccess(Command.SET_FREQUENCY.name());
     }
 
     /**
@@ -762,11 +762,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void forwardSetInventoryRoundIntervalError(Object code, String message) {
-        {onGeneralError(Command.SET_INVENTORY_ROUND_INTERVAL.name(), message);}
+        onGeneralError(Command.SET_INVENTORY_ROUND_INTERVAL.name(), message);
     }
 
     private void onSetInventoryRoundIntervalDone(Object result) {
-        {onGeneralSuccess(Command.SET_INVENTORY_ROUND_INTERVAL.name());}
+        onGeneralSuccess(Command.SET_INVENTORY_ROUND_INTERVAL.name());
     }
 
     /**
@@ -789,11 +789,11 @@ public abstract class UHFDevice extends BaseDevice {
 
 
     private void forwardSetLinkFrequencyError(Object code, String message) {
-        {onGeneralError(Command.SET_LINK_FREQUENCY.name(), message);}
+        onGeneralError(Command.SET_LINK_FREQUENCY.name(), message);
     }
 
     private void onSetLinkFrequencyDone(Object result) {
-        {onGeneralSuccess(Command.SET_LINK_FREQUENCY.name());}
+        onGeneralSuccess(Command.SET_LINK_FREQUENCY.name());
     }
 
     /**
@@ -820,11 +820,11 @@ public abstract class UHFDevice extends BaseDevice {
 
 
     private void forwardSetQValueError(Object code, String message) {
-        {onGeneralError(Command.SET_Q_VALUE.name(), message);}
+        onGeneralError(Command.SET_Q_VALUE.name(), message);
     }
 
     private void onSetQValueDone(Object result) {
-        {onGeneralSuccess(Command.SET_Q_VALUE.name());}
+        onGeneralSuccess(Command.SET_Q_VALUE.name());
     }
 
     /**
@@ -849,11 +849,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void forwardSetRfPowerError(Object code, String message) {
-        {onGeneralError(Command.SET_RF_POWER.name(), message);}
+        onGeneralError(Command.SET_RF_POWER.name(), message);
     }
 
     private void onSetRfPowerDone(Object result) {
-        {onGeneralSuccess(Command.SET_RF_POWER.name());}
+        onGeneralSuccess(Command.SET_RF_POWER.name());
     }
 
     /**
@@ -874,11 +874,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void forwardSetRfSensitivityError(Object code, String message) {
-        {onGeneralError(Command.SET_RF_SENSITIVITY.name(), message);}
+        onGeneralError(Command.SET_RF_SENSITIVITY.name(), message);
     }
 
     private void onSetRfSensitivityDone(Object result) {
-        {onGeneralSuccess(Command.SET_RF_SENSITIVITY.name());}
+        onGeneralSuccess(Command.SET_RF_SENSITIVITY.name());
     }
 
     /**
@@ -901,11 +901,11 @@ public abstract class UHFDevice extends BaseDevice {
 
 
     private void forwardSetRxDecodeError(Object code, String message) {
-        {onGeneralError(Command.SET_RX_DECODE.name(), message);}
+        onGeneralError(Command.SET_RX_DECODE.name(), message);
     }
 
     private void onSetRxDecodeDone(Object result) {
-        {onGeneralSuccess(Command.SET_RX_DECODE.name());}
+        onGeneralSuccess(Command.SET_RX_DECODE.name());
     }
 
 
@@ -933,11 +933,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void forwardSetSessionError(Object code, String message) {
-        {onGeneralError(Command.SET_SESSION_AND_TARGET.name(), message);}
+        onGeneralError(Command.SET_SESSION_AND_TARGET.name(), message);
     }
 
     private void onSetSessionDone(Object result) {
-        {onGeneralSuccess(Command.SET_SESSION_AND_TARGET.name());}
+        onGeneralSuccess(Command.SET_SESSION_AND_TARGET.name());
     }
 
     /**
@@ -962,11 +962,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void forwardSetTagRemovedError(Object code, String message) {
-        {onGeneralError(Command.SET_TAG_REMOVED_THRESHOLD.name(), message);}
+        onGeneralError(Command.SET_TAG_REMOVED_THRESHOLD.name(), message);
     }
 
     private void onSetTagRemovedDone(Object result) {
-        {onGeneralSuccess(Command.SET_TAG_REMOVED_THRESHOLD.name());}
+        onGeneralSuccess(Command.SET_TAG_REMOVED_THRESHOLD.name());
     }
 
     /**
@@ -990,11 +990,11 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void onInventoryStarted(ActiveMode result) {
-        {onGeneralSuccess(Command.START_INVENTORY.name());}
+        onGeneralSuccess(Command.START_INVENTORY.name());
     }
 
     private void reportStartInventoryError(ErrorCode code, String message) {
-        {onGeneralError(Command.START_INVENTORY.name(), message);}
+        onGeneralError(Command.START_INVENTORY.name(), message);
     }
 
     /**
@@ -1015,11 +1015,11 @@ public abstract class UHFDevice extends BaseDevice {
 
 
     private void onStopInventoryDone(ActiveMode result) {
-        {onGeneralSuccess(Command.STOP_INVENTORY.name());}
+        onGeneralSuccess(Command.STOP_INVENTORY.name());
     }
 
     private void reportStopInventoryError(ErrorCode code, String message) {
-        {onGeneralError(Command.STOP_INVENTORY.name(), message);}
+        onGeneralError(Command.STOP_INVENTORY.name(), message);
     }
 
     /**
@@ -1070,7 +1070,7 @@ public abstract class UHFDevice extends BaseDevice {
 
 
     private void reportWriteEpcFailure(ErrorCode code, String message) {
-        {onGeneralError(Command.WRITE_EPC.name(), message);}
+        onGeneralError(Command.WRITE_EPC.name(), message);
     }
 
     private void onTagWriteDone(List dataList) {
@@ -1081,7 +1081,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportWriteEpcError(ErrorCode code, String message) {
-        {onGeneralError(Command.WRITE_EPC.name(), message);}
+        onGeneralError(Command.WRITE_EPC.name(), message);
     }
 
     private void onEpcWriteDone(List dataList) {
@@ -1118,7 +1118,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportWriteTagFailure(ErrorCode code, String message) {
-        {onGeneralError(Command.WRITE_TAG.name(), message);}
+        onGeneralError(Command.WRITE_TAG.name(), message);
     }
 
     private void notifyTagWrittenAlt(MemoryBank tagMemoryBank, int startWordPosition, List dataList) {
@@ -1153,7 +1153,7 @@ public abstract class UHFDevice extends BaseDevice {
     }
 
     private void reportWriteTagError(ErrorCode code, String message) {
-        {onGeneralError(Command.WRITE_TAG.name(), message);}
+        onGeneralError(Command.WRITE_TAG.name(), message);
     }
 
     private void notifyTagWritten(MemoryBank tagMemoryBank, int startWordPosition, List dataList) {
