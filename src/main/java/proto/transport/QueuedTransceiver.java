@@ -81,7 +81,7 @@ public class QueuedTransceiver extends Transceiver {
      * On success the current queue is kept; signalSender removes its finished head, so the next
      * request in the same queue goes out.
      */
-    private synchronized void releaseSendQueueAndDequque() {
+    private synchronized void releaseSendQueueAndDequeue() {
         signalSender();
     }
 
@@ -136,7 +136,7 @@ public class QueuedTransceiver extends Transceiver {
     }
 
     private void onCommandDone(Object result) {
-        releaseSendQueueAndDequque();
+        releaseSendQueueAndDequeue();
     }
 
     @Override
